@@ -1,0 +1,5 @@
+package com.brirotor.mkmbase.sync.listener;
+
+public interface ISyncCompleteListener {
+    void syncComplete();
+}
