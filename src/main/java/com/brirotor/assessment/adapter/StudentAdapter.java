@@ -79,6 +79,12 @@ public class StudentAdapter extends BaseExpandableListAdapter
     }
 
     @Override
+    public Object getChild(int groupPosition, int childPosition)
+    {
+        return(null);
+    }
+
+    @Override
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent)
     {
         // Never requested while getChildrenCount returns 0.

@@ -139,7 +139,7 @@ public class DashboardDelegate extends AppProvider implements IAsyncTaskGetDashb
             }
         }
 
-        DaoSession session = delegate.dbSession();
+        com.brirotor.mkmbase.model.base.DaoSession session = delegate.dbSession();
         // All new summaries are written in one transaction.
         session.getItemSummaryDao().updateInTx(newDashboards);
 

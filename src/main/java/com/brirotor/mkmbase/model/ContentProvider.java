@@ -471,6 +471,11 @@ public abstract class ContentProvider {
         return mailbox;
     }
 
+    protected void onUnauthorized()
+    {
+        unauthorized();
+    }
+
     public void unauthorized()
     {
         // Requires a sync entry point to have set _syncCallback first; otherwise this throws

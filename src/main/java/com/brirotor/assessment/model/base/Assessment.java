@@ -623,7 +623,7 @@ public class Assessment extends MkmVO implements Cloneable {
      * such as mapInOrCreate and duplicate need that id before creating children. delayedResponse,
      * isEmailForLater and the String fields stay null.
      */
-    public static MkmVO newInst(AbstractDaoSession daoSession)
+    public static Assessment newInst(AbstractDaoSession daoSession)
     {
         Assessment assessment = new Assessment();
         assessment.setUserID(Delegate.inst().getModel().getUser().getUserID());
@@ -643,7 +643,7 @@ public class Assessment extends MkmVO implements Cloneable {
     	return assessment;
     }
 
-    public static MkmVO mapInOrCreate(AbstractDaoSession daoSession, JSONObject json, String itemSummaryID, String type) throws JSONException
+    public static Assessment mapInOrCreate(AbstractDaoSession daoSession, JSONObject json, String itemSummaryID, String type) throws JSONException
     {
         // Looks for an existing row for the current user before creating one, so mapping the same
         // JSON twice updates rather than duplicates.
@@ -734,7 +734,7 @@ public class Assessment extends MkmVO implements Cloneable {
      * Only the first match is returned, and only rows of the current user are searched. The
      * "AssessmentTest" type is tried only when nothing of the requested type exists.
      */
-    public static MkmVO selectById(AbstractDaoSession daoSession, String assessmentID, String type)
+    public static Assessment selectById(AbstractDaoSession daoSession, String assessmentID, String type)
     {
         String userID = Delegate.inst().getModel().getUser().getUserID();
         AssessmentDao assessmentDao = ((DaoSession)daoSession).getAssessmentDao();
@@ -761,14 +761,14 @@ public class Assessment extends MkmVO implements Cloneable {
         return null;
     }
     
-	public static MkmVO selectByItemSummaryId(AbstractDaoSession daoSession, long itemSummaryID)
+	public static Assessment selectByItemSummaryId(AbstractDaoSession daoSession, long itemSummaryID)
 	{
 		// Converts the numeric id to its decimal string, for example 42 becomes "42", to match the
 		// stored String column.
 		return selectByItemSummaryId(daoSession, itemSummaryID+"");
 	}
 
-    public static MkmVO selectByItemSummaryId(AbstractDaoSession daoSession, String itemSummaryID)
+    public static Assessment selectByItemSummaryId(AbstractDaoSession daoSession, String itemSummaryID)
     {
         String userID = Delegate.inst().getModel().getUser().getUserID();
         AssessmentDao assessmentDao = ((DaoSession)daoSession).getAssessmentDao();
@@ -784,7 +784,7 @@ public class Assessment extends MkmVO implements Cloneable {
         return null;
     }
     
-    public static List<AttachmentData> selectUnsentMediaItemsForIDs(AbstractDaoSession daoSession, List<MkmVO> assessments)
+    public static List<AttachmentData> selectUnsentMediaItemsForIDs(AbstractDaoSession daoSession, List<? extends MkmVO> assessments)
     {
         List<AttachmentData> attachments = new ArrayList<AttachmentData>();
         

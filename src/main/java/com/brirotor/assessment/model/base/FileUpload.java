@@ -602,7 +602,7 @@ public class FileUpload extends Interaction implements Cloneable {
                 // the upload response's answer is left alone.
                 if( "signatureInteraction".equals(getRenderType()) && usingSignOffDateTime() ){
 
-                    DateTimeEntryResponse dateTimeResponse = getSignOffDateTime().getDateTimeEntryResponse();
+                    InteractionResponse dateTimeResponse = getSignOffDateTime().getDateTimeEntryResponse();
                     dateTimeResponse.setAnswer(values.getString(0));
                     dateTimeResponse.update();
                 }

@@ -110,7 +110,7 @@ public class ObservationalLink extends MkmVO
      * to FALSE before the insert so the new row matches selectIncompleteByOriginal. The other
      * fields stay null until they are set and the row is updated.
      */
-    public static MkmVO newInst(AbstractDaoSession session)
+    public static ObservationalLink newInst(AbstractDaoSession session)
     {
         ObservationalLink result = new ObservationalLink();
         result.setObservationCompleted(Boolean.FALSE);
@@ -196,7 +196,7 @@ public class ObservationalLink extends MkmVO
      * id is matched against ASSESSMENT_ID, not the numeric _id key. Returns null when nothing
      * matches.
      */
-    public static MkmVO selectById(AbstractDaoSession session, String id)
+    public static ObservationalLink selectById(AbstractDaoSession session, String id)
     {
         String myID = Delegate.inst().getModel().getUser().getUserID();
         List<ObservationalLink> items = ((DaoSession) session).getObservationalLinkDao().queryBuilder()

@@ -17,7 +17,7 @@ public class ModelGenerator {
 	 * entities, properties or relations, renames included, changes the tables. Raise this number
 	 * when regenerating after such a change.
 	 */
-	static int SCHEMA_VERSION = 27;
+	static int SCHEMA_VERSION = 28;
 	/**
 	 * Generated entity and DAO classes go into this package. Superclass names given through
 	 * setSuperclass are written as-is into the extends clause, so those classes have to resolve
@@ -569,6 +569,11 @@ public class ModelGenerator {
 		result.addStringProperty("emailAddress");
 		result.addStringProperty("emailInviteID");
 		result.addStringProperty("userID");
+		// Added by the version-27 step.
+		result.addStringProperty("ei_assessorRoleId1");
+		result.addStringProperty("ei_assessorRoleName1");
+		result.addStringProperty("ei_assessorRoleId2");
+		result.addStringProperty("ei_assessorRoleName2");
 
 		return result;
 	}
@@ -1014,6 +1019,8 @@ public class ModelGenerator {
 		result.addStringProperty("title");
 		result.addStringProperty("type");
 		result.addStringProperty("userID");
+		// Added by the version-26 step.
+		result.addStringProperty("translationText");
 
 		return result;
 	}

@@ -241,7 +241,7 @@ public class Blog  extends MkmVO  {
     /*
     Select those items that have an associated attachment that still needs to be sent.
      */
-    public static List<Map<String, MkmVO>> selectUnsentMediaItemsForIDs(AbstractDaoSession sess, List<MkmVO> items) {
+    public static List<Map<String, MkmVO>> selectUnsentMediaItemsForIDs(AbstractDaoSession sess, List<? extends MkmVO> items) {
 
         List<Map<String, MkmVO>> found = new ArrayList<Map<String, MkmVO>>();
 

@@ -651,7 +651,7 @@ public class ItemSummary extends MkmVO   implements java.lang.Cloneable {
     /**
      * Maps a JSON item summary onto the stored item of the current user, creating it if missing.
      */
-    public static MkmVO mapInOrCreate(JSONObject obj, Integer indexInList, String itemType) {
+    public static ItemSummary mapInOrCreate(JSONObject obj, Integer indexInList, String itemType) {
     	String itemID = Utils.stringForKey("id", obj);
     	// Only looks at the current user's rows that are not marked for deletion. If the only
     	// match is marked for deletion, a second row with the same itemID and type is created.
@@ -751,16 +751,16 @@ public class ItemSummary extends MkmVO   implements java.lang.Cloneable {
     public static MkmVO selectById(String itemID) {
     	return selectById(itemID, Delegate.inst().getModel().getUser().getUserID());
     }
-    public static MkmVO selectByIdAndType(String itemID,String itemType) {
+    public static ItemSummary selectByIdAndType(String itemID,String itemType) {
     	return selectById(itemID, Delegate.inst().getModel().getUser().getUserID(),itemType);
     }
     
-    public static MkmVO selectById(String itemID, String ownerID) {
+    public static ItemSummary selectById(String itemID, String ownerID) {
         return selectById(itemID, Delegate.inst().getModel().getUser().getUserID(),null);
     }
 
-    public static MkmVO selectById(String itemID, String ownerID, String itemType) {
-        MkmVO item = null;
+    public static ItemSummary selectById(String itemID, String ownerID, String itemType) {
+        ItemSummary item = null;
         List<ItemSummary> items = selectAllById(itemID, ownerID,itemType);
         // Returns null when nothing matches.
         if (items != null && items.size() > 0) {
@@ -784,7 +784,7 @@ public class ItemSummary extends MkmVO   implements java.lang.Cloneable {
         return item;
     }
 
-    public static MkmVO selectByIdForAnyUser(String itemID,String role) {
+    public static ItemSummary selectByIdForAnyUser(String itemID,String role) {
         ItemSummary item = null;
         List<ItemSummary> dItems = Delegate.inst().dbSession().getItemSummaryDao().queryBuilder()
                 .whereOr((ItemSummaryDao.Properties.MarkedForDeletion.isNull()), (ItemSummaryDao.Properties.MarkedForDeletion.eq(false))).where(
@@ -796,7 +796,7 @@ public class ItemSummary extends MkmVO   implements java.lang.Cloneable {
         return item;
     }
 
-    public static MkmVO selectByIdIgnoringDeletion(String itemID,String role) {
+    public static ItemSummary selectByIdIgnoringDeletion(String itemID,String role) {
         ItemSummary item = null;
         // Rows marked for deletion are included. Only the current user's rows are searched.
         String ownerID = Delegate.inst().getModel().getUser().getUserID();
@@ -1158,7 +1158,7 @@ public class ItemSummary extends MkmVO   implements java.lang.Cloneable {
      *  
      * @return new instance with same values
      */
-    public MkmVO duplicate() {
+    public ItemSummary duplicate() {
     	// id is assigned by the insert below. Fields not set here (draft, markedForDeletion,
     	// itemData) stay null in the copy. The Date fields are passed by reference, so both
     	// instances share the same Date objects.

@@ -18,7 +18,7 @@ public class ModelGenerator {
      * The generated DaoMaster holds this value. Raising it makes BaseUpdateHelper run the
      * BaseMigrationHelper steps from the installed version up to this value minus one.
      */
-    static int SCHEMA_VERSION = 16;
+    static int SCHEMA_VERSION = 17;
     static String PKG_BASE = "com.brirotor.mkmbase.model.base";
 
     public static void main(String[] args) throws IOException, Exception {
@@ -218,6 +218,9 @@ public class ModelGenerator {
         // Added by the version-15 step.
         itemSummary.addStringProperty("languages");
         itemSummary.addStringProperty("translationText");
+
+        // Added by the version-16 step.
+        itemSummary.addStringProperty("assessorRoles");
 
         return itemSummary;
     }

@@ -7,7 +7,7 @@ import androidx.viewpager.widget.ViewPager;
 /**
  * The page to the left slides normally, while the page to the right fades and shrinks in place.
  */
-public class ZoomOutPageTransformer implements ViewPager.PageTransformer {
+public class DepthPageTransformer implements ViewPager.PageTransformer {
     private static final float MIN_SCALE = 0.75f;
 
     @Override
