@@ -27,10 +27,10 @@ cp -r $T/aar-classes/. $T/classes/
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -I $FRAMEWORK -J $T/generated-sources/r --extra-packages "$packages" -F $T/resources.ap_
 
-root=$(pwd); case "$T" in /*) root=;; esac
+root=$(pwd); apk=$T/resources.ap_; case "$T" in /*) ;; *) apk=$root/$apk;; esac
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml
-android_resource_apk=${root:+$root/}$T/resources.ap_
+android_resource_apk=$apk
 android_merged_assets=$root/src/main/assets
 android_custom_package=com.brirotor.myprogress
 PROPS

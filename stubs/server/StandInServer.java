@@ -101,7 +101,7 @@ public final class StandInServer {
 
     /**
      * Starts the service; with lookupPort >= 0 the same service also listens there, which must be
-     * 443 for the app's shortcode lookup (https://shortcode-directory.example/...) to reach it.
+     * the port of the app's shortcode lookup (config.xml ShortcodeLookupLocation) for it to reach it.
      */
     public static StandInServer start(int port, int lookupPort) throws Exception {
         Path dataFile = Paths.get(System.getProperty("server.data", "stubs/server/data.json"));
@@ -110,23 +110,26 @@ public final class StandInServer {
     }
 
     /**
-     * java server.StandInServer [port [lookupPort]]: port 8443 and lookup port 443 by default; the
-     * lookup listener is skipped with a warning when 443 can't be bound.
+     * java server.StandInServer [port [lookupPort]]: port 8443, which also answers the lookup at the
+     * app's ShortcodeLookupLocation (config.xml); a lookupPort adds a listener there, skipped with a
+     * warning when it can't be bound.
      */
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8443;
-        int lookupPort = args.length > 1 ? Integer.parseInt(args[1]) : 443;
+        int lookupPort = args.length > 1 ? Integer.parseInt(args[1]) : -1;
         StandInServer s;
         try {
             s = start(port, lookupPort);
         } catch (java.net.BindException e) {
+            if (lookupPort < 0) {
+                throw e;
+            }
             System.out.println("port " + lookupPort + " not available (" + e.getMessage() + "): shortcode lookup off");
             s = start(port);
         }
         s.log = true;
         System.out.println("Stand-in web service at " + s.root() + (s.servers.size() > 1 ? ", shortcode lookup on port " + lookupPort : ""));
-        System.out.println("App JVM settings: -Djavax.net.ssl.trustStore=" + s.trustStore() + " -Djavax.net.ssl.trustStorePassword=" + STORE_PASSWORD
-                + " -Djdk.net.hosts.file=" + Paths.get("stubs/server/hosts").toAbsolutePath());
+        System.out.println("App JVM settings: -Djavax.net.ssl.trustStore=" + s.trustStore() + " -Djavax.net.ssl.trustStorePassword=" + STORE_PASSWORD);
     }
 
     private StandInServer(Path dataFile, Path trustStore, int port, int lookupPort) throws Exception {
@@ -137,6 +140,16 @@ public final class StandInServer {
         load();
 
         SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+        // The JDK's TLS server sets up its named groups once per JVM from the providers; where
+        // another one (Robolectric's Conscrypt) comes first that fails, so it is done without it.
+        java.security.Provider first = java.security.Security.getProviders()[0];
+        if (!first.getName().equals("SUN")) {
+            java.security.Security.removeProvider(first.getName());
+            SSLContext probe = SSLContext.getInstance("TLS", "SunJSSE");
+            probe.init(null, null, null);
+            probe.createSSLEngine();
+            java.security.Security.insertProviderAt(first, 1);
+        }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         kmf.init(keyStore(trustStore), STORE_PASSWORD.toCharArray());
         ssl.init(kmf.getKeyManagers(), null, null);

@@ -34,7 +34,8 @@ public class DashboardDelegate extends AppProvider implements IAsyncTaskGetDashb
     private DaoSession daoSession;
 
     /**
-     * Built lazily by dashboards(). loadSummaries resets it to null so it is rebuilt.
+     * Built lazily by dashboards(). loadSummaries and each fetched dashboard reset it to null so it
+     * is rebuilt.
      */
     List<Dashboard> dashboards;
     int _numToGet;
@@ -259,6 +260,7 @@ public class DashboardDelegate extends AppProvider implements IAsyncTaskGetDashb
                     // Set the summary to downloaded
                     summary.setContentReady(true);
                     summary.update();
+                    dashboards = null;
                 }
             }
             catch (Exception e) {

@@ -113,6 +113,13 @@ public class DashboardPageFragment extends MKMFragment implements ISyncCompleteL
         pagedView.syncComplete();
     }
 
+    @Override
+    public void updateComplete(String itemLabel, Object object) {
+        super.updateComplete(itemLabel, object);
+        // A resumed page is the activity's content, so fetched dashboards reach the pager through it.
+        pagedView.updateComplete(itemLabel, object);
+    }
+
     /**
      * Opens the first remote item whose content is ready and marks it as no longer new. Shows
      * CONTENT_NOT_READY when none is ready, including when no id matches or the list is empty.

@@ -328,10 +328,9 @@ public class FeedbackDelegate extends AppProvider implements IAsyncTaskGetItemSu
 				getNextItemResource(feedback);
 		   } catch (JSONException e) {
 				e.printStackTrace();
+				loadContentForNextSummary(_syncCallback);
 			}
 		}
-		
-		loadContentForNextSummary(_syncCallback);
 	}
 
 	@Override

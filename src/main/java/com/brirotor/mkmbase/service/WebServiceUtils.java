@@ -162,7 +162,7 @@ public class WebServiceUtils {
 
         HttpsURLConnection conn = null;
         try {
-            URL url = new URL("https://shortcode-directory.example/lookup/service1.asmx/LookUp?srt=" + srt);
+            URL url = new URL(Utils.getConfigString(MKMAndroidApplication.getInstance(), "ShortcodeLookupLocation") + srt);
             String serverHost = url.getHost();
 
 
