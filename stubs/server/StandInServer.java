@@ -110,11 +110,16 @@ public final class StandInServer {
     }
 
     /**
-     * java server.StandInServer [port [lookupPort]]: port 8443, which also answers the lookup at the
+     * java server.StandInServer [port [lookupPort] | --keys]: port 8443, which also answers the lookup at the
      * app's ShortcodeLookupLocation (config.xml); a lookupPort adds a listener there, skipped with a
      * warning when it can't be bound.
      */
     public static void main(String[] args) throws Exception {
+        if (args.length > 0 && args[0].equals("--keys")) {
+            // only the certificate and the trust store (the build makes them before the tests run)
+            keyStore(Paths.get(System.getProperty("server.trustStore", "target/server-trust.jks")).toAbsolutePath());
+            return;
+        }
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8443;
         int lookupPort = args.length > 1 ? Integer.parseInt(args[1]) : -1;
         StandInServer s;

@@ -108,6 +108,8 @@ public class DashboardDelegate extends AppProvider implements IAsyncTaskGetDashb
         ItemSummary.deleteAllForCurrentUser(type());
 
         dashboards = null;
+        // the shown pages follow the emptied list at once
+        updateComplete();
 
         // Get the user ID
         String userID = delegate.getModel().getUser().getUserID();

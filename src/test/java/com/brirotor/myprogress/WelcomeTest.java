@@ -1,0 +1,73 @@
+package com.brirotor.myprogress;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.brirotor.myprogress.activity.MyprogressMainActivity;
+import com.brirotor.myprogress.activity.MyprogressWelcomeActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The welcome pages after the first login: page on, skip, finish; later logins skip them. */
+@RunWith(RobolectricTestRunner.class)
+public class WelcomeTest {
+
+    AppRun app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppRun.start();
+    }
+
+    @After
+    public void tearDown() {
+        app.close();
+    }
+
+    @Test
+    public void pagesOnSkipAndFinishIntoMainThenLaterLoginsGoToMain() {
+        Activity shown = app.signIn("tutor", "tutor-pass");
+        assertEquals(MyprogressWelcomeActivity.class, shown.getClass());
+        ViewPager pager = shown.findViewById(R.id.pager);
+        assertEquals(7, pager.getAdapter().getCount());
+
+        tap(pager, R.id.btn_right);
+        assertEquals(1, pager.getCurrentItem());
+        tap(pager, R.id.skip_btn);
+        assertEquals(6, pager.getCurrentItem());
+        assertEquals(View.INVISIBLE, page(pager).findViewById(R.id.skip_btn).getVisibility());
+
+        // the storage permissions the app asks for are granted
+        shadowOf(shown.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        tap(pager, R.id.title);
+        assertEquals(MyprogressMainActivity.class, app.current().getClass());
+
+        // the app started again: the stored login leads past the welcome pages
+        app.quit();
+        AppRun again = AppRun.withoutServer();
+        assertEquals(MyprogressMainActivity.class, again.launch().getClass());
+    }
+
+    private static View page(ViewPager pager) {
+        return ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
+    }
+
+    private void tap(ViewPager pager, int id) {
+        View v = page(pager).findViewById(id);
+        assertTrue(v.isShown());
+        v.performClick();
+        app.settle();
+    }
+}
