@@ -107,7 +107,7 @@ public class DashboardTest {
         assertEquals(1, filledDot(dots));
     }
 
-    /** The app started again: the stored dashboards show while its first sync fetches them anew. */
+    /** The app started again over stored dashboards: its sync on launch empties and refills the pages. */
     @Test
     public void secondStartPagesThroughTheStoredDashboards() {
         app.quit();

@@ -1,0 +1,55 @@
+package com.brirotor.assessment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.brirotor.assessment.delegate.AssessmentDelegate;
+import com.brirotor.assessment.model.base.Assessment;
+import com.brirotor.assessment.model.base.AssessmentItem;
+import com.brirotor.assessment.model.base.Image;
+import com.brirotor.assessment.model.base.Section;
+import com.brirotor.mkmbase.delegate.Delegate;
+import com.brirotor.mkmbase.utils.Utils;
+import com.brirotor.mkmbase.model.base.ItemSummary;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AssessmentSyncTest {
+
+    private AppSession app;
+
+    @Before
+    public void signIn() throws Exception {
+        app = AppSession.signIn("student", "student-pass");
+    }
+
+    @After
+    public void stop() {
+        app.close();
+    }
+
+    @Test
+    public void syncBringsTheAssessmentWithItsImageGroupAndGradeOptions() {
+        AssessmentDelegate in = app.provider("MyProgressIndividualAssessment");
+        app.sync(in);
+
+        ItemSummary summary = ItemSummary.selectByIdAndType("A-100", "MyProgressIndividualAssessment");
+        assertTrue(summary.isContentReady());
+        Assessment assessment = Assessment.selectById(in.dbSession(), "A-100", "MyProgressIndividualAssessment");
+        Section section = assessment.sections().get(0);
+        assertEquals("Your day", section.getTitle());
+        assertEquals(6, section.itemsList().size());
+        Image image = ((AssessmentItem) section.itemsList().get(0)).getImageInteractions().get(0);
+        assertNotNull(Utils.getImage(Delegate.inst().getContext(), image.resourceFilename()));
+        AssessmentItem grade = (AssessmentItem) section.itemsList().get(4);
+        assertEquals(3, grade.getGradeInteractions().get(0).optionList().size());
+        AssessmentItem group = (AssessmentItem) section.itemsList().get(5);
+        assertEquals("Ward rotation B", group.getGroupInteractions().get(0).optionList().get(1).getName());
+    }
+}
