@@ -12,7 +12,6 @@ import com.brirotor.assessment.fragment.AssessmentFragment;
 import com.brirotor.assessment.fragment.StudentFragment;
 import com.brirotor.assessment.model.base.ObservationalLink;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,27 +19,20 @@ import org.robolectric.RobolectricTestRunner;
 
 /** A tutor's observation of a student. */
 @RunWith(RobolectricTestRunner.class)
-public class AssessmentObservationTest {
-
-    private AppSession app;
+public class AssessmentObservationTest extends AppSession {
 
     @Before
-    public void signIn() throws Exception {
-        app = AppSession.signIn("tutor", "tutor-pass");
-    }
-
-    @After
-    public void stop() {
-        app.close();
+    public void signInAsTutor() {
+        signIn("tutor", "tutor-pass");
     }
 
     @Test
     public void choosingTheStudentStartsAnObservationOfThem() {
-        AssessmentDelegate observations = app.provider("MyProgressObservationalAssessment");
+        AssessmentDelegate observations = provider("MyProgressObservationalAssessment");
         app.sync(observations);
-        app.showList(observations);
+        app.openMenuEntry(observations);
 
-        Fragment students = app.tapFirstRow();
+        Fragment students = tapFirstRow();
         assertTrue(students instanceof StudentFragment);
         ExpandableListView list = students.getView().findViewById(com.brirotor.assessment.R.id.list_view);
         AppSession.layout(list);
@@ -49,6 +41,6 @@ public class AssessmentObservationTest {
         ObservationalLink link = ObservationalLink.selectById(observations.dbSession(), observations.currentAssessment().getAssessmentID());
         assertEquals("U1001", link.getUserID());
         assertEquals("O-200", link.getOriginalAssessmentID());
-        assertTrue(app.content() instanceof AssessmentFragment);
+        assertTrue(content() instanceof AssessmentFragment);
     }
 }

@@ -2,10 +2,10 @@ package com.brirotor.assessment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -32,7 +33,9 @@ import com.brirotor.assessment.fragment.ObserveeMessageFragment;
 import com.brirotor.assessment.fragment.PlacementFragment;
 import com.brirotor.assessment.fragment.PrivacyTextFragment;
 import com.brirotor.assessment.fragment.RemediationFragment;
+import com.brirotor.assessment.fragment.TextEvidenceEntryFragment;
 import com.brirotor.assessment.model.base.Assessment;
+import com.brirotor.assessment.model.base.EmailEntry;
 import com.brirotor.assessment.model.base.LikertOption;
 import com.brirotor.assessment.model.base.MultiChoice;
 import com.brirotor.assessment.model.base.Section;
@@ -40,14 +43,13 @@ import com.brirotor.assessment.model.base.TextEntry;
 import com.brirotor.mkmbase.delegate.Delegate;
 import com.brirotor.mkmbase.model.base.ItemSummary;
 import com.brirotor.mkmbase.utils.Utils;
-import com.brirotor.myprogress.activity.MyprogressMainActivity;
+import com.brirotor.myprogress.AppRun;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,38 +60,43 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The assessment screens as the main screen shows them after the login screen hands over. */
 @RunWith(RobolectricTestRunner.class)
-public class AssessmentScreenTest {
-
-    private AppSession app;
-    private MyprogressMainActivity main;
+public class AssessmentScreenTest extends AppSession {
 
     @Before
-    public void signInAndSync() throws Exception {
-        app = AppSession.signIn("student", "student-pass");
-        app.sync(app.provider("MyProgressIndividualAssessment"));
-        app.showList(app.provider("MyProgressIndividualAssessment"));
-        main = app.main;
-    }
-
-    @After
-    public void stop() {
-        app.close();
-    }
-
-    private Fragment content() {
-        return app.content();
-    }
-
-    private Fragment tapFirstRow() {
-        return app.tapFirstRow();
+    public void signInAndSync() {
+        signIn("student", "student-pass");
+        app.sync(provider("MyProgressIndividualAssessment"));
+        app.openMenuEntry(provider("MyProgressIndividualAssessment"));
     }
 
     private AssessmentFragment open() {
         return (AssessmentFragment) tapFirstRow();
     }
 
-    private static void layout(View v) {
-        AppSession.layout(v);
+    /** Taps the text box of the list's row at position and gives the text entry screen that opens. */
+    private Fragment openTextEntry(ListView items, int position) {
+        items.getAdapter().getView(position, null, items).findViewById(com.brirotor.assessment.R.id.text_field).performClick();
+        app.settle();
+        Fragment entry = content();
+        assertTrue(entry instanceof TextEvidenceEntryFragment);
+        return entry;
+    }
+
+    /** Types the text into the entry screen's text box, presses Save and gives what shows then. */
+    private Fragment typeAndSave(Fragment entry, String text) {
+        ((EditText) entry.getView().findViewById(com.brirotor.assessment.R.id.text_view)).setText(text);
+        entry.getView().findViewById(com.brirotor.assessment.R.id.submit_button).performClick();
+        app.settle();
+        return content();
+    }
+
+    /** Answers the text row at position on the text entry screen; gives the list of the assessment shown again. */
+    private ListView enterText(ListView items, int position, String text) {
+        return itemList(typeAndSave(openTextEntry(items, position), text));
+    }
+
+    private static ListView itemList(Fragment assessment) {
+        return ((AssessmentFragment) assessment).getView().findViewById(com.brirotor.assessment.R.id.list_view);
     }
 
     /** The row of the assessment list at position, as the list shows it, tapped. */
@@ -114,14 +121,12 @@ public class AssessmentScreenTest {
     public void answeredAndCompletedItGoesToTheOutboxThenSyncSendsItAndFetchesItBackAsSent() {
         AssessmentFragment fragment = open();
         ListView items = fragment.getView().findViewById(com.brirotor.assessment.R.id.list_view);
-        Assessment assessment = app.provider("MyProgressIndividualAssessment").currentAssessment();
+        Assessment assessment = provider("MyProgressIndividualAssessment").currentAssessment();
         assertEquals(0, assessment.percentComplete());
 
         tapRow(items, 8); // "Fairly confident"
-        // the mandatory text, stored as the text entry screen stores it
-        TextEntry text = (TextEntry) items.getAdapter().getItem(4);
-        text.getTextEntryResponse().setAnswer("I helped on the ward round.");
-        text.getTextEntryResponse().update();
+        // the mandatory text, typed on the text entry screen
+        enterText(items, 4, "I helped on the ward round.");
         assertTrue(assessment.percentComplete() > 0);
 
         fragment = (AssessmentFragment) content();
@@ -138,14 +143,14 @@ public class AssessmentScreenTest {
         assertEquals(1, outbox.size());
         assertFalse(ItemSummary.selectByIdAndType("A-100", "MyProgressIndividualAssessment").isCompleted());
 
-        app.sync(app.provider("MyProgressIndividualAssessment"));
+        app.sync(provider("MyProgressIndividualAssessment"));
         Map<?, ?> sent = (Map<?, ?>) ((Map<?, ?>) app.server.posted("responses").get(0)).get("body");
         assertEquals(((ItemSummary) outbox.get(0)).itemID(), sent.get("id"));
         assertTrue(sent.toString(), sent.toString().contains("I helped on the ward round.") && sent.toString().contains("C2"));
         assertEquals(List.of("U2001"), sent.get("reviewers"));
         assertTrue(Delegate.inst().providerOfType("Outbox").items().isEmpty());
 
-        AssessmentDelegate archive = app.provider("MyProgressResponse");
+        AssessmentDelegate archive = provider("MyProgressResponse");
         app.sync(archive);
         ItemSummary response = ItemSummary.selectByIdAndType((String) sent.get("id"), "MyProgressResponse");
         assertTrue(response.isContentReady() && response.isSubmitted());
@@ -199,7 +204,7 @@ public class AssessmentScreenTest {
 
         List<?> drafts = Delegate.inst().providerOfType("Drafts").items();
         assertEquals(1, drafts.size());
-        AssessmentDelegate in = app.provider("MyProgressIndividualAssessment");
+        AssessmentDelegate in = provider("MyProgressIndividualAssessment");
         Assessment draft = Assessment.selectById(in.dbSession(), ((ItemSummary) drafts.get(0)).itemID(), "MyProgressIndividualAssessment");
         assertTrue(draft.percentComplete() > 0);
         assertEquals(0, Assessment.selectById(in.dbSession(), "A-100", "MyProgressIndividualAssessment").percentComplete());
@@ -210,22 +215,22 @@ public class AssessmentScreenTest {
         AssessmentFragment fragment = open();
         ListView items = fragment.getView().findViewById(com.brirotor.assessment.R.id.list_view);
         tapRow(items, 8);
-        Assessment assessment = app.provider("MyProgressIndividualAssessment").currentAssessment();
+        Assessment assessment = provider("MyProgressIndividualAssessment").currentAssessment();
         assertTrue(assessment.percentComplete() > 0);
 
         fragment.onOptionsItemSelected(new RoboMenuItem(com.brirotor.assessment.R.id.assessment_abandon));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         AppSession.idle();
 
-        assertEquals(0, Assessment.selectById(app.provider("MyProgressIndividualAssessment").dbSession(), "A-100", "MyProgressIndividualAssessment").percentComplete());
+        assertEquals(0, Assessment.selectById(provider("MyProgressIndividualAssessment").dbSession(), "A-100", "MyProgressIndividualAssessment").percentComplete());
         assertTrue(Delegate.inst().providerOfType("Drafts").items().isEmpty());
     }
 
     @Test
     public void emailInviteSendsTheAddressesWithTheirChosenRoles() {
-        AssessmentDelegate msf = app.provider("MyProgressMsfAssessment");
+        AssessmentDelegate msf = provider("MyProgressMsfAssessment");
         app.sync(msf);
-        app.showList(msf);
+        app.openMenuEntry(msf);
         Fragment invite = tapFirstRow();
         assertTrue(invite instanceof EmailInviteFragment);
 
@@ -262,7 +267,7 @@ public class AssessmentScreenTest {
     @Test
     public void privacyTextThenPlacementAreAskedBeforeTheItems() {
         app.sync(Delegate.inst().providerOfType("Timesheet"));
-        AssessmentDelegate in = app.provider("MyProgressIndividualAssessment");
+        AssessmentDelegate in = provider("MyProgressIndividualAssessment");
         // the flags an assessment with a privacy statement and a placement choice comes with
         Assessment assessment = Assessment.selectById(in.dbSession(), "A-100", "MyProgressIndividualAssessment");
         assessment.setPrivacyText("Your answers are shared with your tutor.");
@@ -280,7 +285,7 @@ public class AssessmentScreenTest {
         assertTrue(placements instanceof PlacementFragment);
         ExpandableListView list = placements.getView().findViewById(com.brirotor.assessment.R.id.list_view);
         list.expandGroup(0);
-        layout(list);
+        AppSession.layout(list);
         list.performItemClick(list.getChildAt(1), 1, 0);
         placements.onOptionsItemSelected(new RoboMenuItem(com.brirotor.assessment.R.id.placement));
 
@@ -291,9 +296,9 @@ public class AssessmentScreenTest {
 
     @Test
     public void aSentResponseOpensFromTheArchiveReadOnly() {
-        AssessmentDelegate sent = app.provider("MyProgressResponse");
+        AssessmentDelegate sent = provider("MyProgressResponse");
         app.sync(sent);
-        app.showList(sent);
+        app.openMenuEntry(sent);
         ListView items = open().getView().findViewById(com.brirotor.assessment.R.id.list_view);
 
         MultiChoice confidence = (MultiChoice) items.getAdapter().getItem(6);
@@ -307,9 +312,7 @@ public class AssessmentScreenTest {
     public void groupGradeAndFileAnswersAreSentWithTheFile() throws Exception {
         ListView items = open().getView().findViewById(com.brirotor.assessment.R.id.list_view);
         tapRow(items, 8);
-        TextEntry text = (TextEntry) items.getAdapter().getItem(4);
-        text.getTextEntryResponse().setAnswer("Quiet day.");
-        text.getTextEntryResponse().update();
+        items = enterText(items, 4, "Quiet day.");
         tapRow(items, 14); // grade
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2); // Excellent
         tapRow(items, 17); // group: the ended rotation is not offered
@@ -318,7 +321,7 @@ public class AssessmentScreenTest {
         groups.getListView().performItemClick(null, 1, 1); // Ward rotation B
 
         // a file chosen from the library
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppRun.allowStorage();
         items.getAdapter().getView(11, null, items).findViewById(com.brirotor.assessment.R.id.add_file_button).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         File notes = new File(main.getCacheDir(), "notes.jpg");
@@ -329,7 +332,7 @@ public class AssessmentScreenTest {
         publishMenu(0);
         content().getView().findViewById(com.brirotor.assessment.R.id.publish).performClick();
         AppSession.idle();
-        app.sync(app.provider("MyProgressIndividualAssessment"));
+        app.sync(provider("MyProgressIndividualAssessment"));
 
         String sent = app.server.posted("responses").get(0).toString();
         assertTrue(sent, sent.contains("GR-3") && sent.contains("GO-2") && sent.contains("notes.jpg"));
@@ -351,11 +354,11 @@ public class AssessmentScreenTest {
     }
 
     @Test
-    public void likertDropdownDatePlacementAndSignatureAreAnsweredOnTheirRowsAndSent() {
+    public void likertDropdownDateEmailNumberPlacementAndSignatureAreAnsweredAndSent() {
         app.sync(Delegate.inst().providerOfType("Timesheet"));
-        AssessmentFragment fragment = (AssessmentFragment) app.tapListRow(1); // "Skills check"
+        AssessmentFragment fragment = (AssessmentFragment) tapListRow(1); // "Skills check"
         ListView items = fragment.getView().findViewById(com.brirotor.assessment.R.id.list_view);
-        Assessment assessment = app.provider("MyProgressIndividualAssessment").currentAssessment();
+        Assessment assessment = provider("MyProgressIndividualAssessment").currentAssessment();
 
         tapRow(items, 4); // likert "Hand hygiene": Excellent
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
@@ -363,6 +366,14 @@ public class AssessmentScreenTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         tapRow(items, 12); // date: today
         ShadowDialog.getLatestDialog().findViewById(com.brirotor.assessment.R.id.btn_ok).performClick();
+        // the email, refused until it is an address, and the number, typed on the text entry screen
+        Fragment entry = openTextEntry(items, 14);
+        assertTrue(typeAndSave(entry, "maria.mentor") instanceof TextEvidenceEntryFragment);
+        assertEquals(main.getString(com.brirotor.assessment.R.string.INVALID_EMAIL), AppRun.message());
+        assertNull(((EmailEntry) items.getAdapter().getItem(14)).getEmailEntryResponse().getAnswer());
+        ShadowDialog.getLatestDialog().cancel();
+        items = itemList(typeAndSave(entry, "maria.mentor@hospital.example"));
+        items = enterText(items, 17, "37.5");
         tapRow(items, 20); // placement: the student's first location
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         int before = assessment.percentComplete();
@@ -375,20 +386,21 @@ public class AssessmentScreenTest {
         sig.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 300, 200, 0));
         sig.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 500, 150, 0));
         pad.findViewById(com.brirotor.assessment.R.id.ok_btn).performClick();
-        app.run.settle();
+        app.settle();
         assertFalse(pad.isShowing());
         assertTrue(assessment.percentComplete() > before);
 
         publishMenu(0);
-        app.sync(app.provider("MyProgressIndividualAssessment"));
+        app.sync(provider("MyProgressIndividualAssessment"));
         String sent = app.server.posted("responses").get(0).toString();
-        assertTrue(sent, sent.contains("S1 T3") && sent.contains("D2") && sent.contains("P-1/L-1"));
+        assertTrue(sent, sent.contains("S1 T3") && sent.contains("D2") && sent.contains("P-1/L-1")
+                && sent.contains("maria.mentor@hospital.example") && sent.contains("37.5"));
         assertEquals(1, app.server.posted("uploads").size());
     }
 
     @Test
     public void anObservedAssessmentStartsFromTheObserveeMessageAndAsksForTheObserver() {
-        AssessmentDelegate in = app.provider("MyProgressIndividualAssessment");
+        AssessmentDelegate in = provider("MyProgressIndividualAssessment");
         // the flags an assessment an observer validates by email comes with, once under way
         Assessment assessment = Assessment.selectById(in.dbSession(), "A-101", "MyProgressIndividualAssessment");
         assessment.setEmailValidation(true);
@@ -397,7 +409,7 @@ public class AssessmentScreenTest {
         summary.setStatus(1);
         summary.update();
 
-        assertTrue(app.tapListRow(1) instanceof ObserveeMessageFragment);
+        assertTrue(tapListRow(1) instanceof ObserveeMessageFragment);
         pressOk(ShadowDialog.getLatestDialog()); // Start
         AssessmentFragment fragment = (AssessmentFragment) content();
         ListView items = fragment.getView().findViewById(com.brirotor.assessment.R.id.list_view);
@@ -427,7 +439,7 @@ public class AssessmentScreenTest {
     public void pagedViewListsOnlyTheFirstSection() {
         // the assessment settings' paged view, switched on
         Utils.saveUserPreference("assessment_viewPaged", "YES", Delegate.inst().getModel().getUser().getUserID());
-        AssessmentFragment fragment = (AssessmentFragment) app.tapListRow(1); // "Skills check", two sections
+        AssessmentFragment fragment = (AssessmentFragment) tapListRow(1); // "Skills check", two sections
         ListView items = fragment.getView().findViewById(com.brirotor.assessment.R.id.list_view);
         assertEquals("Skills", ((Section) items.getAdapter().getItem(0)).getTitle());
         for (int i = 1; i < items.getAdapter().getCount(); i++) {
@@ -438,7 +450,7 @@ public class AssessmentScreenTest {
     @Test
     @Config(qualifiers = "xlarge")
     public void onATabletTheLikertRowsRadioButtonsPickTheRating() {
-        AssessmentFragment fragment = (AssessmentFragment) app.tapListRow(1); // "Skills check"
+        AssessmentFragment fragment = (AssessmentFragment) tapListRow(1); // "Skills check"
         ListView items = fragment.getView().findViewById(com.brirotor.assessment.R.id.list_view);
         LikertOption handHygiene = (LikertOption) items.getAdapter().getItem(4);
         // the row's columns of radio buttons, one a rating; the third is "Excellent"
@@ -449,6 +461,6 @@ public class AssessmentScreenTest {
         buttons.get(2).performClick();
 
         assertEquals("T3", handHygiene.getTarget().getLikertOptionID()); // Excellent
-        assertTrue(app.provider("MyProgressIndividualAssessment").currentAssessment().percentComplete() > 0);
+        assertTrue(provider("MyProgressIndividualAssessment").currentAssessment().percentComplete() > 0);
     }
 }

@@ -13,30 +13,22 @@ import com.brirotor.mkmbase.delegate.Delegate;
 import com.brirotor.mkmbase.utils.Utils;
 import com.brirotor.mkmbase.model.base.ItemSummary;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class AssessmentSyncTest {
-
-    private AppSession app;
+public class AssessmentSyncTest extends AppSession {
 
     @Before
-    public void signIn() throws Exception {
-        app = AppSession.signIn("student", "student-pass");
-    }
-
-    @After
-    public void stop() {
-        app.close();
+    public void signInAsStudent() {
+        signIn("student", "student-pass");
     }
 
     @Test
     public void syncBringsTheAssessmentWithItsImageGroupAndGradeOptions() {
-        AssessmentDelegate in = app.provider("MyProgressIndividualAssessment");
+        AssessmentDelegate in = provider("MyProgressIndividualAssessment");
         app.sync(in);
 
         ItemSummary summary = ItemSummary.selectByIdAndType("A-100", "MyProgressIndividualAssessment");

@@ -19,6 +19,7 @@ import com.brirotor.blog.model.base.BlogBlogReviewer;
 import com.brirotor.mkmapp.delegate.OutboxDelegate;
 import com.brirotor.mkmbase.model.base.ItemSummary;
 import com.brirotor.myprogress.AppRun;
+import com.brirotor.myprogress.WithApp;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -26,7 +27,6 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,20 +35,14 @@ import org.robolectric.shadows.ShadowActivity;
 
 /** The blog jobs, run from the student's main screen against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class BlogTest {
+public class BlogTest extends WithApp {
 
-    AppRun app;
     BlogDelegate blog;
 
     @Before
-    public void signIn() throws Exception {
-        app = SignedIn.student();
-        blog = SignedIn.provider(BlogDelegate.class);
-    }
-
-    @After
-    public void close() {
-        app.close();
+    public void signIn() {
+        app.signInAndSkipWelcome("student", "student-pass");
+        blog = AppRun.provider(BlogDelegate.class);
     }
 
     private BlogFragment write(String title, String text) {
@@ -116,7 +110,7 @@ public class BlogTest {
         write("Reflection", "What went well.");
         publishToTutors();
 
-        List<ItemSummary> outbox = SignedIn.provider(OutboxDelegate.class).items();
+        List<ItemSummary> outbox = AppRun.provider(OutboxDelegate.class).items();
         assertEquals(1, outbox.size());
         assertTrue(outbox.get(0).isCompleted());
         Blog published = entry(outbox.get(0));
@@ -131,7 +125,7 @@ public class BlogTest {
         write("Reflection", "What went well.");
         attach();
         publishToTutors();
-        SignedIn.sync(app, blog);
+        app.sync(blog);
 
         Map<?, ?> sent = (Map<?, ?>) app.server.posted("blog").get(0);
         assertEquals("Reflection", sent.get("Title"));
@@ -146,7 +140,7 @@ public class BlogTest {
     public void entryWithoutFileIsMarkedSentByTheEntryReply() {
         write("Short note", "No file this time.");
         publishToTutors();
-        SignedIn.sync(app, blog);
+        app.sync(blog);
 
         assertEquals("", ((Map<?, ?>) app.server.posted("blog").get(0)).get("FileName"));
         assertTrue(app.server.posted("blogUploads").isEmpty());

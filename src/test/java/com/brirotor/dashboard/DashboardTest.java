@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -20,60 +19,39 @@ import com.brirotor.dashboard.fragment.DashboardPageFragment;
 import com.brirotor.dashboard.model.base.CompletionTarget;
 import com.brirotor.dashboard.model.base.Dashboard;
 import com.brirotor.dashboard.model.base.ReportWidget;
-import com.brirotor.mkmapp.delegate.MKMAppDelegate;
-import com.brirotor.mkmbase.delegate.Delegate;
-import com.brirotor.mkmbase.model.ContentProvider;
 import com.brirotor.myprogress.AppRun;
+import com.brirotor.myprogress.WithApp;
 import com.brirotor.myprogress.activity.MyprogressMainActivity;
-import com.brirotor.myprogress.activity.MyprogressWelcomeActivity;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
 /** The student's dashboards: the sync fetches them and the Dashboard screen pages through them. */
 @RunWith(RobolectricTestRunner.class)
-public class DashboardTest {
+public class DashboardTest extends WithApp {
 
-    private AppRun app;
     private MyprogressMainActivity main;
     private DashboardDelegate dashboard;
 
     /** Signs the student in, opens the Dashboard from the menu and syncs from the toolbar. */
     @Before
-    public void signInAndSync() throws Exception {
-        app = AppRun.start();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        ((MyprogressWelcomeActivity) app.signIn("student", "student-pass")).done(false);
-        main = (MyprogressMainActivity) app.settle();
-        MKMAppDelegate delegate = (MKMAppDelegate) Delegate.inst();
-        for (ContentProvider p : delegate.getContentProviders()) {
-            if (p instanceof DashboardDelegate) {
-                dashboard = (DashboardDelegate) p;
-            }
-        }
-        delegate.menuItemSelected(delegate.menuItemForProvider(dashboard), main);
-        app.settle();
+    public void signInAndSync() {
+        main = (MyprogressMainActivity) app.signInAndFinishWelcome("student", "student-pass", false);
+        dashboard = AppRun.provider(DashboardDelegate.class);
+        app.openMenuEntry(dashboard);
         shadowOf(main).clickMenuItem(R.id.action_sync);
         app.settle();
         // the sync summary's OK
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
         app.settle();
-    }
-
-    @After
-    public void close() {
-        app.close();
     }
 
     @Test

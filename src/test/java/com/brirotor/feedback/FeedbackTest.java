@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
@@ -14,14 +13,11 @@ import android.widget.TextView;
 import com.brirotor.feedback.delegate.FeedbackDelegate;
 import com.brirotor.feedback.fragment.FeedbackListFragment;
 import com.brirotor.mkmapp.delegate.FavouritesDelegate;
-import com.brirotor.mkmapp.delegate.MKMAppDelegate;
 import com.brirotor.mkmapp.fragment.FavourtiesListFragment;
-import com.brirotor.mkmbase.delegate.Delegate;
-import com.brirotor.mkmbase.model.ContentProvider;
 import com.brirotor.mkmbase.model.base.ItemSummary;
 import com.brirotor.myprogress.AppRun;
+import com.brirotor.myprogress.WithApp;
 import com.brirotor.myprogress.activity.MyprogressMainActivity;
-import com.brirotor.myprogress.activity.MyprogressWelcomeActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshSwipeListView;
 
 import java.util.ArrayList;
@@ -29,43 +25,29 @@ import java.util.List;
 
 import androidx.fragment.app.Fragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The student's Feedback mailbox: sync, the list, a tap on an item, favourites. */
 @RunWith(RobolectricTestRunner.class)
-public class FeedbackTest {
+public class FeedbackTest extends WithApp {
 
     private static final String LOG = "Feedback on your reflective log";
     private static final String REVIEW = "Placement mid-point review";
 
-    private AppRun app;
     private MyprogressMainActivity main;
-    private MKMAppDelegate delegate;
     private FeedbackDelegate feedback;
 
     /** Signs the student in and opens Feedback from the menu. */
     @Before
-    public void signIn() throws Exception {
-        app = AppRun.start();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        ((MyprogressWelcomeActivity) app.signIn("student", "student-pass")).done(false);
-        main = (MyprogressMainActivity) app.settle();
-        delegate = (MKMAppDelegate) Delegate.inst();
-        feedback = provider(FeedbackDelegate.class);
-        open(feedback);
-    }
-
-    @After
-    public void close() {
-        app.close();
+    public void signIn() {
+        main = (MyprogressMainActivity) app.signInAndFinishWelcome("student", "student-pass", false);
+        feedback = AppRun.provider(FeedbackDelegate.class);
+        app.openMenuEntry(feedback);
     }
 
     @Test
@@ -104,7 +86,7 @@ public class FeedbackTest {
         sync();
         row(FeedbackListFragment.class, LOG).findViewById(R.id.swipe_button1).performClick();
         app.settle();
-        open(provider(FavouritesDelegate.class));
+        app.openMenuEntry(AppRun.provider(FavouritesDelegate.class));
         assertEquals(List.of(LOG), titles(FavourtiesListFragment.class));
     }
 
@@ -138,21 +120,6 @@ public class FeedbackTest {
             }
         }
         throw new AssertionError("no sync summary");
-    }
-
-    private <T extends ContentProvider> T provider(Class<T> type) {
-        for (ContentProvider p : delegate.getContentProviders()) {
-            if (type.isInstance(p)) {
-                return type.cast(p);
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    /** As a tap on the provider's entry in the menu. */
-    private void open(ContentProvider provider) {
-        delegate.menuItemSelected(delegate.menuItemForProvider(provider), main);
-        app.settle();
     }
 
     private ListView list(Class<? extends Fragment> screen) {

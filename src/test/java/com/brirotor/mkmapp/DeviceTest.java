@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
 import com.brirotor.mkmbase.delegate.Delegate;
-import com.brirotor.myprogress.AppRun;
+import com.brirotor.myprogress.WithApp;
 import com.brirotor.myprogress.activity.DebugActivity;
 
 import java.io.File;
@@ -19,7 +19,6 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,20 +28,12 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The app's file hand-outs: DebugActivity through the FileProvider, and MediaProvider. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceTest {
-
-    AppRun app;
+public class DeviceTest extends WithApp {
 
     @Before
     public void setUp() throws Exception {
-        app = AppRun.start();
         app.launch();
         Delegate.inst().dbSession();
-    }
-
-    @After
-    public void tearDown() {
-        app.close();
     }
 
     private static Activity debug(String type, String name) {

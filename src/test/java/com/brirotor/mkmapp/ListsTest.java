@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import com.brirotor.mkmapp.activity.MainActivity;
 import com.brirotor.mkmapp.fragment.ArchiveListFragment;
 import com.brirotor.mkmapp.fragment.DraftsListFragment;
 import com.brirotor.mkmapp.fragment.FavourtiesListFragment;
@@ -23,15 +22,12 @@ import com.brirotor.mkmapp.fragment.OutboxListFragment;
 import com.brirotor.mkmbase.delegate.Delegate;
 import com.brirotor.mkmbase.model.base.ItemSummary;
 import com.brirotor.mkmbase.model.base.ItemSummaryDao;
-import com.brirotor.myprogress.AppRun;
 import com.brirotor.myprogress.R;
 import com.fortysevendeg.swipelistview.SwipeListView;
 import com.handmark.pulltorefresh.library.PullToRefreshSwipeListView;
 
 import java.util.function.Consumer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,21 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The Drafts, Outbox, Archive and Favourites lists of the main screen. */
 @RunWith(RobolectricTestRunner.class)
-public class ListsTest {
-
-    AppRun app;
-    MainActivity main;
-
-    @Before
-    public void setUp() throws Exception {
-        app = AppRun.start();
-        main = MainScreen.open(app);
-    }
-
-    @After
-    public void tearDown() {
-        app.close();
-    }
+public class ListsTest extends MainScreen {
 
     private static ItemSummary assessment() {
         return ItemSummary.selectByIdAndType("A-100", "MyProgressIndividualAssessment");

@@ -2,9 +2,7 @@ package com.brirotor.mkmapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
@@ -13,32 +11,29 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.brirotor.mkmapp.activity.MainActivity;
-import com.brirotor.mkmapp.activity.WelcomeActivity;
 import com.brirotor.mkmapp.model.menu.MenuItem;
 import com.brirotor.myprogress.AppRun;
 import com.brirotor.myprogress.R;
+import com.brirotor.myprogress.WithApp;
 
-import org.robolectric.RuntimeEnvironment;
+import org.junit.Before;
+
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Test helper: the data's student signed in through the app's own start (AppRun), past the
- * welcome pages with a first sync, on the main screen; and the taps a user makes there.
+ * Base of the main screen tests: the data's student signed in through the app's own start
+ * (AppRun), past the welcome pages with a first sync, on the main screen; and the taps a user
+ * makes there.
  */
-final class MainScreen {
+abstract class MainScreen extends WithApp {
 
-    private MainScreen() {
-    }
+    MainActivity main;
 
-    static MainActivity open(AppRun app) {
-        // the user allows storage when the welcome pages ask
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        ((WelcomeActivity) app.signIn("student", "student-pass")).done(true);
-        MainActivity main = (MainActivity) app.settle();
+    @Before
+    public void openMainScreen() {
+        main = (MainActivity) app.signInAndFinishWelcome("student", "student-pass", true);
         assertEquals(main.getString(R.string.SYNC_COMPLETE_OK), syncSummary()[0]);
         ShadowDialog.getLatestDialog().dismiss();
-        return main;
     }
 
     /** Title and message of the sync summary dialog showing now. */

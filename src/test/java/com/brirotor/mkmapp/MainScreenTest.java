@@ -17,7 +17,6 @@ import android.widget.ListView;
 
 import com.brirotor.mkmapp.activity.DropboxBrowserActivity;
 import com.brirotor.mkmapp.activity.MKMActivity;
-import com.brirotor.mkmapp.activity.MainActivity;
 import com.brirotor.mkmapp.delegate.MKMAppDelegate;
 import com.brirotor.mkmapp.fragment.SummaryListFragment;
 import com.brirotor.mkmapp.model.menu.MenuItem;
@@ -32,8 +31,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,21 +38,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /** The main screen: its drawer menu, the language switch and the Dropbox browser. */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-
-    AppRun app;
-    MainActivity main;
-
-    @Before
-    public void setUp() throws Exception {
-        app = AppRun.start();
-        main = MainScreen.open(app);
-    }
-
-    @After
-    public void tearDown() {
-        app.close();
-    }
+public class MainScreenTest extends MainScreen {
 
     private static List<String> labels(List<MenuItem> items) {
         List<String> labels = new ArrayList<>();

@@ -15,13 +15,11 @@ import android.webkit.WebView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.brirotor.mkmapp.activity.AboutActivity;
-import com.brirotor.mkmapp.activity.MainActivity;
 import com.brirotor.mkmapp.activity.SettingsActivity;
 import com.brirotor.mkmapp.delegate.MKMAppDelegate;
 import com.brirotor.mkmbase.delegate.Delegate;
 import com.brirotor.mkmbase.model.base.AppEvent;
 import com.brirotor.mkmbase.utils.Utils;
-import com.brirotor.myprogress.AppRun;
 import com.brirotor.myprogress.R;
 import com.brirotor.myprogress.activity.MyprogressLoginActivity;
 import com.brirotor.myprogress.activity.MyprogressSettingsActivity;
@@ -33,7 +31,6 @@ import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,25 +40,16 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The settings screen, opened from the drawer's header button. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends MainScreen {
 
-    AppRun app;
-    MainActivity main;
     SettingsActivity settings;
     String userID;
 
     @Before
     public void setUp() throws Exception {
-        app = AppRun.start();
-        main = MainScreen.open(app);
         userID = Delegate.inst().getModel().getUser().getUserID();
         main.getMenuLeft().getView().findViewById(R.id.button).performClick();
         settings = (MyprogressSettingsActivity) app.settle();
-    }
-
-    @After
-    public void tearDown() {
-        app.close();
     }
 
     private View row(int label) {

@@ -11,10 +11,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import com.brirotor.mkmapp.activity.MainActivity;
 import com.brirotor.mkmbase.delegate.Delegate;
 import com.brirotor.mkmbase.utils.Utils;
-import com.brirotor.myprogress.AppRun;
 import com.brirotor.myprogress.R;
 import com.brirotor.myprogress.activity.MyprogressLoginActivity;
 
@@ -26,7 +24,6 @@ import java.util.Date;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,22 +32,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Sync from the main screen: the action bar item, the pull-down, the background sync, a 401. */
 @RunWith(RobolectricTestRunner.class)
-public class SyncTest {
+public class SyncTest extends MainScreen {
 
-    AppRun app;
-    MainActivity main;
     String userID;
 
     @Before
     public void setUp() throws Exception {
-        app = AppRun.start();
-        main = MainScreen.open(app);
         userID = Delegate.inst().getModel().getUser().getUserID();
-    }
-
-    @After
-    public void tearDown() {
-        app.close();
     }
 
     private static Date lastSynced() {

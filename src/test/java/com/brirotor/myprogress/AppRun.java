@@ -1,18 +1,26 @@
 package com.brirotor.myprogress;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.brirotor.mkmapp.activity.MainActivity;
+import com.brirotor.mkmapp.activity.WelcomeActivity;
+import com.brirotor.mkmapp.delegate.MKMAppDelegate;
+import com.brirotor.mkmapp.model.menu.MenuItem;
 import com.brirotor.mkmbase.delegate.Delegate;
+import com.brirotor.mkmbase.model.ContentProvider;
 import com.brirotor.mkmbase.sync.SyncDelegate;
 import com.brirotor.mkmbase.utils.Utils;
 
@@ -30,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -47,7 +56,8 @@ import server.StandInServer;
  * Test and start helper: runs the app as a user does. It builds the manifest's launcher activity,
  * idles the main looper past the app's own delays, builds each activity the app starts, waits for
  * the app's AsyncTasks, and types into fields and presses buttons. With start() it first starts
- * the stand-in server in this JVM.
+ * the stand-in server in this JVM. Past the login it passes the welcome pages, opens the left
+ * menu's entries and runs a provider's sync, as the tests do on the main screen.
  */
 public final class AppRun {
 
@@ -189,6 +199,80 @@ public final class AppRun {
         launch();
         connect("DEMO");
         return login(username, password);
+    }
+
+    /**
+     * Signs in, allows storage when the welcome pages ask, presses Skip and taps the last page's
+     * text, which finishes the welcome without a first sync. Returns the main screen.
+     */
+    public Activity signInAndSkipWelcome(String username, String password) {
+        signIn(username, password);
+        allowStorage();
+        press(R.id.skip_btn);
+        tappable(current().getWindow().getDecorView(), R.id.text).performClick();
+        return settle();
+    }
+
+    /**
+     * Allows storage, signs in and has the welcome pages finish at once, with or without the first
+     * sync. Returns the main screen.
+     */
+    public Activity signInAndFinishWelcome(String username, String password, boolean firstSync) {
+        allowStorage();
+        ((WelcomeActivity) signIn(username, password)).done(firstSync);
+        return settle();
+    }
+
+    /** The user allows the storage permissions the app asks for. */
+    public static void allowStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /** The provider of the given class as the app delegate's setupContentProviders made it. */
+    public static <T extends ContentProvider> T provider(Class<T> type) {
+        for (ContentProvider p : Delegate.inst().getContentProviders()) {
+            if (type.isInstance(p)) {
+                return type.cast(p);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Selects the provider's entry in the left menu, as a tap on it does. Returns the activity showing. */
+    public Activity openMenuEntry(ContentProvider provider) {
+        MKMAppDelegate delegate = (MKMAppDelegate) Delegate.inst();
+        MenuItem item = delegate.menuItemForProvider(provider);
+        assertNotNull("not in the menu: " + provider.name(), item);
+        delegate.menuItemSelected(item, (MainActivity) current());
+        return settle();
+    }
+
+    /** Runs the provider's sync jobs in the app's SyncDelegate to the end, as a user-started sync does. */
+    public void sync(ContentProvider provider) {
+        Vector<ContentProvider> providers = new Vector<>();
+        providers.add(provider);
+        SyncDelegate sync = new SyncDelegate();
+        sync.sync((SyncDelegate.SyncProgressDelegate) current(), providers, null, true);
+        waitUntil(() -> !sync.isSyncInProgress());
+        settle();
+    }
+
+    /** The shown view with the id that reacts to a tap (pages of a pager share ids). */
+    public static View tappable(View v, int id) {
+        if (v.getId() == id && v.isShown() && v.hasOnClickListeners()) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = tappable(g.getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     public void type(int id, String text) {

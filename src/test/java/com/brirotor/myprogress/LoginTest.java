@@ -18,8 +18,6 @@ import com.brirotor.mkmbase.utils.Utils;
 import com.brirotor.myprogress.activity.MyprogressLoginActivity;
 import com.brirotor.myprogress.activity.MyprogressWelcomeActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,19 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Login with the stand-in server: the login chain, a refused password, the forgotten password. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-
-    AppRun app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = AppRun.start();
-    }
-
-    @After
-    public void tearDown() {
-        app.close();
-    }
+public class LoginTest extends WithApp {
 
     @Test
     public void firstLoginStoresTheUserAndWelcomes() {

@@ -11,27 +11,13 @@ import com.brirotor.mkmbase.utils.Utils;
 import com.brirotor.myprogress.activity.MyprogressLocationCodeActivity;
 import com.brirotor.myprogress.activity.MyprogressLoginActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The start chain: splash, location code (shortcode lookup, login providers), login screen. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    AppRun app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = AppRun.start();
-    }
-
-    @After
-    public void tearDown() {
-        app.close();
-    }
+public class StartTest extends WithApp {
 
     @Test
     public void launcherShowsLocationCodeScreen() {

@@ -2,9 +2,7 @@ package com.brirotor.myprogress;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.view.View;
 
@@ -14,27 +12,13 @@ import androidx.viewpager.widget.ViewPager;
 import com.brirotor.myprogress.activity.MyprogressMainActivity;
 import com.brirotor.myprogress.activity.MyprogressWelcomeActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The welcome pages after the first login: page on, skip, finish; later logins skip them. */
 @RunWith(RobolectricTestRunner.class)
-public class WelcomeTest {
-
-    AppRun app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = AppRun.start();
-    }
-
-    @After
-    public void tearDown() {
-        app.close();
-    }
+public class WelcomeTest extends WithApp {
 
     @Test
     public void pagesOnSkipAndFinishIntoMainThenLaterLoginsGoToMain() {
@@ -50,7 +34,7 @@ public class WelcomeTest {
         assertEquals(View.INVISIBLE, page(pager).findViewById(R.id.skip_btn).getVisibility());
 
         // the storage permissions the app asks for are granted
-        shadowOf(shown.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        AppRun.allowStorage();
         tap(pager, R.id.title);
         assertEquals(MyprogressMainActivity.class, app.current().getClass());
 

@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import com.brirotor.blog.SignedIn;
 import com.brirotor.mkmbase.model.base.ItemSummary;
 import com.brirotor.myprogress.AppRun;
+import com.brirotor.myprogress.WithApp;
 import com.brirotor.timesheet.delegate.TimesheetDelegate;
 import com.brirotor.timesheet.fragment.ApprovalFragment;
 import com.brirotor.timesheet.fragment.TimesheetFragment;
@@ -30,7 +31,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,20 +39,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The timesheet jobs, run from the student's main screen against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class TimesheetTest {
+public class TimesheetTest extends WithApp {
 
-    AppRun app;
     TimesheetDelegate timesheet;
 
     @Before
-    public void signIn() throws Exception {
-        app = SignedIn.student();
-        timesheet = SignedIn.provider(TimesheetDelegate.class);
-    }
-
-    @After
-    public void close() {
-        app.close();
+    public void signIn() {
+        app.signInAndSkipWelcome("student", "student-pass");
+        timesheet = AppRun.provider(TimesheetDelegate.class);
     }
 
     /** Taps a row (child -1: the group's header) of the screen's expandable list. */
@@ -98,7 +92,7 @@ public class TimesheetTest {
 
     @Test
     public void syncLoadsPlacementsWithLocationsActivitiesAndMentors() {
-        SignedIn.sync(app, timesheet);
+        app.sync(timesheet);
 
         UserPlacement mine = timesheet.getUserPlacement();
         assertEquals(1, mine.getPlacements().size());
@@ -112,7 +106,7 @@ public class TimesheetTest {
 
     @Test
     public void entryIsAddedListedAndEdited() {
-        SignedIn.sync(app, timesheet);
+        app.sync(timesheet);
         enter(0, true);
         app.press(R.id.action_btn); // Save
 
@@ -122,7 +116,7 @@ public class TimesheetTest {
         TimesheetListFragment list = SignedIn.shown(app, TimesheetListFragment.class);
         assertEquals(1, list.getDataProvider().size());
 
-        SignedIn.tappable(list.getView(), R.id.front).performClick();
+        AppRun.tappable(list.getView(), R.id.front).performClick();
         app.settle();
         TimesheetFragment editor = SignedIn.shown(app, TimesheetFragment.class);
         tap(editor, 1, -1);
@@ -152,7 +146,7 @@ public class TimesheetTest {
 
     @Test
     public void entriesAreApprovedWithANewMentor() {
-        SignedIn.sync(app, timesheet);
+        app.sync(timesheet);
         enter(0, true);
         app.press(R.id.action_btn);
         approveWithNewMentor("Nina Nurse", "nina.nurse@hospital.example");
@@ -165,11 +159,11 @@ public class TimesheetTest {
 
     @Test
     public void approvedEntryIsSentOnSync() {
-        SignedIn.sync(app, timesheet);
+        app.sync(timesheet);
         enter(0, true);
         app.press(R.id.action_btn);
         approveWithNewMentor("Nina Nurse", "nina.nurse@hospital.example");
-        SignedIn.sync(app, timesheet);
+        app.sync(timesheet);
 
         Map<?, ?> sent = (Map<?, ?>) app.server.posted("timesheet").get(0);
         assertEquals("P-1", sent.get("placementId"));
@@ -188,7 +182,7 @@ public class TimesheetTest {
         assertEquals(app.current().getString(R.string.NO_PLACEMENT_DATA), AppRun.message());
         assertEquals(null, timesheet.currentTimesheet());
 
-        SignedIn.sync(app, timesheet);
+        app.sync(timesheet);
         TimesheetFragment editor = enter(0, false); // needs a duration
         assertFalse(app.current().findViewById(R.id.action_btn).isEnabled());
         editor.onTimesheetAction();
@@ -198,7 +192,7 @@ public class TimesheetTest {
 
     @Test
     public void mentorWithoutValidEmailIsRefused() {
-        SignedIn.sync(app, timesheet);
+        app.sync(timesheet);
         enter(0, true);
         app.press(R.id.action_btn);
         approveWithNewMentor("Nina Nurse", "nina.nurse");
