@@ -19,6 +19,8 @@ import com.brirotor.mkmapp.activity.MainActivity;
 import com.brirotor.mkmapp.activity.WelcomeActivity;
 import com.brirotor.mkmapp.delegate.MKMAppDelegate;
 import com.brirotor.mkmapp.model.menu.MenuItem;
+import androidx.core.content.FileProvider;
+
 import com.brirotor.mkmbase.delegate.Delegate;
 import com.brirotor.mkmbase.model.ContentProvider;
 import com.brirotor.mkmbase.sync.SyncDelegate;
@@ -76,6 +78,7 @@ public final class AppRun {
         // One app per run: the delegate and sync flag are process-wide, made again by the app.
         set(Delegate.class, "_inst", null);
         set(SyncDelegate.class, "_syncInProgress", false);
+        forgetFileProviderRoots();
         // the device's id, which a phone has and the host leaves unset
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d6e7f");
         ShadowPausedAsyncTask.overrideExecutor(r -> {
@@ -378,6 +381,17 @@ public final class AppRun {
         try {
             Thread.sleep(10);
         } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** FileProvider keeps the folders of the device it first saw; each test's device has new ones. */
+    public static void forgetFileProviderRoots() {
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
