@@ -26,6 +26,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.brirotor.assessment.delegate.AssessmentDelegate;
+import com.brirotor.assessment.fragment.TextEvidenceEntryFragment;
+import com.brirotor.assessment.model.wrapper.MultiChoiceOptionWrapper;
 import com.brirotor.assessment.model.wrapper.MultilistWrapper;
 import com.brirotor.mkmbase.delegate.Delegate;
 import com.brirotor.myprogress.AppRun;
@@ -48,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Answers taken with the camera and picked from a two-level list, then sent on sync. */
+/** Answers taken with the camera, picked from a two-level list or typed for an "other" option, then sent on sync. */
 @RunWith(RobolectricTestRunner.class)
 public class AssessmentMediaTest extends WithApp {
 
@@ -153,6 +155,34 @@ public class AssessmentMediaTest extends WithApp {
         app.sync(provider());
         String sent = app.server.posted("responses").get(0).toString();
         assertTrue(sent, sent.contains("W5B2") && !sent.contains("BRANCH_"));
+    }
+
+    @Test
+    public void theOtherOptionTakesItsTextOnTheEvidenceScreenAndSendsIt() {
+        ListView items = itemList(tapListRow(1)); // "Skills check"
+        int other = 0;
+        while (!(items.getAdapter().getItem(other) instanceof MultiChoiceOptionWrapper
+                && "NONE_H2".equals(((MultiChoiceOptionWrapper) items.getAdapter().getItem(other)).getOption().getMultiChoiceOptionID()))) {
+            other++;
+        }
+        tapRow(items, other); // "Someone else"
+        View text = items.getAdapter().getView(other, null, items).findViewById(com.brirotor.assessment.R.id.textField);
+        assertEquals(View.VISIBLE, text.getVisibility());
+        text.performClick();
+        app.settle();
+        Fragment entry = content();
+        assertTrue(entry instanceof TextEvidenceEntryFragment);
+        ((EditText) entry.getView().findViewById(com.brirotor.assessment.R.id.text_view)).setText("The night sister.");
+        entry.getView().findViewById(com.brirotor.assessment.R.id.submit_button).performClick();
+        app.settle();
+        items = itemList(content());
+
+        MultiChoiceOptionWrapper row = (MultiChoiceOptionWrapper) items.getAdapter().getItem(other);
+        assertEquals("The night sister.", row.getOption().getOwner().getMultiChoiceResponse().getAnswer());
+        publishMenu(0);
+        app.sync(provider());
+        String sent = app.server.posted("responses").get(0).toString();
+        assertTrue(sent, sent.contains("NONE_H2") && sent.contains("RESPONSE_K9_OTHER") && sent.contains("The night sister."));
     }
 
     private Fragment content() {
