@@ -281,6 +281,15 @@ public class AssessmentScreenTest extends AppSession {
         privacy.getView().findViewById(com.brirotor.assessment.R.id.agreeBtn).performClick();
         privacy.onOptionsItemSelected(new RoboMenuItem(com.brirotor.assessment.R.id.privacy_accept));
 
+        choosePlacement();
+
+        assertTrue(content() instanceof AssessmentFragment);
+        assertTrue(assessment.getPrivacyTextAccepted());
+        assertEquals("P-1/L-1", in.currentAssessment().getPlacementID());
+    }
+
+    /** Picks the student's first placement location on the placement screen shown. */
+    private void choosePlacement() {
         Fragment placements = content();
         assertTrue(placements instanceof PlacementFragment);
         ExpandableListView list = placements.getView().findViewById(com.brirotor.assessment.R.id.list_view);
@@ -288,10 +297,6 @@ public class AssessmentScreenTest extends AppSession {
         AppSession.layout(list);
         list.performItemClick(list.getChildAt(1), 1, 0);
         placements.onOptionsItemSelected(new RoboMenuItem(com.brirotor.assessment.R.id.placement));
-
-        assertTrue(content() instanceof AssessmentFragment);
-        assertTrue(assessment.getPrivacyTextAccepted());
-        assertEquals("P-1/L-1", in.currentAssessment().getPlacementID());
     }
 
     @Test
@@ -351,6 +356,11 @@ public class AssessmentScreenTest extends AppSession {
         assertEquals("Log ymarfer myfyriol", ((TextView) fragment.getView().findViewById(com.brirotor.assessment.R.id.label)).getText().toString());
         ListView items = fragment.getView().findViewById(com.brirotor.assessment.R.id.list_view);
         assertEquals("Eich diwrnod", ((Section) items.getAdapter().getItem(0)).getTitle());
+
+        fragment.onOptionsItemSelected(language); // and back
+        assertEquals("en-GB", language.getTitle().toString());
+        assertEquals("Reflective practice log", ((TextView) fragment.getView().findViewById(com.brirotor.assessment.R.id.label)).getText().toString());
+        assertEquals("Your day", ((Section) items.getAdapter().getItem(0)).getTitle());
     }
 
     @Test
@@ -433,6 +443,40 @@ public class AssessmentScreenTest extends AppSession {
         Map<?, ?> sent = (Map<?, ?>) ((Map<?, ?>) app.server.posted("responses").get(0)).get("body");
         assertEquals("maria.mentor@hospital.example", sent.get("assessorEmailAddress"));
         assertEquals("Maria Mentor", sent.get("assessorName"));
+    }
+
+    @Test
+    public void anObservedPlacementAssessmentOffersThePlacementsMentors() {
+        app.sync(Delegate.inst().providerOfType("Timesheet"));
+        AssessmentDelegate in = provider("MyProgressIndividualAssessment");
+        Assessment assessment = Assessment.selectById(in.dbSession(), "A-101", "MyProgressIndividualAssessment");
+        assessment.setEmailValidation(true);
+        assessment.setPlacement(true);
+        assessment.update();
+        ItemSummary summary = ItemSummary.selectByIdAndType("A-101", "MyProgressIndividualAssessment");
+        summary.setStatus(1);
+        summary.update();
+
+        assertTrue(tapListRow(1) instanceof ObserveeMessageFragment);
+        pressOk(ShadowDialog.getLatestDialog()); // Start
+        choosePlacement();
+        publishMenu(0);
+        Fragment mentors = content();
+        assertTrue(mentors instanceof MentorFragment);
+        // the placement's mentors, under a header that lays out its title once shown
+        ExpandableListView list = mentors.getView().findViewById(com.brirotor.assessment.R.id.list_view);
+        list.expandGroup(0);
+        AppSession.layout(list);
+        AppSession.idle();
+        TextView mentor = list.getChildAt(1).findViewById(com.brirotor.assessment.R.id.titleLabel);
+        assertEquals("Maria Mentor", mentor.getText().toString());
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        mentors.onOptionsItemSelected(new RoboMenuItem(com.brirotor.assessment.R.id.mentor_next));
+        AppSession.idle();
+
+        app.sync(in);
+        Map<?, ?> sent = (Map<?, ?>) ((Map<?, ?>) app.server.posted("responses").get(0)).get("body");
+        assertEquals("maria.mentor@hospital.example", sent.get("assessorEmailAddress"));
     }
 
     @Test

@@ -2,12 +2,14 @@ package com.brirotor.blog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.widget.EditText;
 
@@ -93,7 +95,12 @@ public class BlogTest extends WithApp {
         assertEquals("First week", saved.getTitle());
         assertEquals("Shadowed the ward sister.", saved.getText());
         SignedIn.open(app, blog, BlogFragment.class);
-        assertEquals("First week", ((EditText) app.current().findViewById(R.id.title_field)).getText().toString());
+        EditText title = app.current().findViewById(R.id.title_field);
+        assertEquals("First week", title.getText().toString());
+        // the typed text and the hint stand out from the field's fill, under the dark branding too
+        int fill = ((GradientDrawable) title.getBackground()).getColor().getDefaultColor();
+        assertNotEquals(fill, title.getCurrentTextColor());
+        assertNotEquals(fill, title.getCurrentHintTextColor());
     }
 
     @Test

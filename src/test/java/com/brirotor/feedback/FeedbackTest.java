@@ -71,6 +71,19 @@ public class FeedbackTest extends WithApp {
     }
 
     @Test
+    public void aFailedListStillFetchesTheFeedbackLeftBeforeTheSyncEnds() {
+        sync();
+        ItemSummary log = feedback.items().stream().filter(i -> i.getName().equals(LOG)).findFirst().get();
+        log.setContentReady(false); // its feedback still to fetch
+        log.update();
+        app.refuse(app.server.root() + "/api/Mailboxes/MyProgressFeedback/Items?");
+
+        shadowOf(main).clickMenuItem(R.id.action_sync);
+        syncSummary();
+        assertTrue(ItemSummary.selectByIdAndType(log.itemID(), log.getItemType()).isContentReady());
+    }
+
+    @Test
     public void aTapShowsTheFeedback() {
         sync();
         row(FeedbackListFragment.class, REVIEW).findViewById(R.id.front).performClick();

@@ -75,6 +75,8 @@ public class MainScreenTest extends MainScreen {
         assertEquals("cy-GB", language.getTitle().toString());
         assertEquals("Log ymarfer myfyriol", list.getDataProvider().get(0).getName());
         assertEquals("cy-GB", PreferenceManager.getDefaultSharedPreferences(main).getString("selectedLanguage-" + main.currentTitle, ""));
+        main.onOptionsItemSelected(language); // and back
+        assertEquals("Reflective practice log", list.getDataProvider().get(0).getName());
     }
 
     @Test

@@ -110,9 +110,15 @@ public final class AppRun {
     }
 
     public void close() {
+        refused = null;
         if (server != null) {
             server.stop();
         }
+    }
+
+    /** Makes the app's requests to addresses that start with the given one fail, as a dropped connection does. */
+    public void refuse(String address) {
+        refused = address;
     }
 
     /** Ends the app's activities, as when its process ends. */
@@ -323,6 +329,7 @@ public final class AppRun {
 
     private static ServerSocket tunnel;
     private static volatile int target;
+    private static volatile String refused;
 
     /** Sends this JVM's connections to the lookup address through a tunnel to the given port. */
     private static synchronized void route(URL lookup, int port) throws IOException {
@@ -332,9 +339,16 @@ public final class AppRun {
         }
         tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         Proxy proxy = new Proxy(Proxy.Type.HTTP, tunnel.getLocalSocketAddress());
+        // a port that nothing listens on: a proxy there refuses the connection
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Proxy refusing = new Proxy(Proxy.Type.HTTP, closed.getLocalSocketAddress());
+        closed.close();
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
+                if (refused != null && uri.toString().startsWith(refused)) {
+                    return List.of(refusing);
+                }
                 boolean lookupHost = lookup.getHost().equals(uri.getHost()) && lookup.getPort() == uri.getPort();
                 return List.of(lookupHost ? proxy : Proxy.NO_PROXY);
             }

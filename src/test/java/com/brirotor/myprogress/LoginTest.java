@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -53,6 +54,7 @@ public class LoginTest extends WithApp {
         Activity shown = app.login("student", "wrong");
         assertEquals(MyprogressLoginActivity.class, shown.getClass());
         assertTrue(shown.findViewById(R.id.loginPassword).isShown());
+        assertEquals("Sign in", ((Button) shown.findViewById(R.id.login_button)).getText().toString());
         assertEquals(shown.getString(R.string.msg_login_invalid_credentials), AppRun.message());
         assertEquals(null, Delegate.inst().getModel().getUser());
     }

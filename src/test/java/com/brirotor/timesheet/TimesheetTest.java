@@ -10,7 +10,9 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -121,6 +123,9 @@ public class TimesheetTest extends WithApp {
         TimesheetFragment editor = SignedIn.shown(app, TimesheetFragment.class);
         tap(editor, 1, -1);
         tap(editor, 1, 1); // a study day, no duration
+        ExpandableListView rows = editor.getView().findViewById(R.id.list_view);
+        View durationRow = rows.getExpandableListAdapter().getGroupView(3, false, null, rows);
+        assertEquals("No duration is needed for this Activity type", ((TextView) durationRow.findViewById(R.id.titleLabel)).getText().toString());
         app.press(R.id.action_btn);
 
         TimesheetEntry edited = (TimesheetEntry) TimesheetEntry.selectById(timesheet.dbSession(), onlyEntry().itemID());

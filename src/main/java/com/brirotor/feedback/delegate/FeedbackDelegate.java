@@ -300,9 +300,8 @@ public class FeedbackDelegate extends AppProvider implements IAsyncTaskGetItemSu
 			}
 			
 			updateComplete();
+			_syncCallback.syncJobComplete(null);
 		}
-		
-		_syncCallback.syncJobComplete(null);
 		
 		return;
 	}
