@@ -429,6 +429,7 @@ public final class StandInServer {
         final int code;
         final byte[] body;
         final String type;
+        String location;
 
         Reply(int code, Object json) {
             this(code, json == null ? null : Json.write(json).getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
@@ -460,6 +461,9 @@ public final class StandInServer {
         if (reply.type != null) {
             ex.getResponseHeaders().set("Content-Type", reply.type);
         }
+        if (reply.location != null) {
+            ex.getResponseHeaders().set("Location", reply.location);
+        }
         if (reply.body == null || reply.body.length == 0) {
             ex.sendResponseHeaders(reply.code, -1);
         } else {
@@ -481,6 +485,9 @@ public final class StandInServer {
         }
         if (method.equals("POST") && path.equals("/api/Authentication/Authenticate")) {
             return authenticate(map(Json.parse(text)));
+        }
+        if (path.equals("/mobileLogin")) {
+            return mobileLogin(method, query, text);
         }
         if (method.equals("GET") && path.equals("/api/Users/ForgottenPassword/")) {
             return forgottenPassword(param(query, "email"));
@@ -626,14 +633,58 @@ public final class StandInServer {
         if (!"password".equals(body.get("grant_type"))) {
             throw new Reply(400, map("error", "unsupported_grant_type"));
         }
+        String userID = userWith(str(body.get("username")), str(body.get("password")));
+        if (userID == null) {
+            throw new Reply(401, map("error", "invalid_grant", "error_description", "The user name or password is incorrect."));
+        }
+        return new Reply(200, map("token", map("access_token", newToken(userID), "token_type", "bearer"), "user", userJson(users.get(userID))));
+    }
+
+    /** The id of the user with this user name (in any case) and password, or null. */
+    private String userWith(String username, String password) {
         for (Map<String, Object> u : users.values()) {
-            if (str(u.get("username")).equalsIgnoreCase(str(body.get("username"))) && str(u.get("password")).equals(str(body.get("password")))) {
-                String token = UUID.randomUUID().toString().replace("-", "");
-                tokens.put(token, str(u.get("id")));
-                return new Reply(200, map("token", map("access_token", token, "token_type", "bearer"), "user", userJson(u)));
+            if (str(u.get("username")).equalsIgnoreCase(username) && str(u.get("password")).equals(password)) {
+                return str(u.get("id"));
             }
         }
-        throw new Reply(401, map("error", "invalid_grant", "error_description", "The user name or password is incorrect."));
+        return null;
+    }
+
+    private String newToken(String userID) {
+        String token = UUID.randomUUID().toString().replace("-", "");
+        tokens.put(token, userID);
+        return token;
+    }
+
+    /**
+     * A login provider's sign-in page, which the app opens in the browser (a plain stand-in for a
+     * sign-in service): GET gives the form; POST checks the password as Authenticate does and sends
+     * the browser back to the app at redirectUrl + "token?token=<a new token>", or gives the form
+     * again with the refusal.
+     */
+    private Reply mobileLogin(String method, String query, String form) {
+        if (!method.equals("POST")) {
+            return signInPage(param(query, "redirectUrl"), "");
+        }
+        String redirectUrl = param(form, "redirectUrl");
+        String userID = userWith(param(form, "username"), param(form, "password"));
+        if (userID == null) {
+            return signInPage(redirectUrl, "The user name or password is incorrect.");
+        }
+        Reply redirect = new Reply(302, null, null);
+        redirect.location = redirectUrl + "token?token=" + newToken(userID);
+        return redirect;
+    }
+
+    private static Reply signInPage(String redirectUrl, String refusal) {
+        String html = "<!DOCTYPE html><html><head><title>Sign in</title></head><body><h1>Sign in</h1>"
+                + (refusal.isEmpty() ? "" : "<p>" + refusal + "</p>")
+                + "<form method=\"post\" action=\"/mobileLogin\">"
+                + "<input type=\"hidden\" name=\"redirectUrl\" value=\"" + redirectUrl.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;") + "\">"
+                + "<p><label>User name <input name=\"username\"></label></p>"
+                + "<p><label>Password <input type=\"password\" name=\"password\"></label></p>"
+                + "<p><button type=\"submit\">Sign in</button></p></form></body></html>";
+        return new Reply(200, html.getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
     }
 
     private Reply forgottenPassword(String email) {

@@ -2,11 +2,16 @@ package com.brirotor.myprogress;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -19,9 +24,19 @@ import com.brirotor.mkmbase.utils.Utils;
 import com.brirotor.myprogress.activity.MyprogressLoginActivity;
 import com.brirotor.myprogress.activity.MyprogressWelcomeActivity;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.HttpsURLConnection;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Login with the stand-in server: the login chain, a refused password, the forgotten password. */
@@ -84,6 +99,45 @@ public class LoginTest extends WithApp {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.settle();
         assertEquals(app.current().getString(R.string.NO_MATCHING_EMAIL, "nobody@university.example"), AppRun.message());
+    }
+
+    @Test
+    public void providerSignInOnANewDeviceGoesThroughTheBrowserToTheWelcomePages() throws Exception {
+        app.launch();
+        app.connect("DEMO");
+        AppRun.tappable(app.current().getWindow().getDecorView(), R.id.button).performClick(); // Institution sign-in
+        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+
+        // the browser's part: the sign-in page, its form posted, the redirect handed back to the app
+        String[] page = browse(browser.getDataString(), null);
+        Matcher redirectUrl = Pattern.compile("name=\"redirectUrl\" value=\"([^\"]*)\"").matcher(page[0]);
+        assertTrue(page[0], redirectUrl.find());
+        String form = app.server.root() + "/mobileLogin";
+        String[] refused = browse(form, "redirectUrl=" + URLEncoder.encode(redirectUrl.group(1), "UTF-8") + "&username=student&password=wrong");
+        assertTrue(refused[0].contains("incorrect") && refused[0].contains("<form"));
+        assertNull(refused[1]);
+        String[] signedIn = browse(form, "redirectUrl=" + URLEncoder.encode(redirectUrl.group(1), "UTF-8") + "&username=student&password=student-pass");
+        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(signedIn[1]));
+        ActivityInfo routed = app.current().getPackageManager().resolveActivity(back, 0).activityInfo;
+        app.current().startActivity(back.setClassName(routed.packageName, routed.name));
+
+        assertEquals(MyprogressWelcomeActivity.class, app.settle().getClass());
+        assertEquals("U1001", Delegate.inst().getModel().getUser().getUserID());
+    }
+
+    /** Loads the page at url, or posts the form to it, as a browser does: gives the page and the redirect's Location. */
+    private static String[] browse(String url, String form) throws Exception {
+        HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
+        c.setInstanceFollowRedirects(false);
+        if (form != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String[] {new String(in.readAllBytes(), StandardCharsets.UTF_8), c.getHeaderField("Location")};
+        }
     }
 
     private AlertDialog openForgottenPassword() {

@@ -266,8 +266,11 @@ public class User extends MkmVO  {
         this.avatar = avatar;
     }
 
-    /** The stored user with this userID, or null. */
+    /** The stored user with this userID, or null (also for no userID). */
     public static User selectById(String userID) {
+        if (userID == null) {
+            return null;
+        }
         List<User> users = Delegate.inst().dbSession().getUserDao().queryBuilder()
                 .where(UserDao.Properties.UserID.eq(userID)).list();
         return users.size() > 0 ? users.get(0) : null;
