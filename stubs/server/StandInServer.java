@@ -6,11 +6,14 @@
  * tutor/coordinator lists, timesheet placements and dashboards from data.json, answers the
  * shortcode lookup with its own service root, and keeps what the app posts (responses, uploads,
  * blog entries, timesheet entries, logs, devices) in memory and serves it back on the next sync.
- * Its self-signed certificate (SAN localhost and the lookup host) is made by the JDK's keytool and
+ * Its self-signed certificate (SAN localhost) is made by the JDK's keytool and
  * kept beside the trust store that the app's JVM is pointed at (javax.net.ssl.trustStore).
  */
 package server;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -57,11 +60,11 @@ import javax.net.ssl.SSLContext;
 
 public final class StandInServer {
 
-    /** The host of the shortcode lookup that the app calls (WebServiceUtils.checkNetworkAccess). */
-    public static final String LOOKUP_HOST = "shortcode-directory.example";
     static final String STORE_PASSWORD = "changeit";
+    private static final Gson JSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
+            .serializeNulls().disableHtmlEscaping().create();
 
-    private final List<HttpsServer> servers = new ArrayList<>();
+    private final HttpsServer server;
     private final Path trustStore;
     private final int port;
     private boolean log;
@@ -96,23 +99,14 @@ public final class StandInServer {
 
     /** Starts the service on 127.0.0.1:port (0 picks a free port). */
     public static StandInServer start(int port) throws Exception {
-        return start(port, -1);
-    }
-
-    /**
-     * Starts the service; with lookupPort >= 0 the same service also listens there, which must be
-     * the port of the app's shortcode lookup (config.xml ShortcodeLookupLocation) for it to reach it.
-     */
-    public static StandInServer start(int port, int lookupPort) throws Exception {
         Path dataFile = Paths.get(System.getProperty("server.data", "stubs/server/data.json"));
         Path trust = Paths.get(System.getProperty("server.trustStore", "target/server-trust.jks")).toAbsolutePath();
-        return new StandInServer(dataFile, trust, port, lookupPort);
+        return new StandInServer(dataFile, trust, port);
     }
 
     /**
-     * java server.StandInServer [port [lookupPort] | --keys]: port 8443, which also answers the lookup at the
-     * app's ShortcodeLookupLocation (config.xml); a lookupPort adds a listener there, skipped with a
-     * warning when it can't be bound.
+     * java server.StandInServer [port | --keys]: port 8443, which also answers the lookup at the
+     * app's ShortcodeLookupLocation (config.xml).
      */
     public static void main(String[] args) throws Exception {
         if (args.length > 0 && args[0].equals("--keys")) {
@@ -121,26 +115,16 @@ public final class StandInServer {
             return;
         }
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8443;
-        int lookupPort = args.length > 1 ? Integer.parseInt(args[1]) : -1;
-        StandInServer s;
-        try {
-            s = start(port, lookupPort);
-        } catch (java.net.BindException e) {
-            if (lookupPort < 0) {
-                throw e;
-            }
-            System.out.println("port " + lookupPort + " not available (" + e.getMessage() + "): shortcode lookup off");
-            s = start(port);
-        }
+        StandInServer s = start(port);
         s.log = true;
-        System.out.println("Stand-in web service at " + s.root() + (s.servers.size() > 1 ? ", shortcode lookup on port " + lookupPort : ""));
+        System.out.println("Stand-in web service at " + s.root());
         System.out.println("App JVM settings: -Djavax.net.ssl.trustStore=" + s.trustStore() + " -Djavax.net.ssl.trustStorePassword=" + STORE_PASSWORD);
     }
 
-    private StandInServer(Path dataFile, Path trustStore, int port, int lookupPort) throws Exception {
+    private StandInServer(Path dataFile, Path trustStore, int port) throws Exception {
         this.trustStore = trustStore;
         @SuppressWarnings("unchecked")
-        Map<String, Object> d = (Map<String, Object>) Json.parse(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8));
+        Map<String, Object> d = (Map<String, Object>) parse(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8));
         data = d;
         load();
 
@@ -159,24 +143,11 @@ public final class StandInServer {
         kmf.init(keyStore(trustStore), STORE_PASSWORD.toCharArray());
         ssl.init(kmf.getKeyManagers(), null, null);
 
-        this.port = listen(ssl, port);
-        if (lookupPort >= 0) {
-            try {
-                listen(ssl, lookupPort);
-            } catch (IOException e) {
-                stop();
-                throw e;
-            }
-        }
-    }
-
-    private int listen(SSLContext ssl, int onPort) throws IOException {
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), onPort), 0);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", this::handle);
         server.start();
-        servers.add(server);
-        return server.getAddress().getPort();
+        this.port = server.getAddress().getPort();
     }
 
     public int port() {
@@ -199,10 +170,7 @@ public final class StandInServer {
     }
 
     public void stop() {
-        for (HttpsServer s : servers) {
-            s.stop(0);
-        }
-        servers.clear();
+        server.stop(0);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -232,7 +200,7 @@ public final class StandInServer {
                 Path tmp = dir.resolve("server-keystore." + UUID.randomUUID() + ".p12");
                 Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
                         "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                        "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,dns:" + LOOKUP_HOST + ",ip:127.0.0.1",
+                        "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
                         "-keystore", tmp.toString(), "-storetype", "PKCS12",
                         "-storepass", STORE_PASSWORD, "-keypass", STORE_PASSWORD, "-noprompt")
                         .redirectErrorStream(true).start();
@@ -369,7 +337,7 @@ public final class StandInServer {
         if (id.isEmpty() || template == null) {
             return false;
         }
-        Map<String, Object> content = map(Json.parse(Json.write(body)));
+        Map<String, Object> content = map(parse(write(body)));
         for (Object r : list(map(content.get("result")).get("itemResults"))) {
             for (Object v : list(map(r).get("responseValues"))) {
                 Map<String, Object> value = map(v);
@@ -432,7 +400,7 @@ public final class StandInServer {
         String location;
 
         Reply(int code, Object json) {
-            this(code, json == null ? null : Json.write(json).getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
+            this(code, json == null ? null : write(json).getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
         }
 
         Reply(int code, byte[] body, String type) {
@@ -484,7 +452,7 @@ public final class StandInServer {
             return lookup(param(query, "srt"));
         }
         if (method.equals("POST") && path.equals("/api/Authentication/Authenticate")) {
-            return authenticate(map(Json.parse(text)));
+            return authenticate(map(parse(text)));
         }
         if (path.equals("/mobileLogin")) {
             return mobileLogin(method, query, text);
@@ -515,7 +483,7 @@ public final class StandInServer {
             return new Reply(200, u);
         }
         if (method.equals("POST") && (m = match("/api/Users/([^/]+)/Devices/([^/]+)", path)) != null) {
-            Map<String, Object> device = map(Json.parse(text));
+            Map<String, Object> device = map(parse(text));
             device.put("userID", m.group(1));
             device.put("deviceId", m.group(2));
             keep("devices", device);
@@ -594,7 +562,7 @@ public final class StandInServer {
             return listFrom("gradeSchemas", m.group(1));
         }
         if (method.equals("POST") && path.equals("/api/blog/add")) {
-            return blogAdd(userID, list(Json.parse(text)));
+            return blogAdd(userID, list(parse(text)));
         }
         if (method.equals("POST") && (m = match("/api/blog/([^/]+)/uploadFile", path)) != null) {
             Map<String, Object> post = blogPosts.get(m.group(1));
@@ -610,7 +578,7 @@ public final class StandInServer {
             return new Reply(200, timesheet(userID));
         }
         if (method.equals("POST") && (m = match("/api/SubmitTimeSheet/([^/]+)/([^/]+)/([^/]+)/([^/]+)/([^/]+)", path)) != null) {
-            return timesheetEntry(userID, m, map(Json.parse(text)));
+            return timesheetEntry(userID, m, map(parse(text)));
         }
         if (method.equals("GET") && (m = match("/api/studentDashboard/getJson/([^/]+)/([^/]+)", path)) != null) {
             return dashboard(userID, m.group(1), m.group(2));
@@ -748,10 +716,10 @@ public final class StandInServer {
 
     private Reply postItem(HttpExchange ex, String userID, String mailbox, String query, String text) throws Reply {
         if (mailbox.equals("MyProgressError")) {
-            keep("logs", map("userID", userID, "query", query == null ? "" : URLDecoder.decode(query, StandardCharsets.UTF_8), "body", Json.parse(text)));
+            keep("logs", map("userID", userID, "query", query == null ? "" : URLDecoder.decode(query, StandardCharsets.UTF_8), "body", parse(text)));
             return new Reply(200, null);
         }
-        Map<String, Object> body = map(Json.parse(text));
+        Map<String, Object> body = map(parse(text));
         if (mailbox.equals("MyProgressMsfAssessment")) {
             Item template = template(userID, str(body.get("AllocatedAssessmentId")));
             if (template == null || list(body.get("Emails")).size() < toLong(map(template.summary.get("itemData")).get("msfEmailAddresses"))) {
@@ -846,14 +814,14 @@ public final class StandInServer {
             blogPosts.put(id, entry);
             keep("blog", entry);
             if (!str(entry.get("FileName")).isEmpty()) {
-                reply.add(Json.write(map("BlogPostId", id)));
+                reply.add(write(map("BlogPostId", id)));
             }
         }
         return new Reply(200, reply);
     }
 
     private Map<String, Object> timesheet(String userID) {
-        Map<String, Object> t = map(Json.parse(Json.write(data.get("timesheet"))));
+        Map<String, Object> t = map(parse(write(data.get("timesheet"))));
         List<Object> placements = new ArrayList<>();
         for (Object o : list(t.get("placements"))) {
             Map<String, Object> p = map(o);
@@ -901,7 +869,7 @@ public final class StandInServer {
         if (d == null || !userID.equals(studentID) || !list(users.get(userID).get("dashboardIds")).contains(dashboardID)) {
             throw new Reply(404, null);
         }
-        Map<String, Object> dash = map(Json.parse(Json.write(d)));
+        Map<String, Object> dash = map(parse(write(d)));
         for (Object w : list(dash.get("reportWidgets"))) {
             List<Object> done = new ArrayList<>();
             for (Object c : list(map(w).get("completionTargets"))) {
@@ -925,6 +893,15 @@ public final class StandInServer {
 
     private void keep(String kind, Object what) {
         posted.computeIfAbsent(kind, k -> new ArrayList<>()).add(what);
+    }
+
+    /** JSON as Gson reads it: objects into maps, arrays into lists, whole numbers into Long. */
+    private static Object parse(String text) {
+        return JSON.fromJson(text, Object.class);
+    }
+
+    private static String write(Object json) {
+        return JSON.toJson(json);
     }
 
     private static Matcher match(String regex, String path) {

@@ -24,20 +24,15 @@ import java.util.WeakHashMap;
 
 public class SwipeListView extends ListView {
 
-    /** Swipe modes: no row slides, rows slide both ways, only to the right, only to the left. */
-    public static final int SWIPE_MODE_NONE = 0;
-    public static final int SWIPE_MODE_BOTH = 1;
-    public static final int SWIPE_MODE_RIGHT = 2;
-    public static final int SWIPE_MODE_LEFT = 3;
-
-    /** The one swipe action here: the row opens to reveal its back view. Other actions don't open. */
-    public static final int SWIPE_ACTION_REVEAL = 0;
-
     private static final long ANIMATION_MS = 200;
 
-    private int swipeMode = SWIPE_MODE_BOTH;
-    private int swipeActionLeft = SWIPE_ACTION_REVEAL;
-    private int swipeActionRight = SWIPE_ACTION_REVEAL;
+    /** 0: no row slides; 1: rows slide both ways; 2: only to the right; 3: only to the left. */
+    private int swipeMode = 1;
+    /**
+     * What a swipe to the right does; only 0, the row opens to reveal its back view, opens it. A
+     * swipe to the left always reveals.
+     */
+    private int swipeActionRight = 0;
     private float offsetLeft;
     private float offsetRight;
     private BaseSwipeListViewListener listener;
@@ -266,7 +261,7 @@ public class SwipeListView extends ListView {
     private boolean startSwipeIfSideways(MotionEvent ev) {
         float dx = ev.getX() - downX;
         float dy = ev.getY() - downY;
-        if (dragged == null || swipeMode == SWIPE_MODE_NONE || Math.abs(dx) <= touchSlop || Math.abs(dx) <= Math.abs(dy)) {
+        if (dragged == null || swipeMode == 0 || Math.abs(dx) <= touchSlop || Math.abs(dx) <= Math.abs(dy)) {
             return false;
         }
         startX = dragged.getTranslationX();
@@ -280,7 +275,7 @@ public class SwipeListView extends ListView {
         boolean wasOpen = opened.get(downPosition) != 0;
         opened.delete(downPosition);
         if (!wasOpen && canMove && listener != null) {
-            listener.onStartOpen(downPosition, dx > 0 ? swipeActionRight : swipeActionLeft, dx > 0);
+            listener.onStartOpen(downPosition, dx > 0 ? swipeActionRight : 0, dx > 0);
         }
         return true;
     }
@@ -291,10 +286,10 @@ public class SwipeListView extends ListView {
      */
     private float openX(View row, int side) {
         int width = row.getWidth();
-        if (side < 0 && (swipeMode == SWIPE_MODE_BOTH || swipeMode == SWIPE_MODE_LEFT) && swipeActionLeft == SWIPE_ACTION_REVEAL) {
+        if (side < 0 && (swipeMode == 1 || swipeMode == 3)) {
             return Math.min(0, -(width - offsetLeft));
         }
-        if (side > 0 && (swipeMode == SWIPE_MODE_BOTH || swipeMode == SWIPE_MODE_RIGHT) && swipeActionRight == SWIPE_ACTION_REVEAL) {
+        if (side > 0 && (swipeMode == 1 || swipeMode == 2) && swipeActionRight == 0) {
             return Math.max(0, width - offsetRight);
         }
         return 0;

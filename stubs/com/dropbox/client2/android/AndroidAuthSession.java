@@ -12,11 +12,9 @@ import com.dropbox.client2.session.AppKeyPair;
 
 public class AndroidAuthSession {
 
-    private final AppKeyPair appKeyPair;
     private String accessToken;
 
     public AndroidAuthSession(AppKeyPair appKeyPair) {
-        this.appKeyPair = appKeyPair;
     }
 
     public void startOAuth2Authentication(Context context) {

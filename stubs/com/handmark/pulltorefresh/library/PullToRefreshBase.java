@@ -112,9 +112,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         }
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                downX = ev.getX();
-                downY = ev.getY();
-                pulling = false;
+                touchDown(ev);
                 break;
             case MotionEvent.ACTION_MOVE:
                 startPullIfDown(ev);
@@ -133,9 +131,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 // Nothing under the finger took the touch, e.g. over an empty list.
-                downX = ev.getX();
-                downY = ev.getY();
-                pulling = false;
+                touchDown(ev);
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (pulling || startPullIfDown(ev)) {
@@ -164,6 +160,12 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
             default:
                 return true;
         }
+    }
+
+    private void touchDown(MotionEvent ev) {
+        downX = ev.getX();
+        downY = ev.getY();
+        pulling = false;
     }
 
     private boolean startPullIfDown(MotionEvent ev) {

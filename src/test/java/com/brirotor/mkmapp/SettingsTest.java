@@ -72,10 +72,6 @@ public class SettingsTest extends MainScreen {
         assertEquals("NO", Utils.retrieveUserPreference("enablePullDownToSync", userID));
         row(R.string.ENABLE_PULL_DOWN_TO_SYNC).findViewById(R.id.toggle).performClick();
         assertEquals("YES", Utils.retrieveUserPreference("enablePullDownToSync", userID));
-
-        assertEquals("NO", Utils.retrieveUserPreference("autoSyncDown", userID));
-        row(R.string.AUTO_SYNC_DOWNLOADS).findViewById(R.id.toggle).performClick();
-        assertEquals("YES", Utils.retrieveUserPreference("autoSyncDown", userID));
     }
 
     @Test

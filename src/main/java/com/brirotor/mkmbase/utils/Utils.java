@@ -312,9 +312,6 @@ public class Utils {
     }
 
     public static boolean storeImage(Context context, Bitmap image, String name) {
-        if (image == null || name == null || name.length() == 0) {
-            return false;
-        }
         try (FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), name))) {
             return image.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (Exception e) {
@@ -329,9 +326,6 @@ public class Utils {
 
     /** Decodes the named image at 1/sampleDiv of its size; null when no such file. */
     public static Bitmap getImage(Context context, String name, int sampleDiv) {
-        if (name == null || name.length() == 0) {
-            return null;
-        }
         File[] candidates = {new File(context.getFilesDir(), name), new File(publicDirectory(context), name)};
         for (File file : candidates) {
             if (file.isFile()) {
@@ -347,9 +341,6 @@ public class Utils {
      * Writes filename.ext, into the user's private folder or the app's shared media folder.
      */
     public static boolean storeFileData(Context context, byte[] data, String filename, String ext, boolean isPrivate) {
-        if (data == null || filename == null) {
-            return false;
-        }
         File dir = isPrivate ? new File(userDirectoryPath(context)) : publicDirectory(context);
         dir.mkdirs();
         String name = (ext == null || ext.length() == 0) ? filename : filename + "." + ext;
