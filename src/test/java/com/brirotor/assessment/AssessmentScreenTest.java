@@ -408,12 +408,15 @@ public class AssessmentScreenTest extends AppSession {
         assertEquals(1, app.server.posted("uploads").size());
     }
 
-    @Test
-    public void anObservedAssessmentStartsFromTheObserveeMessageAndAsksForTheObserver() {
-        AssessmentDelegate in = provider("MyProgressIndividualAssessment");
-        // the flags an assessment an observer validates by email comes with, once under way
-        Assessment assessment = Assessment.selectById(in.dbSession(), "A-101", "MyProgressIndividualAssessment");
+    /**
+     * Gives "Skills check" the flags an assessment an observer validates by email comes with, once
+     * under way (and a placement to choose, when asked), opens it and presses Start on the
+     * observee message.
+     */
+    private void startObserved(boolean placement) {
+        Assessment assessment = Assessment.selectById(provider("MyProgressIndividualAssessment").dbSession(), "A-101", "MyProgressIndividualAssessment");
         assessment.setEmailValidation(true);
+        assessment.setPlacement(placement);
         assessment.update();
         ItemSummary summary = ItemSummary.selectByIdAndType("A-101", "MyProgressIndividualAssessment");
         summary.setStatus(1);
@@ -421,6 +424,12 @@ public class AssessmentScreenTest extends AppSession {
 
         assertTrue(tapListRow(1) instanceof ObserveeMessageFragment);
         pressOk(ShadowDialog.getLatestDialog()); // Start
+    }
+
+    @Test
+    public void anObservedAssessmentStartsFromTheObserveeMessageAndAsksForTheObserver() {
+        AssessmentDelegate in = provider("MyProgressIndividualAssessment");
+        startObserved(false);
         AssessmentFragment fragment = (AssessmentFragment) content();
         ListView items = fragment.getView().findViewById(com.brirotor.assessment.R.id.list_view);
         tapRow(items, 9); // dropdown: Afternoon
@@ -449,16 +458,7 @@ public class AssessmentScreenTest extends AppSession {
     public void anObservedPlacementAssessmentOffersThePlacementsMentors() {
         app.sync(Delegate.inst().providerOfType("Timesheet"));
         AssessmentDelegate in = provider("MyProgressIndividualAssessment");
-        Assessment assessment = Assessment.selectById(in.dbSession(), "A-101", "MyProgressIndividualAssessment");
-        assessment.setEmailValidation(true);
-        assessment.setPlacement(true);
-        assessment.update();
-        ItemSummary summary = ItemSummary.selectByIdAndType("A-101", "MyProgressIndividualAssessment");
-        summary.setStatus(1);
-        summary.update();
-
-        assertTrue(tapListRow(1) instanceof ObserveeMessageFragment);
-        pressOk(ShadowDialog.getLatestDialog()); // Start
+        startObserved(true);
         choosePlacement();
         publishMenu(0);
         Fragment mentors = content();
