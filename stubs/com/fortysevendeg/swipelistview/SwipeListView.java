@@ -29,7 +29,7 @@ public class SwipeListView extends ListView {
     /** 0: no row slides; 1: rows slide both ways; 2: only to the right; 3: only to the left. */
     private int swipeMode = 1;
     /**
-     * What a swipe to the right does; only 0, the row opens to reveal its back view, opens it. A
+     * The action of a swipe to the right: only 0, reveal, opens the row to show its back view. A
      * swipe to the left always reveals.
      */
     private int swipeActionRight = 0;
