@@ -664,13 +664,13 @@ public class AssessmentAdapter extends BaseAdapter implements LikertItemHolder.L
             // Section rows show title and rubric. AssessmentItem rows show only the title.
             holderH.titleLabel.setText(Utils.fromHtml(itemTitle));
             holderH.descriptionLabel.setText(Utils.fromHtml(rubricBlock));
-            holderH.titleLabel.setVisibility((itemTitle!=null && itemTitle.length()!=0 && itemTitle != context.getResources().getString(R.string.app_name)) ? View.VISIBLE : View.GONE);
-            holderH.descriptionLabel.setVisibility((rubricBlock!=null && rubricBlock.length()!=0 && rubricBlock != context.getResources().getString(R.string.app_name)) ? View.VISIBLE : View.GONE);
+            holderH.titleLabel.setVisibility((itemTitle!=null && itemTitle.length()!=0 && !itemTitle.equals(context.getResources().getString(R.string.app_name))) ? View.VISIBLE : View.GONE);
+            holderH.descriptionLabel.setVisibility((rubricBlock!=null && rubricBlock.length()!=0 && !rubricBlock.equals(context.getResources().getString(R.string.app_name))) ? View.VISIBLE : View.GONE);
 
             // Visibility is decided a second time from the rendered text. A value that is
             // non-empty as HTML but renders to nothing is hidden.
-            holderH.titleLabel.setVisibility((holderH.titleLabel.getText()!=null && holderH.titleLabel.getText().length()!=0 && holderH.titleLabel.getText() != context.getResources().getString(R.string.app_name)) ? View.VISIBLE : View.GONE);
-            holderH.descriptionLabel.setVisibility((holderH.descriptionLabel.getText()!=null && holderH.descriptionLabel.getText().length()!=0) && holderH.descriptionLabel.getText() != context.getResources().getString(R.string.app_name) ? View.VISIBLE : View.GONE);
+            holderH.titleLabel.setVisibility((holderH.titleLabel.getText()!=null && holderH.titleLabel.getText().length()!=0 && !holderH.titleLabel.getText().toString().equals(context.getResources().getString(R.string.app_name))) ? View.VISIBLE : View.GONE);
+            holderH.descriptionLabel.setVisibility((holderH.descriptionLabel.getText()!=null && holderH.descriptionLabel.getText().length()!=0) && !holderH.descriptionLabel.getText().toString().equals(context.getResources().getString(R.string.app_name)) ? View.VISIBLE : View.GONE);
 
             // Sections use a fixed light-grey band with dark text, whatever the light-text
             // setting.
@@ -703,8 +703,8 @@ public class AssessmentAdapter extends BaseAdapter implements LikertItemHolder.L
      * after setting both texts.
      */
     private void SetVisibilityForTitleAndDescription(HeaderItemHolder holderH){
-        holderH.titleLabel.setVisibility((holderH.titleLabel.getText()!=null && holderH.titleLabel.getText().length()!=0 && holderH.titleLabel.getText() != context.getResources().getString(R.string.app_name)) ? View.VISIBLE : View.GONE);
-        holderH.descriptionLabel.setVisibility((holderH.descriptionLabel.getText()!=null && holderH.descriptionLabel.getText().length()!=0 && holderH.descriptionLabel.getText() != context.getResources().getString(R.string.app_name)) ? View.VISIBLE : View.GONE);
+        holderH.titleLabel.setVisibility((holderH.titleLabel.getText()!=null && holderH.titleLabel.getText().length()!=0 && !holderH.titleLabel.getText().toString().equals(context.getResources().getString(R.string.app_name))) ? View.VISIBLE : View.GONE);
+        holderH.descriptionLabel.setVisibility((holderH.descriptionLabel.getText()!=null && holderH.descriptionLabel.getText().length()!=0 && !holderH.descriptionLabel.getText().toString().equals(context.getResources().getString(R.string.app_name))) ? View.VISIBLE : View.GONE);
     }
 
     @Override
