@@ -138,10 +138,13 @@ public class EmailInviteAdapter extends BaseAdapter {
             holder.indexLabel.setText((item.getDisplayIndex() + 1) + "");
 
 
+            if (holder.emailWatcher != null) {
+                holder.entryField.removeTextChangedListener(holder.emailWatcher);
+            }
             holder.entryField.setText(item.getEmailAddress());
 
             // update value when text change
-            holder.entryField.addTextChangedListener(new TextWatcher() {
+            holder.emailWatcher = new TextWatcher() {
                 public void afterTextChanged(Editable s) {
                     // get the text field's corresponding adapter id
                     EmailInvite obj = data.get(holder.id);
@@ -155,7 +158,8 @@ public class EmailInviteAdapter extends BaseAdapter {
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                 }
 
-            });
+            };
+            holder.entryField.addTextChangedListener(holder.emailWatcher);
 
             // bind spinner data
             try {
@@ -214,6 +218,10 @@ public class EmailInviteAdapter extends BaseAdapter {
                     AssessorPosting posting = postingsList.getItem(i);
 
                     // empty assessor role ids
+                    if (!String.valueOf(posting.getId()).equals(String.valueOf(obj.getEi_assessorRoleId1()))) {
+                        obj.setEi_assessorRoleId2("");
+                        obj.setEi_assessorRoleName2("");
+                    }
                     obj.setEi_assessorRoleId1("");
 
                     // The placeholder entry is recognised only by its display text. Choosing it
@@ -339,6 +347,7 @@ public class EmailInviteAdapter extends BaseAdapter {
 
     public class ItemHolder {
         int id;
+        TextWatcher emailWatcher;
         LinearLayout background;
         TextView indexLabel;
         EditText entryField;
