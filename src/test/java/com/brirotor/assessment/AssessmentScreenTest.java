@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -372,6 +373,10 @@ public class AssessmentScreenTest extends AppSession {
 
         tapRow(items, 4); // likert "Hand hygiene": Excellent
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        tapRow(items, 4); // opened again, its list marks the rating chosen
+        ListView ratings = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertTrue(((CheckedTextView) ratings.getAdapter().getView(2, null, ratings).findViewById(com.brirotor.assessment.R.id.likert_text)).isChecked());
+        ShadowDialog.getLatestDialog().cancel();
         tapRow(items, 9); // dropdown: Afternoon
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         tapRow(items, 12); // date: today

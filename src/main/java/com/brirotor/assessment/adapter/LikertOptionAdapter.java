@@ -94,7 +94,7 @@ public class LikertOptionAdapter extends ArrayAdapter<String> {
         if (convertView == null || convertView.getTag() == null  || !(convertView.getTag() instanceof ViewHolder)) {
             holder = new ViewHolder();
 
-            View view = _inflater.inflate(_layoutResourceId, parent, false);
+            View view = v;
 
             holder.textView = (CheckedTextView) view.findViewById(R.id.likert_text);
 
