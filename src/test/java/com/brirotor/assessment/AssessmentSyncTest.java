@@ -1,12 +1,14 @@
 package com.brirotor.assessment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.brirotor.assessment.delegate.AssessmentDelegate;
 import com.brirotor.assessment.model.base.Assessment;
 import com.brirotor.assessment.model.base.AssessmentItem;
+import com.brirotor.assessment.model.base.GroupVO;
 import com.brirotor.assessment.model.base.Image;
 import com.brirotor.assessment.model.base.Section;
 import com.brirotor.mkmbase.delegate.Delegate;
@@ -43,5 +45,22 @@ public class AssessmentSyncTest extends AppSession {
         assertEquals(3, grade.getGradeInteractions().get(0).optionList().size());
         AssessmentItem group = (AssessmentItem) section.itemsList().get(5);
         assertEquals("Ward rotation B", group.getGroupInteractions().get(0).optionList().get(1).getName());
+    }
+
+    @Test
+    public void aRefusedGroupFetchUnderASectionWithNoTestPartStillEndsTheSync() {
+        AssessmentDelegate in = provider("MyProgressIndividualAssessment");
+        app.sync(in);
+        AssessmentItem item = (AssessmentItem) Assessment.selectById(in.dbSession(), "A-100", "MyProgressIndividualAssessment").sections().get(0).itemsList().get(5);
+        GroupVO group = item.getGroupInteractions().get(0);
+        group.setFetched(false);
+        group.update();
+        Section section = item.getOwner();
+        section.setOwner(null); // as a nested section stands under its parent section alone
+        section.update();
+
+        app.refuse(app.server.root() + "/api/usergroups");
+        app.sync(in);
+        assertFalse(GroupVO.selectUnfetchedItems(in.dbSession()).isEmpty());
     }
 }

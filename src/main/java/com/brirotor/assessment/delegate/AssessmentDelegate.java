@@ -1360,9 +1360,9 @@ public class AssessmentDelegate extends AppProvider implements IAsyncTaskGetItem
                             }
                         }
                         // Each pending hide is used once and then removed from the list.
-                        if (itemsToHide != null && itemsToHide.contains(identifier)) {
+                        if (_itemsToHide != null && _itemsToHide.contains(identifier)) {
                             itemSummary.setHidden(true);
-                            itemsToHide.remove(identifier);
+                            _itemsToHide.remove(identifier);
                         } else {
                             // With no pending hide, the stored hidden flag is kept.
                             itemSummary.setHidden(itemSummary.isHidden());
@@ -1406,6 +1406,7 @@ public class AssessmentDelegate extends AppProvider implements IAsyncTaskGetItem
                             deleteItemByItemSummary(itemSummary);
                             ItemSummaryAssociatedUser.deleteAllForItem(itemSummary.getId());
                             itemSummary.delete();
+                            continue;
                         }
 
                         if (itemSummary.getOrdinal() == null) {
@@ -1428,9 +1429,9 @@ public class AssessmentDelegate extends AppProvider implements IAsyncTaskGetItem
                         itemSummary.setSubmitted(CONTEXT_SENT == context);
                         itemSummary.setFavourite(false);
                         itemSummary.setUserID(currentUserID);
-                        if (itemsToHide != null && itemsToHide.contains(identifier)) {
+                        if (_itemsToHide != null && _itemsToHide.contains(identifier)) {
                             itemSummary.setHidden(true);
-                            itemsToHide.remove(identifier);
+                            _itemsToHide.remove(identifier);
                         } else {
                             itemSummary.setHidden(false);
                         }
@@ -1582,7 +1583,11 @@ public class AssessmentDelegate extends AppProvider implements IAsyncTaskGetItem
             ((ItemSummary) context).setContentReady(false);
             ((ItemSummary) context).update();
             // move on to the next item
-            loadContentForNextSummary(_syncCallback);
+            if (CONTEXT_SENT == this.context && !loadingResponses) {
+                loadAssessmentContentForNextResponseSummary(_syncCallback);
+            } else {
+                loadContentForNextSummary(_syncCallback);
+            }
         } else {
             DaoSession session = dbSession();
             ItemSummary itemSummary = (ItemSummary) context;
@@ -1867,17 +1872,17 @@ public class AssessmentDelegate extends AppProvider implements IAsyncTaskGetItem
                 dbSession().getGroupOptionDao().updateInTx(groups);
                 group.setFetched(true);
                 group.update();
-                // remove the fetched group and move on to the next one
-                if (groupsToFetch.size() > 0) {
-                    groupsToFetch.remove(0);
-                }
-                fetchNextGroup(_syncCallback);
             } catch (Exception e) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     e.addSuppressed(new RuntimeException("responseCode = " + responseCode + ", msg = " + msg));
                 }
                 AppEvent.log("Exception", type(), null, true, 0, e);
             }
+            // remove the fetched group, stored or not, and move on to the next one
+            if (groupsToFetch.size() > 0) {
+                groupsToFetch.remove(0);
+            }
+            fetchNextGroup(_syncCallback);
         } else {
             try {
                 // flag item for retry later
@@ -1891,6 +1896,7 @@ public class AssessmentDelegate extends AppProvider implements IAsyncTaskGetItem
                 }
             } catch (NullPointerException e) {
                 e.printStackTrace();
+                groupsToFetch.remove(group);
             }
             fetchNextGroup(_syncCallback);
         }
@@ -1917,17 +1923,17 @@ public class AssessmentDelegate extends AppProvider implements IAsyncTaskGetItem
                 dbSession().getGradeOptionDao().updateInTx(grades);
                 tc.setFetched(true);
                 tc.update();
-                // on success, remove returned response from the array, notify that we're ready for the next one
-                if (gradesToFetch.size() > 0) {
-                    gradesToFetch.remove(0);
-                }
-                fetchNextGradeSchema(_syncCallback);
             } catch (Exception e) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     e.addSuppressed(new RuntimeException("responseCode = " + responseCode + ", msg = " + msg));
                 }
                 AppEvent.log("Exception", type(), null, true, 0, e);
             }
+            // remove the returned schema, stored or not, from the array; notify that we're ready for the next one
+            if (gradesToFetch.size() > 0) {
+                gradesToFetch.remove(0);
+            }
+            fetchNextGradeSchema(_syncCallback);
         } else {
             try {
                 // flag item for retry later
@@ -1941,6 +1947,7 @@ public class AssessmentDelegate extends AppProvider implements IAsyncTaskGetItem
                 }
             } catch (NullPointerException e) {
                 e.printStackTrace();
+                gradesToFetch.remove(tc);
             }
             fetchNextGradeSchema(_syncCallback);
         }
