@@ -74,7 +74,7 @@ public class ProgressViewDelegate {
     }
 
     private void next() {
-        if (_currentPage == delegate.numItems()) return;
+        if (_currentPage >= delegate.numItems() - 1) return;
 
         _currentPage++;
 
