@@ -1328,7 +1328,11 @@ public class AssessmentFragment extends MKMFragment implements ProgressViewDeleg
             headerImageView.setImageBitmap((null == tutor) ? null : tutor.getAvatar());
             headerImageView.setVisibility(View.VISIBLE);
 
-            if (!isCompletedMode)
+            if (null == tutor)
+            {
+                // No subject user is known, so the owner's label stays.
+            }
+            else if (!isCompletedMode)
             {
                 label = String.format(getString(R.string.YOU_ARE_COMPLETING_FOR_SUBJECT), name, tutor.fullname());
                 if (tutor.hasAdminUniqueId())
