@@ -27,6 +27,8 @@ import java.util.List;
  */
 public class AssessmentListFragment extends SummaryListFragment {
 
+	private boolean addedToBackStack = false;
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -42,11 +44,14 @@ public class AssessmentListFragment extends SummaryListFragment {
 		}
 
         // Add to the back stack
-		getActivity()
-			.getSupportFragmentManager()
-			.beginTransaction()
-			.addToBackStack("Assessments")
-			.commit();
+		if (savedInstanceState == null && !addedToBackStack) {
+			addedToBackStack = true;
+			getActivity()
+				.getSupportFragmentManager()
+				.beginTransaction()
+				.addToBackStack("Assessments")
+				.commit();
+		}
 
 		return v;	
 	}
@@ -67,7 +72,7 @@ public class AssessmentListFragment extends SummaryListFragment {
 		}
 		
 		// The menu item's label is used only when the provider returned no name.
-		activity.setTitle(label == null ? activity.getItem().getLabel() : label);
+		activity.setTitle(label == null && menuItem != null ? menuItem.getLabel() : label);
 	}
 	
 	@Override
