@@ -133,13 +133,13 @@ public class MentorFragment extends MKMFragment implements ISyncCompleteListener
 			if (tsDelegate != null) {
 				UserPlacement up = UserPlacement.selectForUser(tsDelegate.dbSession(), appDelegate.getModel().getUser().getUserID());
 				if (up != null) {
-					// The loop stops at the first mentor whose ID equals the assigned one. Only
-					// mentors before it enter the list, and the match itself becomes the
-					// preselected mentor. getMentorID() must not be null here.
+					// Every mentor except the one whose ID equals the assigned one enters the
+					// list, and the match itself becomes the preselected mentor.
+					// getMentorID() must not be null here.
 					for(Mentor m : up.getMentors()) {
 						if (m.getMentorID().equals(assessment.getPlacementMentorID())) {
 							selectedMentor = m;
-							break;
+							continue;
 						}
 						else {
 							mentors.add(m);
