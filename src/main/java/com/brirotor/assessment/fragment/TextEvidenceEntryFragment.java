@@ -140,6 +140,13 @@ public class TextEvidenceEntryFragment extends TextEntryFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // Keep the edited text so it survives view recreation
+        _savedText = textView.getText().toString();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
 
