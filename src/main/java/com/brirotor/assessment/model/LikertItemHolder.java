@@ -191,6 +191,7 @@ public class LikertItemHolder {
             slider.setProgress(index);
             _sliderHasTint = false;
         }else{
+            index = 0;
             slider.setProgress(0);
             // With no matched selection the slider sits at 0 and is flagged for tint, marking that
             // nothing real is chosen yet.
