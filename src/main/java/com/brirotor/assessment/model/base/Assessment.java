@@ -854,7 +854,7 @@ public class Assessment extends MkmVO implements Cloneable {
 	@Override
 	public String itemType()
 	{
-		return assessmentID;
+		return type;
 	}
 
 	@Override
@@ -1063,7 +1063,7 @@ public class Assessment extends MkmVO implements Cloneable {
 					AssessmentItem assessmentItem = (AssessmentItem)allItems.get(identifier);
 					
 					
-					if(assessmentItem != null)
+					if(assessmentItem != null && responseValues != null)
 					{
 						Map<String, Interaction> interactions = assessmentItem.allInteractions();
 						
@@ -1580,7 +1580,7 @@ public class Assessment extends MkmVO implements Cloneable {
 			part.allItems(allItems);
 		}
 		
-		AssessmentItem[] itemsToSave = new AssessmentItem[secondaryIds.length()];
+		List<AssessmentItem> itemsToSave = new ArrayList<AssessmentItem>();
 		
 		for(int i = 0; i < secondaryIds.length(); i++)
 		{
@@ -1588,9 +1588,12 @@ public class Assessment extends MkmVO implements Cloneable {
 			{
 				AssessmentItem assessmentItem = (AssessmentItem)allItems.get(secondaryIds.getString(i));
 				
-				assessmentItem.setHidden(true);
-				
-				itemsToSave[i] = assessmentItem;
+				if(assessmentItem != null)
+				{
+					assessmentItem.setHidden(true);
+					
+					itemsToSave.add(assessmentItem);
+				}
 			}
 			catch(JSONException e)
 			{
