@@ -301,8 +301,11 @@ public class Attachment extends MkmVO {
 				File	attachmentFile = new File(filePath);
 			    dataAry = new byte[(int)attachmentFile.length()];
 			    BufferedInputStream buf = new BufferedInputStream(new FileInputStream(attachmentFile));
-			    buf.read(dataAry, 0, dataAry.length);
-			    buf.close();
+			    try {
+			        buf.read(dataAry, 0, dataAry.length);
+			    } finally {
+			        buf.close();
+			    }
 			}
 
 		} catch (Exception e) {
