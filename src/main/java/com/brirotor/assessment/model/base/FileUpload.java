@@ -400,16 +400,16 @@ public class FileUpload extends Interaction implements Cloneable {
         retval.setIsLeaf(Utils.booleanForKey("isLeaf", json));
         retval.setUsingSignOffDateTime(Utils.booleanForKey("usingSignOffDateTime", itemData));
         if( retval.getUsingSignOffDateTime() ){
-            // Every call that sees usingSignOffDateTime true creates a fresh DateTimeEntry and
-            // points this record at it, even when the record already existed.
-            retval.setSignOffDateTime((DateTimeEntry)DateTimeEntry.newInst( adSession ));
+            // A fresh DateTimeEntry is created only when this record does not already point at one.
+            if( retval.getSignOffDateTime() == null )
+                retval.setSignOffDateTime((DateTimeEntry)DateTimeEntry.newInst( adSession ));
             // The date format is upper-cased with the device's default locale, so "dd/mm/yyyy" is
             // stored as "DD/MM/YYYY".
             retval.getSignOffDateTime().setDateFormat(Utils.stringForKey("format", itemData).toUpperCase(Locale.getDefault()));
             retval.getSignOffDateTime().setAllowedDateValue(Utils.stringForKey("allowedDateValue", itemData));
             retval.getSignOffDateTime().setInteractionID(Utils.stringForKey("secondaryResponseId", itemData));
 
-            retval.setParentID(retval.getId());
+            retval.setParentID(parentID);
             DaoSession session = (DaoSession)adSession;
             DateTimeEntryDao dao = session.getDateTimeEntryDao();
             // This persists the date entry only. This record's own row is not written here.
