@@ -604,6 +604,8 @@ public class GroupVO extends Interaction {
             daoSession.getGroupOptionDao().updateInTx(items);
             // clear array - only need to do this once
             ir.resetGroupOptionAnswers();
+            ir.setAnswer(null);
+            ir.update();
 
             // build keyvalue map
             Map<String, GroupOption> map = new HashMap<>();
