@@ -442,13 +442,13 @@ public class Likert extends Interaction {
 		
 		JSONArray targs = Utils.arrayForKey("target", itemData);
 		if(targs != null) {
-			LikertOption[] likTarg = new LikertOption[targs.length()];
+			List<LikertOption> likTarg = new ArrayList<LikertOption>();
 			
 			for(int i = 0; i < targs.length(); i++) {
 				try {
 					LikertOption cl = (LikertOption) LikertOption.mapInOrCreate(mySession, targs.getJSONObject(i), l.getId(), i);
 					cl.setTargetParent(l);
-					likTarg[i] = cl;
+					likTarg.add(cl);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -532,6 +532,10 @@ public class Likert extends Interaction {
 	 */
 	public List<LikertOption> sourceList() {
 		List<LikertOption> list = getSource();
+		if(Boolean.TRUE.equals(shuffle)) {
+			Collections.shuffle(list, new Random());
+			return list;
+		}
 		Collections.sort(list, new Comparator<LikertOption>() {
 
 			@Override
@@ -541,10 +545,7 @@ public class Likert extends Interaction {
 				Integer ind1 = r.getDisplayIndex();
 				if(ind1 == null) ind1 = 0;
 
-				// when shuffling, compare against a random value instead of the other index
-				if(shuffle) {
-					ind1 = (new Random()).nextInt();
-				}
+
 				
 				
 				return ind.compareTo(ind1);
