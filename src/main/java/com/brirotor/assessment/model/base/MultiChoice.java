@@ -687,6 +687,17 @@ public class MultiChoice extends Interaction implements Cloneable {
                     }
 
                     MultilistValue mlv1 = mlv.get(mcqo.listValue(1));
+                    if (mlv1 == null) {
+                        // An option with no second level is a first-level entry of its own.
+                        mlv1 = new MultilistValue();
+                        mlv1.setChildren(new ArrayList<MultilistValue>());
+                        mlv1.setOption(mcqo);
+                        mlv1.setOptionText(mcqo.getText());
+                        mlv1.setText(mcqo.getText());
+                        mlv1.setDisplayIndex(mcqo.getDisplayIndex());
+                        mlv.put(mcqo.getText(), mlv1);
+                        continue;
+                    }
 
                     MultilistValue mlvAdd = new MultilistValue();
                     mlvAdd.setOption(mcqo);
