@@ -421,6 +421,7 @@ public class Section extends MkmVO implements java.lang.Cloneable {
 
     @Override
     public MkmVO parent() {
+        if (ps_testPartId == null && ss_parentId != null) return getParentSection();
         return getOwner();
     }
 
@@ -493,15 +494,13 @@ public class Section extends MkmVO implements java.lang.Cloneable {
                 if (right == null) right = 0;
                 int display_index_for_left = left;
                 int display_index_for_right = right;
-                // With shuffle set, each comparison draws a fresh random value for the right-hand
-                // side, so the resulting order is randomized.
-                if (shuffle) {
-                    Random r = new Random();
-                    display_index_for_right = r.nextInt();
-                }
                 return Integer.valueOf(display_index_for_left).compareTo(Integer.valueOf(display_index_for_right));
             }
         });
+        // With shuffle set, the sorted list is then put into a uniformly random order.
+        if (Boolean.TRUE.equals(shuffle)) {
+            Collections.shuffle(list, new Random());
+        }
         return list;
     }
 
