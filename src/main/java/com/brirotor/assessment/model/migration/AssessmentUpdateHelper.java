@@ -24,7 +24,7 @@ public class AssessmentUpdateHelper extends DaoMaster.OpenHelper {
                 new AssessmentMigrationHelper().onUpgrade(db, i);
             } catch (Exception e) {
                 Log.e("", "Could not migrate from schema from schema: " + oldVersion + " to " + newVersion);
-                break;
+                throw new RuntimeException(e);
             }
         }
     }
