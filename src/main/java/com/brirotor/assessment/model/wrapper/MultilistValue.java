@@ -67,7 +67,7 @@ public class MultilistValue {
     @Override
     public String toString() {
         ArrayList<String> kids = new ArrayList<String>();
-        for (MultilistValue value:children) {
+        for (MultilistValue value:children != null ? children : new ArrayList<MultilistValue>()) {
             kids.add(" " + value.getText());
         }
         return this.getText() + "\n" + kids;
