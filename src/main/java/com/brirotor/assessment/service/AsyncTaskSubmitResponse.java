@@ -113,7 +113,7 @@ public class AsyncTaskSubmitResponse extends AsyncTask<String, Void, String> {
                 // Any exception while reading or comparing the hash header is swallowed, and the
                 // body is returned as normal.
                 String serverHash = conn.getHeaderField("hash-value");
-                Log.v("\t\thash---", serverHash);
+                Log.v("\t\thash---", String.valueOf(serverHash));
                 // The body is replaced by the marker "hashMismatch" so the listener can tell this
                 // case apart.
                 if (hash != null && !hash.equals(serverHash))
