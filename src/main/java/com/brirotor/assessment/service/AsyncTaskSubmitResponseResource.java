@@ -86,7 +86,13 @@ public class  AsyncTaskSubmitResponseResource extends AsyncTask<String, Void, St
 			// The cache copy is named after filename, so an earlier copy with the same name is
 			// overwritten.
 			sourceFile = new File(context.getCacheDir()+File.separator+filename);
-			FileOutputStream output = new FileOutputStream(sourceFile);
+			FileOutputStream output;
+			try {
+				output = new FileOutputStream(sourceFile);
+			} catch (IOException e) {
+				is.close();
+				throw e;
+			}
 			try {
 				byte[] buffer = new byte[4 * 1024];
 				int read;
@@ -95,6 +101,8 @@ public class  AsyncTaskSubmitResponseResource extends AsyncTask<String, Void, St
 				}
 				output.flush();
 			} catch(IOException e){
+				sourceFile.delete();
+				throw e;
 			} finally {
 				output.close();
 				is.close();
@@ -107,6 +115,8 @@ public class  AsyncTaskSubmitResponseResource extends AsyncTask<String, Void, St
         } catch (IOException ioe) {
 			ioe.printStackTrace();
 			AppEvent.log( "Exception", TAG, null, true, 0, ioe);
+			// the copy is incomplete, so nothing is uploaded
+			return null;
         }
 
     	// Kept so onPostExecute can delete it after a 200. Before N, or after the fallback, this
