@@ -32,7 +32,7 @@ public class EditTextBackEvent extends EditText {
                 if(mOnImeBack != null) mOnImeBack.onImeBack(this, this.getText().toString());
             }
         }
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 
     private EditTextImeBackListener mOnImeBack;
