@@ -176,6 +176,7 @@ public class BlogDelegate extends AppProvider implements IAsyncTaskSubmitEntryLi
 				taskSubmitEntry.execute();
 			} catch (Exception e) {
 				e.printStackTrace();
+				this.sendNextItem(syncCallback);
 			}
 		}
 		else
@@ -382,6 +383,7 @@ public class BlogDelegate extends AppProvider implements IAsyncTaskSubmitEntryLi
 					taskSubmitEntry.execute();
 				} catch (Exception e) {
 					e.printStackTrace();
+					this.sendNextItem(_syncCallback);
 				}
 				return;
 			}
