@@ -475,16 +475,20 @@ public class BlogFragment extends MKMFragment implements AttachmentUtils.Attachm
                         File newFile = new File(newPath);
 
                         InputStream in = new FileInputStream(new File(filePath));
-                        OutputStream out = new FileOutputStream(newFile);
+                        OutputStream out = null;
+                        try {
+                            out = new FileOutputStream(newFile);
 
-                        byte[] buf = new byte[1024];
-                        int len;
-                        // read() returns -1 at end of stream, which ends the loop.
-                        while ((len = in.read(buf)) > 0){
-                            out.write(buf, 0, len);
+                            byte[] buf = new byte[1024];
+                            int len;
+                            // read() returns -1 at end of stream, which ends the loop.
+                            while ((len = in.read(buf)) > 0){
+                                out.write(buf, 0, len);
+                            }
+                        } finally {
+                            in.close();
+                            if (out != null) out.close();
                         }
-                        in.close();
-                        out.close();
 
                         fileSelected(newPath);
                 } catch (IOException e) {
@@ -513,7 +517,7 @@ public class BlogFragment extends MKMFragment implements AttachmentUtils.Attachm
     	// Video: the path from the returned URI, falling back to currentPhotoPath parsed as a URI.
     	case 103:
             if (resultCode == Activity.RESULT_OK) {
-            	if(data != null) {
+            	if(data != null && data.getData() != null) {
                 	movieToFile(data.getData().getPath());
             	} else {
                 	movieToFile(Uri.parse(AttachmentUtils.currentPhotoPath).getPath());   		
@@ -580,7 +584,7 @@ public class BlogFragment extends MKMFragment implements AttachmentUtils.Attachm
 		
 		// Below N the picked file is copied to a temp path and then copied back over filePath,
 		// which becomes the result. On N and above filePath is ignored and currentPhotoPath is
-		// used as is. If copy() throws, currentPhotoPath is kept.
+		// used as is. If copying fails, the user is told and nothing is attached.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 			try {
 				tempPath = AttachmentUtils.copy(Uri.parse(filePath), this, (MKMBaseFragmentActivity) getActivity(), false);
@@ -588,18 +592,24 @@ public class BlogFragment extends MKMFragment implements AttachmentUtils.Attachm
 				File pathofCapturedVideo = new File(filePath);
 				
 				InputStream in = new FileInputStream(pathFormQrcode);
-				OutputStream out = new FileOutputStream(pathofCapturedVideo);
-				
-				byte[] buf = new byte[1024];
-				int len;
-				while ((len = in.read(buf)) > 0){
-					out.write(buf, 0, len);
+				OutputStream out = null;
+				try {
+					out = new FileOutputStream(pathofCapturedVideo);
+					
+					byte[] buf = new byte[1024];
+					int len;
+					while ((len = in.read(buf)) > 0){
+						out.write(buf, 0, len);
+					}
+				} finally {
+					in.close();
+					if (out != null) out.close();
 				}
-				in.close();
-				out.close();
 				tempPath = filePath;
 			} catch (IOException e) {
 				e.printStackTrace();
+				Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+				return;
 			}
 		}
 		
