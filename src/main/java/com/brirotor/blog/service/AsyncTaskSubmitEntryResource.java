@@ -81,7 +81,13 @@ public class AsyncTaskSubmitEntryResource extends AsyncTask<String, Void, String
                 // The copy goes into the cache dir under filename, so a later upload with the same
                 // name overwrites it.
                 file = new File(context.getCacheDir() + File.separator + filename);
-                FileOutputStream out = new FileOutputStream(file);
+                FileOutputStream out;
+                try {
+                    out = new FileOutputStream(file);
+                } catch (IOException e) {
+                    in.close();
+                    throw e;
+                }
                 try {
                     // Copies in 4096-byte chunks until read returns -1.
                     final int BUF_SIZE = 4096;
@@ -92,7 +98,10 @@ public class AsyncTaskSubmitEntryResource extends AsyncTask<String, Void, String
                     }
                     out.flush();
                 } catch (IOException e) {
-                    // copy failed; continue with the cache file as written so far
+                    // copy failed; the cache file is incomplete, so nothing is uploaded
+                    e.printStackTrace();
+                    AppEvent.log("Exception", TAG, null, true, 0, e);
+                    return null;
                 } finally {
                     // Both streams are closed even when the copy fails partway.
                     out.close();
