@@ -95,7 +95,7 @@ public class AsyncTaskSubmitEntryResourceV5 extends AsyncTask<String, Void, Stri
         // ".../FileUpload/my%20file.jpg/42".
         targetURL = String.format(targetURL, filenameEncoded, itemId);
 
-        String fileExtension = MimeTypeMap.getFileExtensionFromUrl(targetURL);
+        String fileExtension = MimeTypeMap.getFileExtensionFromUrl(filenameEncoded);
         // Stays null when the extension is empty or has no known type.
         String mimeType = null;
         if (fileExtension != null) {
@@ -133,8 +133,9 @@ public class AsyncTaskSubmitEntryResourceV5 extends AsyncTask<String, Void, Stri
                 // Error", not the body.
                 response = httpResponse.getStatusLine().toString();  // may be better status
             } else {
+                InputStream is = null;
                 try {
-                    InputStream is = httpResponse.getEntity().getContent(); //Get InputStream
+                    is = httpResponse.getEntity().getContent(); //Get InputStream
                     BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF8"));
                     StringBuilder sb = new StringBuilder();
                     String line = null;
@@ -149,6 +150,13 @@ public class AsyncTaskSubmitEntryResourceV5 extends AsyncTask<String, Void, Stri
                     response = sb.toString();
                 } catch (Exception e) {
                     AppEvent.log("Exception", TAG, null, true, 0, e);
+                } finally {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
                 }
             }
         }
