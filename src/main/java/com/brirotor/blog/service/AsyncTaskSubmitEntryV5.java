@@ -112,8 +112,9 @@ public class AsyncTaskSubmitEntryV5 extends AsyncTask<String, Void, String>
 
             // The body is read for every status, error responses included, unlike the v5 resource
             // upload, which returns the status line for non-200.
+            InputStream is = null;
             try {
-                InputStream is = httpResponse.getEntity().getContent(); //Get InputStream
+                is = httpResponse.getEntity().getContent(); //Get InputStream
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF8"));
                 StringBuilder sb = new StringBuilder();
                 String line = null;
@@ -123,10 +124,17 @@ public class AsyncTaskSubmitEntryV5 extends AsyncTask<String, Void, String>
                     // Line endings are normalised to "\n", with one trailing after the last line.
                     sb.append(line).append("\n");
                 }
-                is.close(); //Close stream
                 response = sb.toString();
             } catch (Exception e) {
                 AppEvent.log("Exception", TAG, null, true, 0, e);
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close(); //Close stream
+                    } catch (Exception e) {
+                        AppEvent.log("Exception", TAG, null, true, 0, e);
+                    }
+                }
             }
         }
         return response;
