@@ -110,14 +110,18 @@ public class DashboardPageFragment extends MKMFragment implements ISyncCompleteL
     public void syncComplete() {
         super.syncComplete();
         // Passes the sync result on so the owning pager rebuilds its pages.
-        pagedView.syncComplete();
+        if (pagedView != null) {
+            pagedView.syncComplete();
+        }
     }
 
     @Override
     public void updateComplete(String itemLabel, Object object) {
         super.updateComplete(itemLabel, object);
         // A resumed page is the activity's content, so fetched dashboards reach the pager through it.
-        pagedView.updateComplete(itemLabel, object);
+        if (pagedView != null) {
+            pagedView.updateComplete(itemLabel, object);
+        }
     }
 
     /**
