@@ -169,14 +169,14 @@ public class Dashboard extends MkmVO{
         // When the array is absent, stored widgets are left as they are. Widgets missing from the
         // array are never removed here.
         if (jreportWidgets != null) {
-            ReportWidget[] theReportWidgets = new ReportWidget[jreportWidgets.length()];
+            List<ReportWidget> theReportWidgets = new ArrayList<ReportWidget>();
             for (int i=0; i<jreportWidgets.length(); i++) {
                 try {
                     // The array position becomes the display index, so display order follows the
                     // JSON order.
                     ReportWidget rw = (ReportWidget) ReportWidget.mapInOrCreate(pdaoSession, jreportWidgets.getJSONObject(i), theDashboard.getId(), i);
                     rw.setDashboard(theDashboard);
-                    theReportWidgets[i] = rw;
+                    theReportWidgets.add(rw);
                 }
                 catch (JSONException je) {
                     je.printStackTrace();
