@@ -302,7 +302,10 @@ public class ReportWidget extends MkmVO{
     public static MkmVO mapInOrCreate (AbstractDaoSession pdaoSession, JSONObject pJSONObject, Long parentDashboardId, Integer pdisplayIndex) {
         User theUser = Delegate.inst().getModel().getUser();
         String widgetId = Utils.stringForKey("widgetId", pJSONObject);
-        ReportWidget theReporWidget = (ReportWidget) ReportWidget.selectById(pdaoSession, widgetId, parentDashboardId);
+        List<ReportWidget> rws = ((DaoSession) pdaoSession).getReportWidgetDao().queryBuilder()
+                .where(ReportWidgetDao.Properties.ReportWidgetID.eq(widgetId), ReportWidgetDao.Properties.UserID.eq(theUser.getUserID()), ReportWidgetDao.Properties.ParentDashboardID.eq(parentDashboardId))
+                .list();
+        ReportWidget theReporWidget = rws.size() > 0 ? rws.get(0) : null;
         if (theReporWidget == null) {
             theReporWidget = (ReportWidget) newInst(pdaoSession);
             theReporWidget.reportWidgetID = widgetId;
