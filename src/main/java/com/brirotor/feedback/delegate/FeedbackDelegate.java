@@ -339,7 +339,7 @@ public class FeedbackDelegate extends AppProvider implements IAsyncTaskGetItemSu
 			loadContentForNextSummary(_syncCallback);
 		}
 		else {
-			_getMediaItemFailed = true;
+			_mediaItemsToGet.remove(0);
 			getNextItemResource(valueObject);
 		}
 	}
