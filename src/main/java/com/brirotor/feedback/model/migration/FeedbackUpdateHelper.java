@@ -21,10 +21,10 @@ public class FeedbackUpdateHelper extends DaoMaster.OpenHelper {
                 AbstractMigratorHelper migrationHelper = new FeedbackMigrationHelper();
                 migrationHelper.onUpgrade(db, i);
             } catch (Exception e) {
-                // The first failing step skips all later steps. The exception is only logged, so
-                // the open still completes and the database is recorded at newVersion.
+                // The first failing step skips all later steps. The exception is rethrown, so
+                // the upgrade transaction is rolled back and the database stays at oldVersion.
                 Log.e("", "Could not migrate from schema from schema: " + oldVersion + " to " + newVersion);
-                return;
+                throw new RuntimeException(e);
             }
         }
     }
