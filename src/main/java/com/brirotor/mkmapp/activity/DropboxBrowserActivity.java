@@ -115,6 +115,7 @@ public class DropboxBrowserActivity extends MKMActivity {
             // entries.
             files = new ArrayList<Entry>();
             progress.setVisibility(View.VISIBLE);
+            list.setEnabled(false);
         }
 
         @SuppressWarnings("unchecked")
@@ -137,6 +138,7 @@ public class DropboxBrowserActivity extends MKMActivity {
             super.onPostExecute(result);
 
             progress.setVisibility(View.GONE);
+            list.setEnabled(true);
 
             // A failed listing shows an error whose OK button cancels the whole browser.
             if (result instanceof DropboxException || Boolean.FALSE.equals(result)) {
