@@ -75,6 +75,15 @@ public class LoginTest extends WithApp {
     }
 
     @Test
+    public void aFirstLoginWhoseCurrentUserRequestFailsStillWelcomes() {
+        app.launch();
+        app.connect("DEMO");
+        app.refuse(app.server.root() + "/api/Users/Current");
+        assertEquals(MyprogressWelcomeActivity.class, app.login("student", "student-pass").getClass());
+        assertNull(Utils.retrieveFromKeychain("key_lastUserID"));
+    }
+
+    @Test
     public void forgottenPasswordSendsTheRequestAndShowsTheReply() {
         app.launch();
         app.connect("DEMO");

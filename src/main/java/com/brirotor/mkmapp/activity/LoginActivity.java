@@ -94,7 +94,7 @@ abstract public class LoginActivity extends MKMActivity implements ILoginListene
                         delegate.onLoggedOut();
                     } else {
                         User lastUser = User.selectById(lastUserId);
-                        new AsyncTaskGetAvatar(this, null, lastUser, false);
+                        new AsyncTaskGetAvatar(this, null, lastUser, false).execute();
                         this.delegate.getModel().setUser(lastUser);
                     }
                 }
@@ -168,7 +168,7 @@ abstract public class LoginActivity extends MKMActivity implements ILoginListene
             //Get the last staff member and persist it
             String lastUserId = Utils.retrieveFromKeychain("key_lastUserID");
             // An empty stored ID logs out, but the chain below still continues.
-            if (lastUserId.length() == 0)
+            if (lastUserId == null || lastUserId.length() == 0)
                 delegate.onLoggedOut();
             else {
                 User lastUser = User.selectById(lastUserId);
