@@ -582,6 +582,7 @@ public class MainActivity extends MKMActivity implements IMenuListener, SyncDele
 			} else {
 				LayoutInflater inflater = getLayoutInflater();
 				View layout = inflater.inflate(R.layout.sync_label, new LinearLayout(delegate.getContext()));
+				toolbar.addView(layout);
 
 				TextView tv = (TextView)layout.findViewById(R.id.title);
 				tv.setTextColor(delegate.getModel().getUser().color("TextColourDark", Color.DKGRAY));
