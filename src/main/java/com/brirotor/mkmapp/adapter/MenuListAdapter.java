@@ -400,7 +400,7 @@ public class MenuListAdapter extends BaseExpandableListAdapter {
                 }
                 itemHolder.textLabel.setCompoundDrawables(lData.getProvider().getIcon(), null, null, null);
             }
-            else {
+            else if (lData.getProvider() == null || lData.getProvider().context != ContentContext.CONTEXT.CONTEXT_LINK) {
                 itemHolder.textLabel.setCompoundDrawables(null, null, null, null);
             }
 
