@@ -425,6 +425,7 @@ public class MenuListFragment extends Fragment implements IAsyncTaskGetAvatarLis
         for (MenuItem group : groups)
         {
             // loop over subitems
+            subResult = 0;
             List<MenuItem> subs = group.getItems();
             for (MenuItem subItem : subs)
             {
@@ -470,19 +471,20 @@ public class MenuListFragment extends Fragment implements IAsyncTaskGetAvatarLis
                                 catch (Exception ex)
                                 {
                                 }
-                                // Breaking here leaves both counters at the values reached before
-                                // this child, because it is not counted.
+                                // Breaking here leaves the counters at the current group and
+                                // sub-item.
                                 if (isMandatory)
                                     break search;
                             }
                         }
                     }
 
-                    ++subResult;
                 }
 
-                ++result;
+                ++subResult;
             }
+
+            ++result;
         }
 
         // select; avoids crash when no children
@@ -591,6 +593,7 @@ public class MenuListFragment extends Fragment implements IAsyncTaskGetAvatarLis
             // On failure the log is kept, this event is added to it, and the user is asked whether
             // to discard it.
             AppEvent.log("usage data submit failed", null, null, true, 1, ""+cStatus, cResult);
+            if (activity == null) return;
 
             new AlertDialog.Builder(activity).setTitle(R.string.ERROR).setMessage(R.string.submit_usage_failed)
                     .setNegativeButton(R.string.NO,new DialogInterface.OnClickListener() {
