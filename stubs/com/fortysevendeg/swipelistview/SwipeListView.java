@@ -15,7 +15,6 @@ import android.util.SparseIntArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -121,19 +120,6 @@ public class SwipeListView extends ListView {
     public void setAdapter(ListAdapter adapter) {
         opened.clear();
         super.setAdapter(adapter);
-    }
-
-    /**
-     * An empty view that has no parent yet is put beside the list, in its place, so that it
-     * shows while the list is empty.
-     */
-    @Override
-    public void setEmptyView(View emptyView) {
-        if (emptyView != null && emptyView.getParent() == null && getParent() instanceof ViewGroup) {
-            ViewGroup parent = (ViewGroup) getParent();
-            parent.addView(emptyView, parent.indexOfChild(this) + 1, getLayoutParams());
-        }
-        super.setEmptyView(emptyView);
     }
 
     @Override

@@ -6,6 +6,7 @@ package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 
 import com.fortysevendeg.swipelistview.SwipeListView;
 
@@ -22,6 +23,13 @@ public class PullToRefreshSwipeListView extends PullToRefreshBase<SwipeListView>
     @Override
     protected SwipeListView createRefreshableView(Context context) {
         return new SwipeListView(context);
+    }
+
+    /** The empty view is put beside the list, in its place; the list shows it while it has no rows. */
+    public void setEmptyView(View emptyView) {
+        SwipeListView list = getRefreshableView();
+        addView(emptyView, indexOfChild(list) + 1, list.getLayoutParams());
+        list.setEmptyView(emptyView);
     }
 
     /** The first row shows in full, or there are no rows. */

@@ -110,8 +110,8 @@ public class SummaryListFragment extends NotificationFragment implements ISyncCo
             @Override public void onClickFrontView(int position) {   onItemClick(position); }
             @Override public void onClickBackView(int position) {} });
         
-		// Inflated without attaching. The list view shows it itself when the adapter is empty.
-		listView.setEmptyView(inflater.inflate(getEmptyViewID(), container, false));
+		// Inflated without attaching. The pull-to-refresh view adds it to its layout and shows it when the adapter is empty.
+		pullToRefreshView.setEmptyView(inflater.inflate(getEmptyViewID(), container, false));
 		
 		TextView noItemsLabel = (TextView)view.findViewById(R.id.no_items_label);
 		if (noItemsLabel != null) {
