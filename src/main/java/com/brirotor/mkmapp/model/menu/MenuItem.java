@@ -76,7 +76,7 @@ public class MenuItem {
         try {
             Utils.call(this._target, this._targetSelector, this);
         }catch(Exception ex){
-
+            Log.e("MenuItem", "menu action failed: " + this._targetSelector, ex);
         }
     }
 
@@ -117,7 +117,8 @@ public class MenuItem {
     }
 
     /**
-     * Index 0 is this item. Each later sibling is tried with the index lowered by one more.
+     * Index 0 is this item. Each later sibling is tried with the index lowered past the earlier
+     * siblings and their descendants.
      */
     public MenuItem recursiveChildAt(int index){
 
@@ -126,17 +127,20 @@ public class MenuItem {
         }
 
 
-        // Only logs. The selection check below still calls _provider.
+        // Only logs. The selection check below gives no marker without a provider.
         if(this._provider == null){
             Log.d("", "null provider!");
         }
 
-        for(MenuItem item: _items){
-            item = item.recursiveChildAt(--index);
+        for(MenuItem child: _items){
+            MenuItem item = child.recursiveChildAt(--index);
+            if(item == null){
+                index -= child.recursiveChildCount();
+            }
             if(item != null){
                 // Replaces any icon with the selected marker or null. Each level sets it again on
                 // the way back, so the item where the search started decides.
-                item.icon = item.itemID.equals(this._provider.currentObjectID()) ? Delegate.inst().getContext().getResources().getDrawable(R.drawable.menu_item_selected) : null;
+                item.icon = (item.itemID != null && this._provider != null && item.itemID.equals(this._provider.currentObjectID())) ? Delegate.inst().getContext().getResources().getDrawable(R.drawable.menu_item_selected) : null;
                 return item;
             }
         }
