@@ -26,6 +26,7 @@ import com.brirotor.myprogress.R;
 import com.fortysevendeg.swipelistview.SwipeListView;
 import com.handmark.pulltorefresh.library.PullToRefreshSwipeListView;
 
+import java.util.Date;
 import java.util.function.Consumer;
 
 import org.junit.Test;
@@ -114,10 +115,12 @@ public class ListsTest extends MainScreen {
     public void draftsListDeletesAfterOk() {
         ItemSummary draft = assessment();
         draft.setDraft(true);
+        draft.setDeadline(new Date(System.currentTimeMillis() + 3L * 24 * 60 * 60 * 1000));
         draft.update();
         MainScreen.tap(app, main, "Drafts");
         assertEquals(DraftsListFragment.class, content().getClass());
         assertEquals("Reflective practice log", rowTitle(0));
+        assertTrue(list().getChildAt(0).findViewById(R.id.deadlineImageView).isShown()); // in three days
 
         swipeAndPress(0, R.id.swipe_button1);
         answer(DialogInterface.BUTTON_NEGATIVE);

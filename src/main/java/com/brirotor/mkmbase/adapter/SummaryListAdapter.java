@@ -220,7 +220,7 @@ public class SummaryListAdapter extends ArrayAdapter<ItemSummary> {
                 // setTint needs API 21 and assumes the icon is a BitmapDrawable; older versions
                 // reload the icon instead of tinting it.
                 if (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT) {
-                    (((BitmapDrawable) holder.deadlineIcon.getDrawable())).setTint(Color.DKGRAY);
+                    (((BitmapDrawable) holder.deadlineIcon.getDrawable().mutate())).setTint(Color.DKGRAY);
                 } else {
                     holder.deadlineIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.deadline_icon));
                 }
@@ -275,7 +275,7 @@ public class SummaryListAdapter extends ArrayAdapter<ItemSummary> {
                     } else {
                         // restore the tint colour in case the cell was just changed
                         if (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT) {
-                            (((BitmapDrawable) holder.mainTitleIcon.getDrawable())).setTint(Color.TRANSPARENT);
+                            (((BitmapDrawable) holder.mainTitleIcon.getDrawable())).setTintList(null);
                         }
                     }
                 }
@@ -362,6 +362,7 @@ public class SummaryListAdapter extends ArrayAdapter<ItemSummary> {
                 }
                 holder.optionalThumbsLabel.setVisibility(View.GONE);
                 holder.optionalThumbsLabel.setText("");
+                holder.itemID = null;
             }
 
             // All hidden first so a row that had more buttons drops the extras; a list of zero or
