@@ -49,12 +49,18 @@ public class ProgressView extends ProgressDialog {
       if (mActivity != null && !mActivity.isFinishing()) {
          // Counted even when the dialog already exists, so each show needs a matching
          // hideProgress.
-         ++_showCount;
+         synchronized (ProgressView.class) {
+            ++_showCount;
+         }
          if (_inst == null) {
             try {
                // Built and shown on the UI thread, so _inst stays null until this runnable runs.
                mActivity.runOnUiThread(new Runnable() {
                   public void run() {
+                     if (ProgressView._inst != null) {
+                        ProgressView._inst.new UpdateDialogRunnable(title, message).run();
+                        return;
+                     }
                      ProgressView._inst = new ProgressView(context, R.style.Theme_MyDialogLight);
                      ProgressView._inst.setTitle(title);
                      ProgressView._inst.setMessage(message);
@@ -106,9 +112,13 @@ public class ProgressView extends ProgressDialog {
          // the count first and keeps the same dialog open.
          Runnable closeTask = new Runnable() {
             public void run() {
-               --_showCount;
-               if (ProgressView._inst != null && _showCount == 0) {
-                  _close();
+               synchronized (ProgressView.class) {
+                  if (_showCount > 0) {
+                     --_showCount;
+                  }
+                  if (ProgressView._inst != null && _showCount == 0) {
+                     _close();
+                  }
                }
 
             }
@@ -123,7 +133,9 @@ public class ProgressView extends ProgressDialog {
          if (_inst != null && _inst.isShowing()) {
             _inst.dismiss();
             // A forced close discards any outstanding show counts.
-            _showCount = 0;
+            synchronized (ProgressView.class) {
+               _showCount = 0;
+            }
          }
       } catch (Exception e) {
          ;
