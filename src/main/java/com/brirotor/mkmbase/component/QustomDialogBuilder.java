@@ -36,6 +36,11 @@ public class QustomDialogBuilder extends AlertDialog.Builder {
       this.mDivider = this.mDialogView.findViewById(R.id.titleDivider);
    }
 
+   public QustomDialogBuilder setTitle(int textResId) {
+      this.mTitle.setText(textResId);
+      return this;
+   }
+
    public QustomDialogBuilder setTitle(CharSequence title) {
       this.mTitle.setText(title);
       return this;
