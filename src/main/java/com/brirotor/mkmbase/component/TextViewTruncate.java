@@ -38,8 +38,11 @@ public class TextViewTruncate extends TextView {
             // Whole lines that fit, minus one: 100 px high with 24 px lines gives 4, so max lines
             // becomes 3.
             int lines = height / lineHeight;
+            if (lines <= 1) {
+               return;
+            }
             TextViewTruncate.this.setMaxLines(lines - 1);
-            // Removed after the first call so later layouts keep the limit set here.
+            // Removed once a limit is set so later layouts keep the limit set here.
             TextViewTruncate.this.getViewTreeObserver().removeGlobalOnLayoutListener(this);
          }
       });
