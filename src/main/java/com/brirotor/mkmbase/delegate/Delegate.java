@@ -66,6 +66,8 @@ public class Delegate implements IAsyncTaskCheckDetailedNetworkAccessListener {
 	private ISyncCompleteListener _syncCompleteListener;
 	private SyncDelegate _syncDelegate;
 	private SyncProgressDelegate _syncProgressDelegate;
+	private Handler _syncHandler;
+	private Runnable _syncRunnable;
 	private boolean isLoggedIn;
 	private MKMBaseFragmentActivity activity;
 	private boolean isAuthenticatingDropbox;
@@ -147,7 +149,7 @@ public class Delegate implements IAsyncTaskCheckDetailedNetworkAccessListener {
 	public boolean hasWifi() {
 		ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		if (mWifi.isConnected()) {
+		if (mWifi != null && mWifi.isConnected()) {
 			return true;
 		}
 		return false;
@@ -393,6 +395,9 @@ public class Delegate implements IAsyncTaskCheckDetailedNetworkAccessListener {
 		String theUserID = this.model.getUser().getUserID();
 		// Tutor list first
 		JSONObject tutorDict = Utils.dictForKey("tutorList", json);
+		if (tutorDict == null) {
+			tutorDict = new JSONObject();
+		}
 		Iterator<?> tutorKeys = tutorDict.keys();
 
 		// Sorting only fixes the order tutors are processed in. Coordinators follow the JSON
@@ -437,6 +442,9 @@ public class Delegate implements IAsyncTaskCheckDetailedNetworkAccessListener {
 
 		// Coordinator list
 		JSONObject coordinatorDict = Utils.dictForKey("coordinatorList", json);
+		if (coordinatorDict == null) {
+			coordinatorDict = new JSONObject();
+		}
 		Iterator<?> coordinatorKeys = coordinatorDict.keys();
 		while (coordinatorKeys.hasNext()) {
 			String theKey = (String) coordinatorKeys.next();
@@ -549,7 +557,7 @@ public class Delegate implements IAsyncTaskCheckDetailedNetworkAccessListener {
 	public void onLoggedIn() {
 		this.setLoggedIn(true);
 
-		// Each login starts another independent 30-minute loop.
+		// Each login restarts the single 30-minute loop.
 		this.syncInBackground();
 	}
 
@@ -561,6 +569,10 @@ public class Delegate implements IAsyncTaskCheckDetailedNetworkAccessListener {
 			}
 		}
 		this.setLoggedIn(false);
+		if (_syncHandler != null) {
+			_syncHandler.removeCallbacks(_syncRunnable);
+			_syncRunnable = null;
+		}
 
 		// Read before the keychain is wiped so that this one entry survives logout.
 		String lastUserID = Utils.retrieveFromKeychain("key_lastUserID");
@@ -615,8 +627,12 @@ public class Delegate implements IAsyncTaskCheckDetailedNetworkAccessListener {
 	public void syncInBackground() {
 		// The Handler uses the calling thread's Looper, so this must be called on a thread that
 		// has one.
+		if (_syncHandler != null) {
+			_syncHandler.removeCallbacks(_syncRunnable);
+		}
 		final Handler handler = new Handler();
-		handler.post(new Runnable() {
+		_syncHandler = handler;
+		_syncRunnable = new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -625,10 +641,13 @@ public class Delegate implements IAsyncTaskCheckDetailedNetworkAccessListener {
 				} finally {
 					// Rescheduled in finally so a failed run does not end the loop. The delay is
 					// 30*60*1000 = 1,800,000 ms.
-					handler.postDelayed(this, 30*60*1000);
+					if (this == _syncRunnable) {
+						handler.postDelayed(this, 30*60*1000);
+					}
 				}
 			}
-		});
+		};
+		handler.post(_syncRunnable);
 	}
 
 	public void syncQuietly() {
@@ -711,8 +730,10 @@ public class Delegate implements IAsyncTaskCheckDetailedNetworkAccessListener {
 		}
 		if (error == -443) {
 			// Uses the progress delegate stored by the most recent sync() call.
-			Utils.showMessage(this.getActivity(), MKMAndroidApplication.getInstance().getString(R.string.certificate_pin_error));
-			_syncProgressDelegate.syncProgressDelegateComplete();
+			if (showSyncProgressDelegate) {
+				Utils.showMessage(this.getActivity(), MKMAndroidApplication.getInstance().getString(R.string.certificate_pin_error));
+				_syncProgressDelegate.syncProgressDelegateComplete();
+			}
 			return;
 		}
 
