@@ -172,7 +172,7 @@ public class AppEvent {
         final StringWriter sw = new StringWriter();
         final PrintWriter pw = new PrintWriter(sw);
         e.printStackTrace(pw);
-        return AppEvent.log(details, relatedType, null, isError, origin, sw.toString());
+        return AppEvent.log(details, relatedType, relatedID, isError, origin, sw.toString());
 
     }
 
