@@ -2005,7 +2005,7 @@ public class AssessmentDelegate extends AppProvider implements IAsyncTaskGetItem
         List<ItemSummary> itemSummaries = new ArrayList<>();
         while (identifiers.hasNext()) {
             String identifier = identifiers.next();
-            ItemSummary summary = ItemSummary.selectById(identifier, type());
+            ItemSummary summary = ItemSummary.selectById(identifier, delegate.getModel().getUser().getUserID());
             if (summary != null) {
                 if (!summary.isHidden()) {
                     summary.setHidden(true);

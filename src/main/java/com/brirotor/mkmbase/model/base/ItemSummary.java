@@ -475,6 +475,9 @@ public class ItemSummary extends MkmVO   implements java.lang.Cloneable {
 	 */
 	public String getTranslationTextByLanguage(String languageName, String keyValue) {
 		String getTranslationText = null;
+		if (this.translationText == null) {
+			return null;
+		}
 		try {
 			JSONArray languageArray = new JSONArray(this.translationText);
 			for (int i = 0; i < languageArray.length(); i++) {
@@ -541,7 +544,7 @@ public class ItemSummary extends MkmVO   implements java.lang.Cloneable {
 			for (int i = 0; i < postingArray.length(); i++) {
 				if (postingArray.getJSONObject(i).optString("assessorRole").equals(posting) ) {
 					JSONArray postingChildArray = new JSONArray(this.assessorRoles).getJSONObject(i).optJSONArray("childRoles");
-					if(postingChildArray.length() > 0) {
+					if(postingChildArray != null && postingChildArray.length() > 0) {
 						for (int ii = 0; ii < postingChildArray.length(); ii++) {
 							if(!postingChildArray.optJSONObject(ii).optString("assessorRole").isEmpty()) {
 								// The placeholder is added only when the first child entry has a
@@ -756,7 +759,7 @@ public class ItemSummary extends MkmVO   implements java.lang.Cloneable {
     }
     
     public static ItemSummary selectById(String itemID, String ownerID) {
-        return selectById(itemID, Delegate.inst().getModel().getUser().getUserID(),null);
+        return selectById(itemID, ownerID,null);
     }
 
     public static ItemSummary selectById(String itemID, String ownerID, String itemType) {
@@ -1037,7 +1040,7 @@ public class ItemSummary extends MkmVO   implements java.lang.Cloneable {
         // null does not match.
         return Delegate.inst().dbSession().getItemSummaryDao().queryBuilder()
                 .whereOr((ItemSummaryDao.Properties.MarkedForDeletion.isNull()), (ItemSummaryDao.Properties.MarkedForDeletion.eq(false))).where(
-                		ItemSummaryDao.Properties.UserID.eq(delegate.getModel().getUser().getUserID()),
+                		ItemSummaryDao.Properties.UserID.eq(userID),
                 		ItemSummaryDao.Properties.ItemType.eq(type),
                         ItemSummaryDao.Properties.Completed.eq(true),
                         ItemSummaryDao.Properties.Submitted.eq(true),
@@ -1119,7 +1122,7 @@ public class ItemSummary extends MkmVO   implements java.lang.Cloneable {
                 		ItemSummaryDao.Properties.UserID.eq(delegate.getModel().getUser().getUserID()),
                         ItemSummaryDao.Properties.ItemType.eq(itemType != null ? itemType : "*"),
                         ItemSummaryDao.Properties.Completed.eq(true),
-                        ItemSummaryDao.Properties.SubmissionStatus.eq("0"), ItemSummaryDao.Properties.IsNew.eq(true)).orderAsc(
+                        ItemSummaryDao.Properties.SubmissionStatus.eq(submissionStatus), ItemSummaryDao.Properties.IsNew.eq(true)).orderAsc(
                 		ItemSummaryDao.Properties.Ordinal).orderDesc(ItemSummaryDao.Properties.DateCreated).list();
     }
 
