@@ -21,7 +21,7 @@ public class BaseUpdateHelper extends DaoMaster.OpenHelper {
 				h.onUpgrade(db, i);
 			} catch (Exception e) {
 				Log.e("", "Could not migrate from schema from schema: " + oldVsn + " to " + newVsn);
-				break;
+				throw new RuntimeException("Could not migrate schema at step " + i, e);
 			}
 		}
 	}
