@@ -11,6 +11,7 @@ import com.brirotor.mkmbase.service.listener.IAsyncTaskGetItemResourceListener;
 import com.brirotor.mkmbase.sync.SyncDelegate;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -57,18 +58,28 @@ public class AsyncTaskGetItemResource extends AsyncTask<String, Void, byte[]> {
         String requestURL = String.format(
                 Delegate.inst().serviceRoot() + "/api/Mailboxes/%1$s/Items/%2$s/StreamedResources/%3$s", 
                 this.mailboxId, this.itemId, this.resourceId);
+        HttpsURLConnection urlConnection = null;
         try {
             URL url = new URL(requestURL);
-            HttpsURLConnection urlConnection = WebServiceUtils.configureURLConnection("GET", url, null, true, 60);
+            urlConnection = WebServiceUtils.configureURLConnection("GET", url, null, true, 60);
             urlConnection.connect();
             responseCode = urlConnection.getResponseCode(); 
             if (responseCode == 200) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                IOUtils.copy(urlConnection.getInputStream(), bytes);
+                InputStream in = urlConnection.getInputStream();
+                try {
+                    IOUtils.copy(in, bytes);
+                } finally {
+                    IOUtils.closeQuietly(in);
+                }
                 return bytes.toByteArray();
             }
         } catch (Exception e) {
             AppEvent.log("Exception", TAG, null, true, 0, e);
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return null;
     }
