@@ -67,9 +67,9 @@ public class AsyncTaskLogin extends AsyncTask<String, Void, String> {
 		// Expects four arguments in order: default service location, username, password, service
 		// short code. Fewer throw ArrayIndexOutOfBoundsException.
 		defaultServiceLocation = arg0[0];
-		// The username is lowercased with the device locale, and the lowercased form is what gets
+		// The username is lowercased locale-independently, and the lowercased form is what gets
 		// stored on success.
-		username = arg0[1].toLowerCase(Locale.getDefault());
+		username = arg0[1].toLowerCase(Locale.ROOT);
 		password = arg0[2];
 		serviceShortCode = arg0[3];
 		
@@ -118,10 +118,6 @@ public class AsyncTaskLogin extends AsyncTask<String, Void, String> {
 
 		// Credentials are stored only after a 200 response.
 		if (responseCode == 200) {
-			Utils.saveToKeychain("key_username", username);
-			Utils.saveToKeychain("key_password", password);
-			Utils.saveToKeychain("key_location", serviceShortCode);
-			
 			JSONObject json;
 			try {
 				json = new JSONObject(output);
@@ -140,10 +136,16 @@ public class AsyncTaskLogin extends AsyncTask<String, Void, String> {
 				JSONObject userJSO = json.getJSONObject("user");
 				Delegate.inst().mapInUser(userJSO);
 
+				Utils.saveToKeychain("key_username", username);
+				Utils.saveToKeychain("key_password", password);
+				Utils.saveToKeychain("key_location", serviceShortCode);
+
 			} catch (JSONException e) {
-				// On a parse failure, the listener still receives 200 and the raw output, with no
-				// token or user set.
+				// On a parse failure, the listener receives an error and nothing is stored.
 				e.printStackTrace();
+				String errorMsg = String.format(MKMAndroidApplication.getResourses().getString(R.string.msg_invalid_location), serviceShortCode);
+				mCallbackISyncTaskLoginListener.asyncTaskLoginResult(-124, errorMsg);
+				return;
 			}
 
 		} else {
