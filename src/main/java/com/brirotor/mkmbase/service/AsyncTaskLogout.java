@@ -74,9 +74,10 @@ public class AsyncTaskLogout extends AsyncTask<String, Void, String> {
 				return response.getStatusLine().toString();
 			}
 
+			InputStream is = null;
 			try {
 				String line;
-				InputStream is = response.getEntity().getContent();
+				is = response.getEntity().getContent();
 				// The body is decoded as UTF-8, and each line gets a trailing "\n", so a non-empty
 				// result always ends with one.
 				BufferedReader r = new BufferedReader(new InputStreamReader(is, "UTF8"));
@@ -84,11 +85,18 @@ public class AsyncTaskLogout extends AsyncTask<String, Void, String> {
 				while ((line = r.readLine()) != null) {
 					total.append(line).append("\n");
 				}
-				is.close();
 				return total.toString();
 			} catch (Exception e) {
 				// On a read failure, responseCode is still 200 but the output is null.
 				AppEvent.log("Exception", TAG, null, true, 0, e);
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (Exception e) {
+						AppEvent.log("Exception", TAG, null, true, 0, e);
+					}
+				}
 			}
 		}
 		return null;
