@@ -60,7 +60,7 @@ public class AsyncTaskPasswordRequest extends AsyncTask<String, Void, String> {
             // not implement the interface fails here, before any request is sent.
             mCallbackIASyncTaskPasswordRequestListener = (IAsyncTaskPasswordRequestListener) context;
         } catch (final ClassCastException e) {
-            throw new ClassCastException(fragment.toString()
+            throw new ClassCastException(context.toString()
                     + " must implement IAsyncTaskPasswordRequestListener");
         }
     }
@@ -117,8 +117,9 @@ public class AsyncTaskPasswordRequest extends AsyncTask<String, Void, String> {
 
         String loginResult = null;
 
+        InputStream is = null;
         try {
-            InputStream is = response.getEntity().getContent();
+            is = response.getEntity().getContent();
 
             BufferedReader rd = new BufferedReader(new InputStreamReader(is, "UTF8"));
             StringBuilder sb = new StringBuilder();
@@ -135,6 +136,14 @@ public class AsyncTaskPasswordRequest extends AsyncTask<String, Void, String> {
 
         } catch (Exception e) {
             AppEvent.log("Exception", TAG, null, true, 0, e);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                    Log.w(TAG, "Failed to close response stream", e);
+                }
+            }
         }
         return loginResult;
     }
