@@ -94,8 +94,9 @@ public class AsyncTaskPostItem extends AsyncTask<String, Void, String> {
         // The body is read for any status code, so error bodies also reach the listener.
         responseCode = response.getStatusLine().getStatusCode();
 
+        InputStream is = null;
         try {
-            InputStream is = response.getEntity().getContent();
+            is = response.getEntity().getContent();
 
             BufferedReader rd = new BufferedReader(new InputStreamReader(is, "UTF8"));
             StringBuilder sb = new StringBuilder();
@@ -107,6 +108,14 @@ public class AsyncTaskPostItem extends AsyncTask<String, Void, String> {
             loginResult = sb.toString();
         } catch (Exception e) {
             AppEvent.log("Exception", TAG, null, true, 0, e);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                    AppEvent.log("Exception", TAG, null, true, 0, e);
+                }
+            }
         }
         return loginResult;
     }
