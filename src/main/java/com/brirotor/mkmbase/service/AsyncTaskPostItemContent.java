@@ -1,6 +1,7 @@
 package com.brirotor.mkmbase.service;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -81,11 +82,11 @@ public class AsyncTaskPostItemContent extends AsyncTask<String, Void, String> {
 
         // Build the item resource endpoint
         service = Delegate.inst().serviceRoot();
-        // The ids and filename are inserted without URL encoding. For example, mailbox "m", item
+        // The ids are inserted without URL encoding; the filename is encoded. For example, mailbox "m", item
         // "i", content "c" and file "a.jpg" give
         // "<root>/api/Mailboxes/m/Items/i/Resources/c/?fileName=a.jpg".
         service = String.format(service + "/api/Mailboxes/%1$s/Items/%2$s/Resources/%3$s/?fileName=%4$s",
-                mailboxId, itemId, contentId, filename);
+                mailboxId, itemId, contentId, Uri.encode(filename));
         // Send the file data to the service
         HttpClient client = getClient();
         // No JSON body is passed here; the raw bytes set below are the entity.
@@ -104,10 +105,17 @@ public class AsyncTaskPostItemContent extends AsyncTask<String, Void, String> {
 
         responseCode = response.getStatusLine().getStatusCode();
         // On a non-200 status, the status line (e.g. "HTTP/1.1 404 Not Found") is returned instead
-        // of the body, and the body is never read.
+        // of the body, and the body is discarded.
         if (responseCode != 200) {
             // HTTP error
             loginResult = response.getStatusLine().toString();
+            if (response.getEntity() != null) {
+                try {
+                    response.getEntity().consumeContent();
+                } catch (Exception e) {
+                    AppEvent.log("Exception", TAG, null, true, 0, e);
+                }
+            }
             return loginResult;
         }
 
