@@ -114,8 +114,9 @@ public class AsyncTaskPostItemContentEmpty extends AsyncTask<String, Void, Strin
             return loginResult;
         }
 
+        InputStream is = null;
         try {
-            InputStream is = response.getEntity().getContent();
+            is = response.getEntity().getContent();
 
             BufferedReader rd = new BufferedReader(new InputStreamReader(is, "UTF8"));
             StringBuilder sb = new StringBuilder();
@@ -127,6 +128,14 @@ public class AsyncTaskPostItemContentEmpty extends AsyncTask<String, Void, Strin
             loginResult = sb.toString();
         } catch (Exception e) {
             AppEvent.log("Exception", TAG, null, true, 0, e);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                    AppEvent.log("Exception", TAG, null, true, 0, e);
+                }
+            }
         }
         return loginResult;
     }
