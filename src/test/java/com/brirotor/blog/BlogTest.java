@@ -145,11 +145,12 @@ public class BlogTest extends WithApp {
 
     @Test
     public void entryWithoutFileIsMarkedSentByTheEntryReply() {
-        write("Short note", "No file this time.");
+        write("Short note", "No file this time, café on the ward.");
         publishToTutors();
         app.sync(blog);
 
         assertEquals("", ((Map<?, ?>) app.server.posted("blog").get(0)).get("FileName"));
+        assertEquals("No file this time, café on the ward.", ((Map<?, ?>) app.server.posted("blog").get(0)).get("Text"));
         assertTrue(app.server.posted("blogUploads").isEmpty());
         assertEquals(1, ItemSummary.selectCompleteAndSentItems("Blog", "U1001").size());
     }

@@ -268,7 +268,7 @@ public class WebServiceUtils {
             for (String arg : argument) {
                 v.add(URLEncoder.encode(arg));
             }
-            urlString = String.format(urlFormatString, v);
+            urlString = String.format(urlFormatString, v.toArray());
         } else {
             urlString = urlFormatString;
         }
@@ -336,6 +336,7 @@ public class WebServiceUtils {
                     writer.flush();
                     writer.close();
                 } catch(Exception e) {
+                    Log.e(TAG, "error writing request data", e);
                 }
             }
         } else if (method.equals(GET)) {
@@ -437,7 +438,7 @@ public class WebServiceUtils {
             Vector<String> v = new Vector<String>();
             for (String arg : argument)
                 v.add(URLEncoder.encode(arg));
-            urlString = String.format(urlFormatString, v);
+            urlString = String.format(urlFormatString, v.toArray());
         }
         else
             urlString = urlFormatString;
@@ -487,6 +488,9 @@ public class WebServiceUtils {
      */
     public static Pair<Bitmap, Integer> UrlConnectionToBitmapWithLog(String method, URL url, Object jObj, boolean authentication, int timeoutSeconds) throws IOException {
         HttpsURLConnection urlConnection = WebServiceUtils.configureURLConnection(method, url, jObj, authentication, timeoutSeconds);
+        if (urlConnection == null) {
+            return null;
+        }
         try {
             Bitmap bitmap = null;
             InputStream inStream = new BufferedInputStream(urlConnection.getInputStream());
@@ -528,6 +532,9 @@ public class WebServiceUtils {
      */
     public static Pair<byte[], Integer> UrlConnectionToBtyeArray(String method, URL url, Object jObj, boolean authentication, int timeoutSeconds) throws IOException {
         HttpsURLConnection urlConnection = WebServiceUtils.configureURLConnection(method, url, jObj, authentication, timeoutSeconds);
+        if (urlConnection == null) {
+            return null;
+        }
         try {
             urlConnection.connect();
             int responseCode = urlConnection.getResponseCode();
@@ -549,7 +556,7 @@ public class WebServiceUtils {
      * Returns null if the connection could not be configured or the status is not 200.
      */
     public static Pair<String, Integer> UrlConnectionToString(String method, URL url, Object jObj, boolean authentication, int timeoutSeconds) throws IOException {
-        HttpsURLConnection urlConnection = WebServiceUtils.configureURLConnection(method, url, jObj, true, timeoutSeconds);
+        HttpsURLConnection urlConnection = WebServiceUtils.configureURLConnection(method, url, jObj, authentication, timeoutSeconds);
 
         if (urlConnection != null)
         {
@@ -698,7 +705,7 @@ public class WebServiceUtils {
 
                 // send request data
                 DataOutputStream oStream = new DataOutputStream(result.getOutputStream());
-                oStream.writeBytes(jObj.toString());
+                oStream.write(jObj.toString().getBytes("UTF-8"));
 
                 oStream.flush();
                 oStream.close();
