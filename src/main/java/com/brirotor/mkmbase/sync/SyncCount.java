@@ -58,7 +58,8 @@ public class SyncCount
     public void decrement (SyncCountType syncCountType)
     {
         Integer ct = _counts.get(syncCountType);
-        if (ct != null) ct--;
+        if (ct == null) return;
+        ct--;
         _counts.put (syncCountType, ct);
     }
 
