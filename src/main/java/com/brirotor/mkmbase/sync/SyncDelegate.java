@@ -325,7 +325,7 @@ public class SyncDelegate {
                             String msg = String.format(activity.getString(R.string.ITEMS_RECEIVED), finalNumItemsRcvd) + "\n\n" + String.format(activity.getString(R.string.ITEMS_SENT), finalNumItemsSent);
                             String description = finalDescription;
                             for (String errMsg : _syncCompletionMessages) {
-                                description = description + "• " + errMsg + "\n";
+                                description = description + (errMsg.startsWith("• ") ? "" : "• ") + errMsg + "\n";
                             }
 
                             AppEvent.log("sync complete", null, null, false, 0, description);
