@@ -37,6 +37,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class AttachmentUtils {
@@ -297,8 +298,9 @@ public class AttachmentUtils {
                                   String filename)
             throws IOException {
 
-        String fileExtension = filename.substring(filename.lastIndexOf(".") + 1);
-        String fileNameNoType = filename.substring(0, filename.lastIndexOf("."));
+        int dotIndex = filename.lastIndexOf(".");
+        String fileExtension = dotIndex == -1 ? null : filename.substring(dotIndex + 1);
+        String fileNameNoType = dotIndex == -1 ? filename : filename.substring(0, dotIndex);
 
         return AttachmentUtils.createFile(delegate, activity, fileExtension, fileNameNoType);
 
@@ -464,11 +466,11 @@ public class AttachmentUtils {
             try {
                 uri = FileProvider.getUriForFile(activity,
                         activity.getPackageName() + ".fileprovider",
-                        new File(filename));
+                        exist ? file : new File(filename));
 
             } catch(IllegalArgumentException ex) {
 
-                uri = Uri.parse(filename);
+                uri = Uri.parse(exist ? tempPath : filename);
             }
         }
 
@@ -568,7 +570,14 @@ public class AttachmentUtils {
             }
             bytes = new byte[(int)length];
 
-            inputStream.read(bytes);
+            int offset = 0;
+            int read;
+            while (offset < bytes.length && (read = inputStream.read(bytes, offset, bytes.length - offset)) != -1) {
+                offset += read;
+            }
+            if (offset < bytes.length) {
+                bytes = Arrays.copyOf(bytes, offset);
+            }
         }
         finally {
             inputStream.close();
@@ -791,11 +800,12 @@ public class AttachmentUtils {
 
             try {
                 // Move to the first row in the cursor
-                cursor6.moveToFirst();
+                if (cursor6.moveToFirst()) {
 
-                // Get the image's data (filepath)
-                int indexData = cursor6.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                path = cursor6.getString(indexData);
+                    // Get the image's data (filepath)
+                    int indexData = cursor6.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                    path = cursor6.getString(indexData);
+                }
 
             } finally {
                 cursor6.close();
@@ -849,7 +859,10 @@ public class AttachmentUtils {
         String realPath = uri.getPath();
         if (real) {
             try {
-                realPath = AttachmentUtils.getRealPathFromUri(activity, uri);
+                String resolvedPath = AttachmentUtils.getRealPathFromUri(activity, uri);
+                if (resolvedPath != null) {
+                    realPath = resolvedPath;
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -863,21 +876,28 @@ public class AttachmentUtils {
             dst = AttachmentUtils.createFile(delegate, activity, null, filename);
 
             InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
+            try {
+                OutputStream out = new FileOutputStream(dst);
+                try {
 
-            // Transfer bytes from in to out
-            byte[] buf = new byte[1024];
-            int len;
+                    // Transfer bytes from in to out
+                    byte[] buf = new byte[1024];
+                    int len;
 
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
+
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
-
-            in.close();
-            out.close();
 
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
 
         return (dst != null ? dst.getAbsolutePath() : null);
