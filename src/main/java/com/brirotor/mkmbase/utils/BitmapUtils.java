@@ -24,6 +24,7 @@ import com.brirotor.mkmbase.delegate.Delegate;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
 /**
@@ -66,8 +67,6 @@ public class BitmapUtils {
                 ? exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
                 : ExifInterface.ORIENTATION_NORMAL;
 
-        boolean rotated = orientation == ExifInterface.ORIENTATION_ROTATE_180;
-
         Log.i("", "photo path: " + filepath);
         Uri uri = Uri.fromFile(new File(filepath));
         Bitmap scaledBitmap = BitmapFactory.decodeFile(filepath);
@@ -83,6 +82,8 @@ public class BitmapUtils {
         }
 
         Log.i("", "photo size: " + scaledBitmap.getWidth() + " " + scaledBitmap.getHeight());
+        // The decoded pixels are not turned by the EXIF orientation, so they keep their own shape.
+        boolean rotated = scaledBitmap.getHeight() > scaledBitmap.getWidth();
         scaledBitmap = Bitmap.createScaledBitmap(scaledBitmap, rotated ? 384 : 512, rotated ? 512 : 384, false);
         Log.i("", "scaled photo size: " + scaledBitmap.getWidth() + " " + scaledBitmap.getHeight());
 
@@ -269,7 +270,12 @@ public class BitmapUtils {
         o.inJustDecodeBounds = true;
         o.inPreferredConfig = Bitmap.Config.RGB_565;
         o.inDither = true;
-        BitmapFactory.decodeStream(con.getContentResolver().openInputStream(selectedImage), null, o);
+        InputStream boundsStream = con.getContentResolver().openInputStream(selectedImage);
+        try {
+            BitmapFactory.decodeStream(boundsStream, null, o);
+        } finally {
+            closeQuietly(boundsStream);
+        }
 
         // The new size we want to scale to
         final int REQUIRED_SIZE = 100;
@@ -293,8 +299,24 @@ public class BitmapUtils {
         o2.inPreferredConfig = Bitmap.Config.RGB_565;
         o2.inDither = true;
         o2.inSampleSize = scale;
-        return BitmapFactory.decodeStream(con.getContentResolver().openInputStream(selectedImage), null, o2);
+        InputStream imageStream = con.getContentResolver().openInputStream(selectedImage);
+        try {
+            return BitmapFactory.decodeStream(imageStream, null, o2);
+        } finally {
+            closeQuietly(imageStream);
+        }
 
+    }
+
+    private static void closeQuietly(InputStream in) {
+        if (in == null) {
+            return;
+        }
+        try {
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public static Bitmap getRoundedShape(Bitmap scaleBitmapImage) {
