@@ -12,6 +12,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
@@ -27,6 +28,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler{
     private String url;
     Context con = null;
     private Thread.UncaughtExceptionHandler defaultUEH;
+    private Thread sender;
     private static String TAG;
     private static final String SUBMIT_URL="http://crashreports.example/report/submit.php";
     public static String requestURL = "";
@@ -35,7 +37,9 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler{
     public CrashReporter(Context con) {
         TAG = con.getString(R.string.app_name);
         this.url = SUBMIT_URL;
-        this.defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
+        // Each activity installs a reporter; the one it replaces hands on its own default, so a crash is reported once.
+        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        this.defaultUEH = current instanceof CrashReporter ? ((CrashReporter) current).defaultUEH : current;
         this.con = con;
     }
 
@@ -43,6 +47,13 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler{
     @Override
     public void uncaughtException(Thread t, Throwable e) {
         uncaughtException(t, e, "");
+        // The default handler ends the process, so the report is given a few seconds to go first.
+        if (sender != null) {
+            try { sender.join(5000); } catch (InterruptedException ignored) { }
+        }
+        if (defaultUEH != null) {
+            defaultUEH.uncaughtException(t, e);
+        }
     }
 
     public void uncaughtException(Thread t, Throwable e, String clientMessage) {
@@ -112,7 +123,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler{
     }
 
     public void sendToServer(final String stacktrace) {
-        new Thread() {
+        sender = new Thread() {
             @Override
             public void run() {
                 HttpClient client = new DefaultHttpClient();
@@ -123,9 +134,9 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler{
 
                 HttpPost httpPost = new HttpPost(url);
                 httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded");
-                String params = "stack_trace="+ stacktrace;
+                String params = "stack_trace=";
                 try {
-
+                    params += URLEncoder.encode(stacktrace, "UTF-8");
                     httpPost.setEntity(new StringEntity(params));
                     HttpResponse response = client.execute(httpPost);
                     Log.v("Posted Error", stacktrace);
@@ -141,8 +152,11 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler{
                 } catch (IOException e1) {
                     Log.v("Fail to post Error", stacktrace);
                     e1.printStackTrace();
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
             }
-        }.start();
+        };
+        sender.start();
     }
 }
