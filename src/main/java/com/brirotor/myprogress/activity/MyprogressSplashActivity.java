@@ -14,6 +14,9 @@ import com.brirotor.myprogress.delegate.AppDelegate;
 
 public class MyprogressSplashActivity extends SplashActivity {
 
+    private final Handler splashHandler = new Handler();
+    private Runnable splashRunnable;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
@@ -38,15 +41,22 @@ public class MyprogressSplashActivity extends SplashActivity {
             time = 0;
         }
 
-        new Handler().postDelayed(new Runnable() {
+        splashRunnable = new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent( MyprogressSplashActivity.this, MyprogressLocationCodeActivity.class);
                 startActivity(intent);
                 finish();
             }
-        }, time);
+        };
+        splashHandler.postDelayed(splashRunnable, time);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (splashRunnable != null) splashHandler.removeCallbacks(splashRunnable);
+        super.onDestroy();
     }
 
 }
