@@ -132,6 +132,7 @@ public class ApprovalAdapter extends BaseExpandableListAdapter {
         else if (item instanceof Mentor) {
             Mentor mentor = (Mentor)item;
             holder.titleLabel.setText(mentor.getName());
+            holder.disclosureIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.disclosure_icon));
             holder.descriptionLabel.setVisibility(View.GONE);
         }
 
