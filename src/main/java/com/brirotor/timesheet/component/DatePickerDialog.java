@@ -27,7 +27,7 @@ public class DatePickerDialog extends android.app.DatePickerDialog {
      */
     public void setMaxDate(Date maxDate) {
         this.maxDate = maxDate;
-        this.getDatePicker().setMaxDate(System.currentTimeMillis());
+        this.getDatePicker().setMaxDate(maxDate.getTime());
         Calendar c = Calendar.getInstance();
         c.setTime(maxDate);
         maxYear = c.get(Calendar.YEAR);
@@ -46,6 +46,8 @@ public class DatePickerDialog extends android.app.DatePickerDialog {
 
         c.set(Calendar.HOUR_OF_DAY, 0);
         c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
 
         c.set(Calendar.YEAR, year);
         c.set(Calendar.MONTH, month);
