@@ -311,7 +311,7 @@ public class TimesheetDelegate extends AppProvider implements IAsyncTaskGetPlace
                     userPlacement.setUserID(delegate.getModel().getUser().getUserID());
                     userPlacement.update();
                 }
-                // On a JSONException the tables above stay cleared, and updateComplete still runs.
+                // On a JSONException the tables above stay cleared and the job completes with an error.
                 JSONObject data = new JSONObject(response);
 
                 JSONArray locations = data.getJSONArray("locations");
@@ -360,11 +360,13 @@ public class TimesheetDelegate extends AppProvider implements IAsyncTaskGetPlace
 
             } catch (JSONException jsonException) {
                 jsonException.printStackTrace();
+                _syncCallback.syncJobComplete(String.format(getString(R.string.GET_PLACEMENTS_ERROR), TimesheetConstants.TIMESHEETS));
+                return;
             }
 
             updateComplete();
+            _syncCallback.syncJobComplete(null);
         }
-        _syncCallback.syncJobComplete(null);
     }
 
     @Override
