@@ -133,6 +133,25 @@ public class TimesheetTest extends WithApp {
         assertEquals(null, edited.getDuration());
     }
 
+    @Test
+    public void aDatePickedBeforeThePlacementAndActivityIsKept() {
+        app.sync(timesheet);
+        SignedIn.open(app, timesheet, TimesheetListFragment.class);
+        shadowOf(app.current()).clickMenuItem(R.id.timesheet_add);
+        app.settle();
+        TimesheetFragment editor = SignedIn.shown(app, TimesheetFragment.class);
+        tap(editor, 2, -1);
+        ok(); // today
+        tap(editor, 0, -1);
+        tap(editor, 0, 0);
+        tap(editor, 1, -1);
+        tap(editor, 1, 1); // a study day, no duration
+        app.press(R.id.action_btn); // Save
+
+        TimesheetEntry saved = (TimesheetEntry) TimesheetEntry.selectById(timesheet.dbSession(), onlyEntry().itemID());
+        assertEquals(new SimpleDateFormat("yyyyMMdd").format(new Date()), new SimpleDateFormat("yyyyMMdd").format(saved.getDateOccurred()));
+    }
+
     /** Approves the saved entry with a mentor the student adds by name and email. */
     private void approveWithNewMentor(String name, String email) {
         app.press(R.id.action_btn); // approve

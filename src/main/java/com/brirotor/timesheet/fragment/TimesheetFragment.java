@@ -79,7 +79,10 @@ public class TimesheetFragment extends MKMFragment implements ControlsDelegate.I
         // With no current entry, all selections start as null and the Save button stays disabled
         // until they are filled in.
         TimesheetEntry timesheetEntry = delegate.currentTimesheet();
-        if (timesheetEntry != null) {
+        if (adapter != null) {
+            selectedDate = adapter.selectedDate;
+            selectedDuration = adapter.selectedDuration;
+        } else if (timesheetEntry != null) {
             selectedActivity = timesheetEntry.getActivity();
             selectedDate = timesheetEntry.getDateOccurred();
             selectedDuration = timesheetEntry.getDuration();
@@ -148,6 +151,8 @@ public class TimesheetFragment extends MKMFragment implements ControlsDelegate.I
 
                 // The adapter takes the selections by value, so it has to be rebuilt before the
                 // list shows the change.
+                selectedDate = adapter.selectedDate;
+                selectedDuration = adapter.selectedDuration;
                 reload();
                 checkState();
 
