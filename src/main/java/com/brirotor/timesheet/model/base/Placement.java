@@ -314,6 +314,9 @@ public class Placement extends MkmVO {
                 // the loop and the method.
                 try {
                     Location location_i = (Location) Location.selectById(daoSession, locations.getString(i));
+                    if(location_i == null){
+                        continue;
+                    }
                     PlacementLocation pl_i = PlacementLocation.selectForPlacementAndLocation(daoSession, newObj.getId(), location_i.getId());
                     if(pl_i == null){
                         //This is a new placement location
