@@ -18,8 +18,8 @@ public class BlogUpdateHelper extends DaoMaster.OpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int fromVersion, int toVersion) {
         // Steps one version at a time; going from 1 to 3 calls the migration with 1, then 2. An
-        // exception is logged and swallowed, so later steps are skipped and the open still goes
-        // ahead.
+        // exception is rethrown, so the upgrade is rolled back and the database stays at
+        // fromVersion.
         try {
             // upgrade from schema 'fromVersion' to schema 'fromVersion++', etc. 
             // until eventually reach toVersion
@@ -28,6 +28,7 @@ public class BlogUpdateHelper extends DaoMaster.OpenHelper {
             }
         } catch (Exception e) {
             Log.e("", "Could not migrate from schema from schema: " + fromVersion + " to " + toVersion );
+            throw new RuntimeException(e);
         }
     }
 }

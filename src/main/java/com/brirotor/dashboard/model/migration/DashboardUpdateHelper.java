@@ -22,9 +22,10 @@ public class DashboardUpdateHelper extends DaoMaster.OpenHelper {
         	}
         } 
         catch (Exception e) {
-        	// The exception is logged and not rethrown, so later steps are skipped and the open
-        	// still goes ahead.
+        	// The exception is logged and rethrown, so the upgrade is rolled back and the
+        	// database stays at oldVersion.
         	Log.e("", "Could not migrate from schema from schema: " + oldVersion + " to " + newVersion);
+        	throw new RuntimeException(e);
         }
     }
 

@@ -19,7 +19,7 @@ public class TimesheetUpdateHelper extends DaoMaster.OpenHelper {
     public void onUpgrade(SQLiteDatabase _db, int oldVersion, int newVersion) {
 
         // Steps run from oldVersion up to newVersion - 1, e.g. 1 to 3 runs steps 1 and 2. An
-        // exception stops the remaining steps and is only logged.
+        // exception stops the remaining steps and is rethrown, so the upgrade is rolled back.
         try {
 
             // Step upgrades
@@ -29,6 +29,7 @@ public class TimesheetUpdateHelper extends DaoMaster.OpenHelper {
 
         } catch (Exception e) {
             Log.e("", "Could not migrate from schema from schema: " + oldVersion + " to " + newVersion);
+            throw new RuntimeException(e);
         }
     }
 
