@@ -263,14 +263,14 @@ public class LoginFragment extends MKMFragment
 		String location = loginService.getText().toString();
 		
 		// AsyncTaskLogin reads these by position: service root (empty when not preconfigured),
-		// username, password, location, phone ID. The username and location are lowercased with
-		// the device locale; the password is sent exactly as typed.
+		// username, password, location, phone ID. The username and location are lowercased
+		// locale-independently; the password is sent exactly as typed.
 		asyncTaskLogin = new AsyncTaskLogin(getActivity(), this).execute(new String[] 
 				{
 					delegate.serviceRootPreConfigured() ? delegate.serviceRoot() : "",
-					loginUsername.getText().toString().toLowerCase(Locale.getDefault()),
+					loginUsername.getText().toString().toLowerCase(Locale.ROOT),
 					loginPassword.getText().toString(),
-					location.toLowerCase(Locale.getDefault()),
+					location.toLowerCase(Locale.ROOT),
 					delegate.phoneID()
 				});		
 

@@ -80,7 +80,7 @@ public class AsyncTaskPasswordRequest extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... params) {
         // Normalise and encode the email
         email = params[0];
-        email = email.toLowerCase(Locale.getDefault());
+        email = email.toLowerCase(Locale.ROOT);
         email = URLEncoder.encode(email);
         serviceShortCode = params[1];
 
