@@ -2586,14 +2586,18 @@ public class AssessmentFragment extends MKMFragment implements ProgressViewDeleg
                                 contentPath = externalFilesDir + "/" + fileName;
                         File                destFile    = new File(contentPath);
                         InputStream         in          = new FileInputStream(new File(filePath));
-                        OutputStream        out         = new FileOutputStream(destFile);
-                        byte[] buf = new byte[1024];
-                        int len;
-                        while ((len = in.read(buf)) > 0) {
-                            out.write(buf, 0, len);
+                        OutputStream        out         = null;
+                        try {
+                            out = new FileOutputStream(destFile);
+                            byte[] buf = new byte[1024];
+                            int len;
+                            while ((len = in.read(buf)) > 0) {
+                                out.write(buf, 0, len);
+                            }
+                        } finally {
+                            in.close();
+                            if (out != null) out.close();
                         }
-                        in.close();
-                        out.close();
                         fileSelected(contentPath);
                         updateProgressLabel();
                         adapter.notifyDataSetChanged();
@@ -2633,7 +2637,7 @@ public class AssessmentFragment extends MKMFragment implements ProgressViewDeleg
                 if (resultCode == -1)
                 {
                     // Without intent data, the path saved in currentPhotoPath is used instead.
-                    if (null != data)
+                    if (null != data && null != data.getData())
                     {
                         movieToFile(data.getData().getPath());
                         updateProgressLabel();
@@ -2750,7 +2754,7 @@ public class AssessmentFragment extends MKMFragment implements ProgressViewDeleg
     {
         String  path    = AttachmentUtils.currentPhotoPath;
         // Before N the file is copied into app storage and then copied back over fileName, and
-        // fileName is attached. From N on, the path in currentPhotoPath is attached and fileName
+        // fileName is attached; if copying fails, the user is told and nothing is attached. From N on, the path in currentPhotoPath is attached and fileName
         // is not used.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
         {
@@ -2767,19 +2771,24 @@ public class AssessmentFragment extends MKMFragment implements ProgressViewDeleg
                 /** Open an output stream on the original path **/
                 out_file = fileName;
                 out_dir = new File(out_file);
-                out = new FileOutputStream(out_dir);
+                try {
+                    out = new FileOutputStream(out_dir);
 
             /** Transfer bytes from in to out **/
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
+                } finally {
+                    in.close();
+                    if (out != null) out.close();
                 }
-                in.close();
-                out.close();
                 path = fileName;
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                return;
             }
         }
         fileSelected(path);
