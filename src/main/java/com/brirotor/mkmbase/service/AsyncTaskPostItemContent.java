@@ -119,8 +119,9 @@ public class AsyncTaskPostItemContent extends AsyncTask<String, Void, String> {
             return loginResult;
         }
 
+        InputStream is = null;
         try {
-            InputStream is = response.getEntity().getContent();
+            is = response.getEntity().getContent();
 
             BufferedReader rd = new BufferedReader(new InputStreamReader(is, "UTF8"));
             StringBuilder sb = new StringBuilder();
@@ -128,10 +129,17 @@ public class AsyncTaskPostItemContent extends AsyncTask<String, Void, String> {
             while ((line = rd.readLine()) != null) {
                 sb.append(line + "\n");
             }
-            is.close();
             loginResult = sb.toString();
         } catch (Exception e) {
             AppEvent.log("Exception", TAG, null, true, 0, e);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                    AppEvent.log("Exception", TAG, null, true, 0, e);
+                }
+            }
         }
         return loginResult;
     }
