@@ -586,6 +586,8 @@ public class GradeVO extends Interaction {
             }
             ((DaoSession) session).getGradeOptionDao().updateInTx(prev);
             myResponse.resetGradeOptionAnswers();
+            myResponse.setAnswer(null);
+            myResponse.update();
 
             // map option id -> obj
             Map<String, GradeOption> optionsMap = new HashMap<String, GradeOption>();
