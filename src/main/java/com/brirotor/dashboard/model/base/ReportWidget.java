@@ -8,6 +8,7 @@ import com.brirotor.mkmbase.utils.Utils;
 import de.greenrobot.dao.AbstractDaoSession;
 import de.greenrobot.dao.DaoException;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -337,13 +338,13 @@ public class ReportWidget extends MkmVO{
             // Keyed by completion target id so student responses can be matched in one lookup.
             // With duplicate ids, the later target wins.
             Map<String, CompletionTarget> completionTargetHashMap = new HashMap<>();
-            CompletionTarget[] theCompletionTargets = new CompletionTarget[jCompletionTargets.length()];
+            List<CompletionTarget> theCompletionTargets = new ArrayList<CompletionTarget>();
             for (int i=0; i<jCompletionTargets.length(); i++) {
                 try {
                     // The array position becomes the target's display index.
                     CompletionTarget ct = (CompletionTarget) CompletionTarget.mapInOrCreate(pdaoSession, jCompletionTargets.getJSONObject(i), theReporWidget.getId(), i);
                     ct.setWidget(theReporWidget);
-                    theCompletionTargets[i] = ct;
+                    theCompletionTargets.add(ct);
                     completionTargetHashMap.put(ct.getCompletionTargetID(), ct);
                 }
                 catch (JSONException je) { je.printStackTrace(); }
