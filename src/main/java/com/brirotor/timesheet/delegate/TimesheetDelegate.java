@@ -230,6 +230,7 @@ public class TimesheetDelegate extends AppProvider implements IAsyncTaskGetPlace
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                sendNextItem(syncCallback);
             }
         } else {
             // No more items, so this sync job ends without an error.
