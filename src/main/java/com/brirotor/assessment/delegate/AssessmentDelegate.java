@@ -1705,7 +1705,11 @@ public class AssessmentDelegate extends AppProvider implements IAsyncTaskGetItem
                 AppEvent.log("Exception", type(), null, true, 0, e);
                 itemSummary.setContentReady(false);
                 itemSummary.update();
-                loadContentForNextSummary(_syncCallback);
+                if (CONTEXT_SENT == this.context && !loadingResponses) {
+                    loadAssessmentContentForNextResponseSummary(_syncCallback);
+                } else {
+                    loadContentForNextSummary(_syncCallback);
+                }
             }
         }
     }
