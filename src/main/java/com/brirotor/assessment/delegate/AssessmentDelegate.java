@@ -484,7 +484,7 @@ public class AssessmentDelegate extends AppProvider implements IAsyncTaskGetItem
         // next summary either way.
         if (_mediaItemsToGet.size() == 0) {
             if (!getMediaItemFailed) {
-                if (CONTEXT_SENT == context && result.status() == 100 && assessment.isEmailForLater()) {
+                if (CONTEXT_SENT == context && result.status() == ItemSummary.kLockedAfterSubmit && assessment.isEmailForLater()) {
                     result.setStatus(0);
                 }
                 result.setContentReady(true);
@@ -1041,7 +1041,7 @@ public class AssessmentDelegate extends AppProvider implements IAsyncTaskGetItem
         if ((assessment != null && assessment.getDelayedResponse() != null && assessment.getDelayedResponse() &&
                 summary != null && summary.isCompleted() && !summary.isSubmitted()) ||
                 (assessment != null && assessment.getEmailValidation() != null && assessment.getEmailValidation() && !assessment.isEmailForLater()) ||
-                (assessment != null && assessment.isEmailForLater() && summary.status() == 100) ||
+                (assessment != null && assessment.isEmailForLater() && summary.status() == ItemSummary.kLockedAfterSubmit) ||
                 (assessment != null && assessment.isEmailForLater() && summary.isCompleted() && !summary.isSubmitted())) {
             return String.format(getString(R.string.RESPONSE_NOT_AVAILABLE_TO_DELETE), delegate.getModel().getUser().str("csResponse_v"));
 
@@ -1386,7 +1386,7 @@ public class AssessmentDelegate extends AppProvider implements IAsyncTaskGetItem
                         itemSummary.setDeadlineAction(deadlineActionString);
 
                         // sent items emailed for later need their content fetched again
-                        if (CONTEXT_SENT == context && itemSummary.status() == 100) {
+                        if (CONTEXT_SENT == context && itemSummary.status() == ItemSummary.kLockedAfterSubmit) {
                             Assessment assessment = Assessment.selectById(dbSession(), itemSummary.itemID(), itemSummary.itemType());
                             if (assessment != null) {
                                 if (assessment.isEmailForLater()) {
@@ -1395,14 +1395,14 @@ public class AssessmentDelegate extends AppProvider implements IAsyncTaskGetItem
                             }
                         }
                         // statuses 4 and 100 are local states that the server status must not overwrite
-                        if (itemSummary.status() != 4 && itemSummary.status() != 100) {
+                        if (itemSummary.status() != ItemSummary.kLocked && itemSummary.status() != ItemSummary.kLockedAfterSubmit) {
                             itemSummary.setStatus(status);
                             itemSummary.update();
                         }
 
                         // Status 3 from the server removes the item's assessment data, its user
                         // associations and the summary.
-                        if (status == 3) {
+                        if (status == ItemSummary.kWithDrawn) {
                             deleteItemByItemSummary(itemSummary);
                             ItemSummaryAssociatedUser.deleteAllForItem(itemSummary.getId());
                             itemSummary.delete();
@@ -1546,7 +1546,7 @@ public class AssessmentDelegate extends AppProvider implements IAsyncTaskGetItem
                                 itemSummary.setOptionalText1(assessment.dateString(delegate.getContext(), false));
                             }
                             itemSummary.update();
-                            if (itemSummary.status() == 3) {
+                            if (itemSummary.status() == ItemSummary.kWithDrawn) {
                                 deleteItemByItemSummary(itemSummary);
                                 ItemSummaryAssociatedUser.deleteAllForItem(itemSummary.getId());
                                 itemSummary.delete();
@@ -1981,7 +1981,7 @@ public class AssessmentDelegate extends AppProvider implements IAsyncTaskGetItem
                 assessment.setType("MyProgressResponse");
                 assessment.update();
 
-                itemSummary.setStatus(100);
+                itemSummary.setStatus(ItemSummary.kLockedAfterSubmit);
                 itemSummary.setItemType("MyProgressResponse");
                 String sentAt = Utils.formatterWithFormat("dd MMMM yyyy, HH:mm").format(new Date());
                 itemSummary.setOptionalText1(String.format(getString(R.string.EMAILED_TO_OBSERVER_AT), sentAt));

@@ -200,9 +200,9 @@ public class SummaryListAdapter extends ArrayAdapter<ItemSummary> {
 
             // Content not ready or status 4 dims the title and first label to 20% and the
             // description to 50%.
-            holder.mainTitleLabel.setAlpha(item.isContentReady() && 4 != item.status() ? 1.0f : 0.2f);
-            holder.optionalLabel1.setAlpha(item.isContentReady() && 4 != item.status() ? 1.0f : 0.2f);
-            holder.descLabel.setAlpha(item.isContentReady() && 4 != item.status() ? 1.0f : 0.5f);
+            holder.mainTitleLabel.setAlpha(item.isContentReady() && ItemSummary.kLocked != item.status() ? 1.0f : 0.2f);
+            holder.optionalLabel1.setAlpha(item.isContentReady() && ItemSummary.kLocked != item.status() ? 1.0f : 0.2f);
+            holder.descLabel.setAlpha(item.isContentReady() && ItemSummary.kLocked != item.status() ? 1.0f : 0.5f);
 
             holder.deadlineLabel.setVisibility(View.GONE);
             holder.deadlineIcon.setVisibility(View.GONE);
