@@ -19,6 +19,7 @@ import com.brirotor.mkmapp.fragment.listener.IConnectListener;
 import com.brirotor.mkmbase.component.ProgressView;
 import com.brirotor.mkmbase.service.AsyncTaskCheckNetworkAccess;
 import com.brirotor.mkmbase.service.AsyncTaskGetLoginProviders;
+import com.brirotor.mkmbase.service.WebServiceUtils;
 import com.brirotor.mkmbase.service.listener.IAsyncTaskCheckNetworkAccessListener;
 import com.brirotor.mkmbase.service.listener.IAsyncTaskGetLoginProvidersListener;
 import com.brirotor.mkmbase.utils.Utils;
@@ -220,7 +221,7 @@ import com.brirotor.mkmbase.utils.Utils;
         	mCallbackConnectListener.onConnected(null);
         	// Returning here skips the cancel call at the end.
         	return;
-        } else if (result == -443) { // error due to certificate pinning failure
+        } else if (result == WebServiceUtils.CERTIFICATE_PINNING_ISSUE) { // error due to certificate pinning failure
         	view.setVisibility(View.VISIBLE);
             if (data == null) {
 				data = getResources().getString(R.string.certificate_pin_error);

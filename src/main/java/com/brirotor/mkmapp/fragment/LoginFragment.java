@@ -33,6 +33,7 @@ import com.brirotor.mkmapp.provider.LoginProviderDatasource;
 import com.brirotor.mkmbase.component.ProgressView;
 import com.brirotor.mkmbase.model.base.User;
 import com.brirotor.mkmbase.service.AsyncTaskLogin;
+import com.brirotor.mkmbase.service.WebServiceUtils;
 import com.brirotor.mkmbase.service.listener.IAsyncTaskLoginListener;
 import com.brirotor.mkmbase.utils.Utils;
 
@@ -294,7 +295,7 @@ public class LoginFragment extends MKMFragment
 			ProgressView.hideProgress(true);
 		}
 		else
-		if (httpStatusCode == -443) // certificate validation failed
+		if (httpStatusCode == WebServiceUtils.CERTIFICATE_PINNING_ISSUE) // certificate validation failed
 		{
 			// When authorisation fails change the view to allow entering username/password/location again
             this.view.setVisibility(ViewGroup.VISIBLE);

@@ -31,6 +31,7 @@ import com.brirotor.mkmbase.model.base.User;
 import com.brirotor.mkmbase.model.base.UserMailbox;
 import com.brirotor.mkmbase.model.migration.BaseUpdateHelper;
 import com.brirotor.mkmbase.service.AsyncTaskCheckDetailedNetworkAccess;
+import com.brirotor.mkmbase.service.WebServiceUtils;
 import com.brirotor.mkmbase.service.listener.IAsyncTaskCheckDetailedNetworkAccessListener;
 import com.brirotor.mkmbase.sync.SyncDelegate;
 import com.brirotor.mkmbase.sync.SyncDelegate.SyncProgressDelegate;
@@ -710,7 +711,7 @@ public class Delegate implements IAsyncTaskCheckDetailedNetworkAccessListener {
 	}
 
 	@Override
-	public void asyncTaskCheckDetailedNetworkAccessResult(int error, String url, boolean showSyncProgressDelegate) {
+	public void asyncTaskCheckDetailedNetworkAccessResult(int responseCode, String url, boolean showSyncProgressDelegate) {
 		// A background check carries on to the sync even without a connection
 		if ((!isConnected() || url == null) && showSyncProgressDelegate) {
 			this.noConnectionError();
@@ -728,7 +729,7 @@ public class Delegate implements IAsyncTaskCheckDetailedNetworkAccessListener {
 				return;
 			}
 		}
-		if (error == -443) {
+		if (responseCode == WebServiceUtils.CERTIFICATE_PINNING_ISSUE) {
 			// Uses the progress delegate stored by the most recent sync() call.
 			if (showSyncProgressDelegate) {
 				Utils.showMessage(this.getActivity(), MKMAndroidApplication.getInstance().getString(R.string.certificate_pin_error));

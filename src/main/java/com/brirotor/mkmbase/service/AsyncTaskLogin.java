@@ -125,7 +125,7 @@ public class AsyncTaskLogin extends AsyncTask<String, Void, String> {
 				if (tokenJSO == null) {
 					String errorMsg = MKMAndroidApplication.getResourses().getString(R.string.msg_invalid_location);
 					// Returns right after, so the listener is called once on this path.
-					mCallbackISyncTaskLoginListener.asyncTaskLoginResult(-124, errorMsg);
+					mCallbackISyncTaskLoginListener.asyncTaskLoginResult(WebServiceUtils.kINVALID_LOCATION, errorMsg);
 					return;
 				}
 				String token = tokenJSO.getString("access_token");
@@ -144,7 +144,7 @@ public class AsyncTaskLogin extends AsyncTask<String, Void, String> {
 				// On a parse failure, the listener receives an error and nothing is stored.
 				e.printStackTrace();
 				String errorMsg = String.format(MKMAndroidApplication.getResourses().getString(R.string.msg_invalid_location), serviceShortCode);
-				mCallbackISyncTaskLoginListener.asyncTaskLoginResult(-124, errorMsg);
+				mCallbackISyncTaskLoginListener.asyncTaskLoginResult(WebServiceUtils.kINVALID_LOCATION, errorMsg);
 				return;
 			}
 
