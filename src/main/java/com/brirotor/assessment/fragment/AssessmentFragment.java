@@ -1,6 +1,7 @@
 package com.brirotor.assessment.fragment;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -84,6 +85,7 @@ import com.brirotor.assessment.utils.Settings;
 import com.brirotor.assessment.view.DateTimeDialog;
 import com.brirotor.assessment.view.SignatureView;
 import com.brirotor.mkmapp.activity.DropboxBrowserActivity;
+import com.brirotor.mkmapp.activity.MKMActivity;
 import com.brirotor.mkmapp.activity.MainActivity;
 import com.brirotor.mkmapp.delegate.MKMAppDelegate;
 import com.brirotor.mkmapp.fragment.MKMFragment;
@@ -1165,7 +1167,7 @@ public class AssessmentFragment extends MKMFragment implements ProgressViewDeleg
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode)
         {
-            case 123:
+            case AttachmentUtils.REQUEST_CODE_ASK_PERMISSIONS:
                 if (grantResults.length > 0)
                 {
                     int result = grantResults[0];
@@ -2561,12 +2563,11 @@ public class AssessmentFragment extends MKMFragment implements ProgressViewDeleg
     {
 
         super.onActivityResult(requestCode, resultCode, data);
-        // resultCode -1 is Activity.RESULT_OK. 101 is a chosen file, 102 a camera image, 103 a
-        // video, 567 comes from browseDropbox, and 123 rebuilds the list.
+        // The Dropbox result comes from browseDropbox; returning from the settings rebuilds the list.
         switch (requestCode)
         {
-            case 101:
-                if (resultCode == -1)
+            case AttachmentUtils.FILE_SELECT_CODE:
+                if (resultCode == Activity.RESULT_OK)
                 {
                     Uri     uri         = data.getData();
                     String  filePath    = null;
@@ -2617,8 +2618,8 @@ public class AssessmentFragment extends MKMFragment implements ProgressViewDeleg
                 }
                 break;
 
-            case 102:
-                if (resultCode == -1)
+            case AttachmentUtils.CAPTURE_IMAGE_CODE:
+                if (resultCode == Activity.RESULT_OK)
                 {
                     Bitmap  bitmap      = null;
                     // The camera may return no thumbnail; imageToFile then reads the image from
@@ -2633,8 +2634,8 @@ public class AssessmentFragment extends MKMFragment implements ProgressViewDeleg
                 }
                 break;
 
-            case 103:
-                if (resultCode == -1)
+            case AttachmentUtils.CAPTURE_VIDEO_CODE:
+                if (resultCode == Activity.RESULT_OK)
                 {
                     // Without intent data, the path saved in currentPhotoPath is used instead.
                     if (null != data && null != data.getData())
@@ -2648,12 +2649,12 @@ public class AssessmentFragment extends MKMFragment implements ProgressViewDeleg
                 }
                 break;
 
-            case 567:
+            case MKMActivity.DROPBOX:
                 if (null != data)
                     movieToFile(data.getStringExtra("data"));
                 break;
 
-            case 123:
+            case Settings.SETTINGS:
                 reload();
                 break;
 
@@ -2671,7 +2672,7 @@ public class AssessmentFragment extends MKMFragment implements ProgressViewDeleg
         if (appDelegate.isDropboxAuthenticated())
         {
             Intent intent = new Intent(getActivity(), DropboxBrowserActivity.class);
-            startActivityForResult(intent, 567);
+            startActivityForResult(intent, MKMActivity.DROPBOX);
         }
         else
         {

@@ -414,7 +414,7 @@ public class BlogFragment extends MKMFragment implements AttachmentUtils.Attachm
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions,  int[] grantResults) {
 		switch (requestCode) {
-			case 123: {
+			case AttachmentUtils.REQUEST_CODE_ASK_PERMISSIONS: {
 				// if request is cancelled, the result arrays are empty
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				}
@@ -444,7 +444,7 @@ public class BlogFragment extends MKMFragment implements AttachmentUtils.Attachm
     	switch(requestCode) {
     	// Matches the code used in browseDropbox. resultCode is not checked; any non-null data is
     	// used.
-    	case 567:
+    	case MKMActivity.DROPBOX:
     		/*
              * When a file is picked, it is passed through data.
              */
@@ -455,7 +455,7 @@ public class BlogFragment extends MKMFragment implements AttachmentUtils.Attachm
     		
     	// The picked file is copied by AttachmentUtils, then copied again into the app-named
     	// folder under Pictures, and that copy is attached.
-    	case 101:
+    	case AttachmentUtils.FILE_SELECT_CODE:
             if (resultCode == Activity.RESULT_OK) {
                 Uri uri = data.getData();
                 try {
@@ -502,7 +502,7 @@ public class BlogFragment extends MKMFragment implements AttachmentUtils.Attachm
             break;
     	// Camera image: the thumbnail from the "data" extra if present, otherwise imageToFile
     	// loads from currentPhotoPath.
-    	case 102:
+    	case AttachmentUtils.CAPTURE_IMAGE_CODE:
             if (resultCode == Activity.RESULT_OK) {
             	Bitmap image = null;
             	if(data != null && data.getExtras() != null) {
@@ -515,7 +515,7 @@ public class BlogFragment extends MKMFragment implements AttachmentUtils.Attachm
             break;
             
     	// Video: the path from the returned URI, falling back to currentPhotoPath parsed as a URI.
-    	case 103:
+    	case AttachmentUtils.CAPTURE_VIDEO_CODE:
             if (resultCode == Activity.RESULT_OK) {
             	if(data != null && data.getData() != null) {
                 	movieToFile(data.getData().getPath());
@@ -529,7 +529,7 @@ public class BlogFragment extends MKMFragment implements AttachmentUtils.Attachm
 
     public void browseDropbox() {
 		if (this.appDelegate.isDropboxAuthenticated()) {
-			startActivityForResult(new Intent(getActivity(), DropboxBrowserActivity.class), 567);
+			startActivityForResult(new Intent(getActivity(), DropboxBrowserActivity.class), MKMActivity.DROPBOX);
 		} else {
 			// not yet authenticated: start the Dropbox OAuth2 flow
 			appDelegate.setAuthenticatingDropbox(true);

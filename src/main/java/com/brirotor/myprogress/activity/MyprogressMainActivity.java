@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.StrictMode;
 
+import com.brirotor.assessment.utils.Settings;
 import com.brirotor.mkmapp.activity.MainActivity;
 import com.brirotor.mkmapp.model.menu.MenuItem;
 import com.brirotor.mkmbase.delegate.Delegate;
@@ -35,6 +36,6 @@ public class MyprogressMainActivity extends MainActivity {
         if (dto != null) {
             i.putExtra("data", dto.itemID());
         }
-        startActivityForResult(i, 123);
+        startActivityForResult(i, Settings.SETTINGS);
     }
 }

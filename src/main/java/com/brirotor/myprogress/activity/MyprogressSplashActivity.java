@@ -36,7 +36,7 @@ public class MyprogressSplashActivity extends SplashActivity {
 
     private void delay(boolean logout) {
 
-        int time = 2000;
+        int time = SPLASH_DISPLAY_LENGHT;
         if (logout) {
             time = 0;
         }
