@@ -165,7 +165,7 @@ import com.brirotor.mkmbase.utils.Utils;
 	}
 
 	@Override
-	public void asyncTaskCheckNetworkAccessResult(String location, boolean final_location) {
+	public void asyncTaskCheckNetworkAccessResult(String location, boolean fromUserInteraction) {
 
 		// Progress is hidden first, whatever the result.
 		ProgressView.hideProgress(true);

@@ -502,7 +502,7 @@ public class MenuListFragment extends Fragment implements IAsyncTaskGetAvatarLis
     //region IAsyncTaskGetAvatarListener callbacks
     @Override
     // Asynchronous task get avatar
-    public void asyncTaskGetAvatarResult(int cIndex, Bitmap bitmap)
+    public void asyncTaskGetAvatarResult(int responseCode, Bitmap bitmap)
     {
         // The result is ignored in navigation mode, before the view exists, or while the header is
         // hidden. A null bitmap hides the avatar.

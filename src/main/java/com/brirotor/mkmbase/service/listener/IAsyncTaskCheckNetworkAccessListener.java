@@ -1,8 +1,9 @@
 package com.brirotor.mkmbase.service.listener;
 
 /**
- * Callback for a basic network check, giving an error string and a pass or fail flag.
+ * Callback for a basic network check, giving the service root that the check found and whether a
+ * user started it.
  */
 public interface IAsyncTaskCheckNetworkAccessListener {
-    void asyncTaskCheckNetworkAccessResult(String error, boolean passed);
+    void asyncTaskCheckNetworkAccessResult(String serviceRoot, boolean fromUserInteraction);
 }
