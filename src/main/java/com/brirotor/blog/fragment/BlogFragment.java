@@ -588,10 +588,10 @@ public class BlogFragment extends MKMFragment implements AttachmentUtils.Attachm
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 			try {
 				tempPath = AttachmentUtils.copy(Uri.parse(filePath), this, (MKMBaseFragmentActivity) getActivity(), false);
-				File pathFormQrcode = new File(tempPath);
+				File copiedFile = new File(tempPath);
 				File pathofCapturedVideo = new File(filePath);
 				
-				InputStream in = new FileInputStream(pathFormQrcode);
+				InputStream in = new FileInputStream(copiedFile);
 				OutputStream out = null;
 				try {
 					out = new FileOutputStream(pathofCapturedVideo);

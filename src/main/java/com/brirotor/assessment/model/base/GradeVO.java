@@ -361,11 +361,11 @@ public class GradeVO extends Interaction {
         return vo;
     }
 
-    public static MkmVO selectById(AbstractDaoSession session, String _destinyID, long ownerItemId) {
+    public static MkmVO selectById(AbstractDaoSession session, String interactionID, long ownerItemId) {
         String userID = Delegate.inst().getModel().getUser().getUserID();
 
         List<GradeVO> ret = ((DaoSession) session).getGradeVODao().queryBuilder().where(
-                GradeVODao.Properties.InteractionID.eq(_destinyID),
+                GradeVODao.Properties.InteractionID.eq(interactionID),
                 GradeVODao.Properties.ParentID.eq(ownerItemId),
                 GradeVODao.Properties.UserID.eq(userID)
         ).list();

@@ -349,8 +349,8 @@ public class GroupVO extends Interaction {
         return vo;
     }
     @SuppressWarnings("unused")
-    public static MkmVO mapInOrCreate(AbstractDaoSession session, JSONObject trbData, long ownerID, Integer pDisplayIndex) throws JSONException {
-        JSONObject itemData = Utils.dictForKey("itemData", trbData);
+    public static MkmVO mapInOrCreate(AbstractDaoSession session, JSONObject json, long ownerID, Integer pDisplayIndex) throws JSONException {
+        JSONObject itemData = Utils.dictForKey("itemData", json);
         String aiiID        = Utils.stringForKey("responseIdentifier", itemData);
         GroupVO vo          = (GroupVO) selectById(session, aiiID, ownerID);
 
@@ -361,7 +361,7 @@ public class GroupVO extends Interaction {
             vo.setParentID(ownerID);
         }
         // everything else
-        vo.setIsLeaf(Utils.booleanForKey("isLeaf", trbData));
+        vo.setIsLeaf(Utils.booleanForKey("isLeaf", json));
         vo.setCorrectResponses(Utils.stringForKey("correctResponses", itemData));
         vo.setPrompt(Utils.flattenHtml(Utils.htmlForKey("prompt", itemData)));
         vo.setScore(Utils.stringForKey("score", itemData));
@@ -375,18 +375,18 @@ public class GroupVO extends Interaction {
     }
 
     // query
-    public static MkmVO selectById(AbstractDaoSession session, String itemID, long lVolumeID) {
-        List<GroupVO> mpntList;
+    public static MkmVO selectById(AbstractDaoSession session, String itemID, long parentID) {
+        List<GroupVO> list;
         String userID = Delegate.inst().getModel().getUser().getUserID();
-        mpntList   = ((DaoSession)session).getGroupVODao()
+        list   = ((DaoSession)session).getGroupVODao()
                 .queryBuilder()
                 .where(GroupVODao.Properties.InteractionID.eq(itemID),
-                        GroupVODao.Properties.ParentID.eq(lVolumeID),
+                        GroupVODao.Properties.ParentID.eq(parentID),
                         GroupVODao.Properties.UserID.eq(userID))
                 .list();
 
-        if(mpntList.size() > 0) {
-            return mpntList.get(0);
+        if(list.size() > 0) {
+            return list.get(0);
         }
         return null;
     }
@@ -398,12 +398,12 @@ public class GroupVO extends Interaction {
     public static List<GroupVO> selectUnfetchedItems(AbstractDaoSession session) {
         String userID   = Delegate.inst().getModel().getUser().getUserID();
         QueryBuilder<GroupVO> query  = ((DaoSession)session).getGroupVODao().queryBuilder();
-        List<GroupVO> mpntList = query
+        List<GroupVO> list = query
                 .whereOr(GroupVODao.Properties.Fetched.isNull(),
                         GroupVODao.Properties.Fetched.eq(false))
                 .where(GroupVODao.Properties.UserID.eq(userID)).list();
 
-        return mpntList;
+        return list;
     }
 
     // id for an item

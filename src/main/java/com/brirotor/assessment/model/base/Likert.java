@@ -468,13 +468,13 @@ public class Likert extends Interaction {
 		String userID = Delegate.inst().getModel().getUser().getUserID();
 		// Results are limited to the current user. If several rows match, the first is used. If
 		// none match, null is returned.
-		List<Likert> msgs = session.getLikertDao().queryBuilder().where(
+		List<Likert> list = session.getLikertDao().queryBuilder().where(
 				LikertDao.Properties.InteractionID.eq(ID),
 				LikertDao.Properties.ParentID.eq(owner),
 				LikertDao.Properties.UserID.eq(userID)).list();
 		
-		if(msgs.size() > 0) {
-			return msgs.get(0);
+		if(list.size() > 0) {
+			return list.get(0);
 		} else {
 		
 			return null;

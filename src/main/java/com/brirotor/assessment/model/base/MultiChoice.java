@@ -401,7 +401,7 @@ public class MultiChoice extends Interaction implements Cloneable {
     /*
     access item data
     */
-    public static MkmVO mapInOrCreate(AbstractDaoSession s, JSONObject o, long asmvpid, Integer displayindex)
+    public static MkmVO mapInOrCreate(AbstractDaoSession s, JSONObject o, long parentID, Integer displayindex)
     throws JSONException {
 
         String type = Utils.stringForKey("mailboxItemType", o);
@@ -411,11 +411,11 @@ public class MultiChoice extends Interaction implements Cloneable {
 
         // Looks up by identifier, parent and current user. A missing row is created with that
         // identifier and parent, so importing again updates the same row.
-        MultiChoice multichoice = (MultiChoice) selectById(s, identifier, asmvpid);
+        MultiChoice multichoice = (MultiChoice) selectById(s, identifier, parentID);
         if (multichoice == null) {
             multichoice = (MultiChoice) newInst(s);
             multichoice.setInteractionID(identifier);
-            multichoice.setParentID(asmvpid);
+            multichoice.setParentID(parentID);
         }
 
         multichoice.setSecondaryID(Utils.stringForKey("secondaryResponseId", itemdata));

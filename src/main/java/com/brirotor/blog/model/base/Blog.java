@@ -210,9 +210,9 @@ public class Blog  extends MkmVO  {
      * Looks up by the "id" value. An existing record is returned unchanged, and a new one gets
      * only blogID set here.
      */
-    public static MkmVO mapInOrCreate(AbstractDaoSession sess, JSONObject array, long insertID) {
+    public static MkmVO mapInOrCreate(AbstractDaoSession sess, JSONObject json, long insertID) {
 
-        String idValue = Utils.stringForKey("id", array);
+        String idValue = Utils.stringForKey("id", json);
         Blog existingRec = (Blog) Blog.selectById(sess, idValue);
         if (existingRec == null) {
             existingRec = (Blog) Blog.newInst(sess);
