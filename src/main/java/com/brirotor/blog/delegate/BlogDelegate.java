@@ -290,7 +290,7 @@ public class BlogDelegate extends AppProvider implements IAsyncTaskSubmitEntryLi
 		return this.daoSession;
 	}
 
-    public void asyncTaskSubmitEntryResourceResult(ItemSummary itemID, int code, String data)
+    public void asyncTaskSubmitEntryResourceResult(ItemSummary sentSummary, int code, String data)
     {
         // A null body becomes empty, and trimming lets the success check ignore surrounding
         // whitespace.
@@ -318,8 +318,8 @@ public class BlogDelegate extends AppProvider implements IAsyncTaskSubmitEntryLi
                 }
 
                 String processingMsg = this.getString(R.string.SENDING) + " " + delegate.getModel().getUser().str(BlogConstants.CSBLOG_V) + " " + this.getString(R.string.FILE) + ": " + _progress + "/" + _numToSend;
-                ItemSummary summary = (ItemSummary)ItemSummary.selectByIdAndType(itemID.itemID(), this.type());
-                BlogAttachment attachment = (BlogAttachment)itemAttachmentDict.get(itemID.itemID());
+                ItemSummary summary = (ItemSummary)ItemSummary.selectByIdAndType(sentSummary.itemID(), this.type());
+                BlogAttachment attachment = (BlogAttachment)itemAttachmentDict.get(sentSummary.itemID());
                 AsyncTaskSubmitEntryResourceV5 task = new AsyncTaskSubmitEntryResourceV5(this.delegate.getContext(), this, summary, attachment.getOwnedBy().getSubmittedID(), attachment.getFilename(), attachment.getFiledata(), _syncCallback, processingMsg);
                 task.execute();
                 return;
@@ -357,7 +357,7 @@ public class BlogDelegate extends AppProvider implements IAsyncTaskSubmitEntryLi
         this.sendNextItemMedia(_syncCallback);
     }
 
-	public void asyncTaskSubmitEntryResult(ItemSummary itemID, int code, String data)
+	public void asyncTaskSubmitEntryResult(ItemSummary sentSummary, int code, String data)
 	{
 		if (data == null)
 		{
@@ -377,9 +377,9 @@ public class BlogDelegate extends AppProvider implements IAsyncTaskSubmitEntryLi
 			{
 				// endpoint not found, try again with the V5 service
 				String processingMsg = this.getString(R.string.SENDING) + " " + delegate.getModel().getUser().str(BlogConstants.CSBLOG_V) + " " + getString(R.string.FILE) + ": " + _progress + "/" + _numToSend;
-				Blog item = (Blog) Blog.selectById(this.dbSession(), itemID.itemID());
+				Blog item = (Blog) Blog.selectById(this.dbSession(), sentSummary.itemID());
 				try {
-					AsyncTaskSubmitEntryV5 taskSubmitEntry = new AsyncTaskSubmitEntryV5(this.delegate.getActivity(), this, itemID, item.toJSONResponseV5(itemID.getUserID(), Utils.dateTimeFormatter().format(itemID.getDateUpdated())), _syncCallback, processingMsg);
+					AsyncTaskSubmitEntryV5 taskSubmitEntry = new AsyncTaskSubmitEntryV5(this.delegate.getActivity(), this, sentSummary, item.toJSONResponseV5(sentSummary.getUserID(), Utils.dateTimeFormatter().format(sentSummary.getDateUpdated())), _syncCallback, processingMsg);
 					taskSubmitEntry.execute();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -395,7 +395,7 @@ public class BlogDelegate extends AppProvider implements IAsyncTaskSubmitEntryLi
 				// The body is expected to be a JSON array of a status plus an optional result. A
 				// parse failure is only logged, and sending moves on to the next item.
 				JSONArray obj = new JSONArray(data);
-				doSentItemStatusCheck(obj, itemID);
+				doSentItemStatusCheck(obj, sentSummary);
 			}
 			catch (JSONException e)
 			{
@@ -410,7 +410,7 @@ public class BlogDelegate extends AppProvider implements IAsyncTaskSubmitEntryLi
 	 * summary to be marked after its attachment is sent. ["0000 - Success"] alone marks the
 	 * summary submitted and counts it.
 	 */
-	private void doSentItemStatusCheck( JSONArray json, ItemSummary itemID )
+	private void doSentItemStatusCheck( JSONArray json, ItemSummary sentSummary )
 	{
 		try
 		{
@@ -424,15 +424,15 @@ public class BlogDelegate extends AppProvider implements IAsyncTaskSubmitEntryLi
 					String resultString = json.getString(1);
 					JSONObject resultObj = new JSONObject(resultString);
 
-					Blog item = (Blog) Blog.selectById(this.dbSession(), itemID.itemID());
+					Blog item = (Blog) Blog.selectById(this.dbSession(), sentSummary.itemID());
 					item.setSubmittedID(resultObj.getString("BlogPostId"));
 					item.update();
 				}
 				else
 				{
-					itemID.setSubmitted(true);
+					sentSummary.setSubmitted(true);
 					this._syncCallback.countFor("Blogs").increment(SyncCount.SyncCountType.SENT);
-					itemID.update();
+					sentSummary.update();
 				}
 			}
 		}

@@ -816,14 +816,14 @@ public class InteractionResponse extends MkmVO {
     public List<Option> answersList(){
 
         List<? extends Option> list = null;
-        List<MultiChoiceOption> list1 = getMultiChoiceAnswers();
+        List<MultiChoiceOption> multiChoiceAnswers = getMultiChoiceAnswers();
 
-        List<LikertOption> list2 = getLikertOptionAnswers();
+        List<LikertOption> likertAnswers = getLikertOptionAnswers();
 
-        if (list1.size()>0){
-            list = list1;
+        if (multiChoiceAnswers.size()>0){
+            list = multiChoiceAnswers;
         } else {
-            list = list2;
+            list = likertAnswers;
         }
 
         // A null displayIndex counts as 0. Collections.sort is stable, so equal indexes keep their
@@ -884,30 +884,30 @@ public class InteractionResponse extends MkmVO {
         getAttachment().reset(ds);
 
         setUpdated(null);
-        List<LikertOption> list1 = getLikertOptionAnswers();
-        for (LikertOption o : list1){
+        List<LikertOption> likertAnswers = getLikertOptionAnswers();
+        for (LikertOption o : likertAnswers){
             o.setAnswerOwner(null);
         }
-        ((DaoSession)ds).getLikertOptionDao().updateInTx(list1);
+        ((DaoSession)ds).getLikertOptionDao().updateInTx(likertAnswers);
 
 
-        List<MultiChoiceOption> list3 = getMultiChoiceAnswers();
-        for (MultiChoiceOption o : list3){
+        List<MultiChoiceOption> multiChoiceAnswers = getMultiChoiceAnswers();
+        for (MultiChoiceOption o : multiChoiceAnswers){
             o.setAnswerOwner(null);
         }
-        ((DaoSession)ds).getMultiChoiceOptionDao().updateInTx(list3);
+        ((DaoSession)ds).getMultiChoiceOptionDao().updateInTx(multiChoiceAnswers);
 
-        List<GradeOption> list2 = getGradeOptionAnswers();
-        for (GradeOption o : list2){
+        List<GradeOption> gradeAnswers = getGradeOptionAnswers();
+        for (GradeOption o : gradeAnswers){
             o.setAnswerOwner(null);
         }
-        ((DaoSession)ds).getGradeOptionDao().updateInTx(list2);
+        ((DaoSession)ds).getGradeOptionDao().updateInTx(gradeAnswers);
 
-        List<GroupOption> list4 = getGroupOptionAnswers();
-        for (GroupOption o : list4){
+        List<GroupOption> groupAnswers = getGroupOptionAnswers();
+        for (GroupOption o : groupAnswers){
             o.setAnswerOwner(null);
         }
-        ((DaoSession)ds).getGroupOptionDao().updateInTx(list4);
+        ((DaoSession)ds).getGroupOptionDao().updateInTx(groupAnswers);
 
         update();
         // Must follow the updateInTx calls above; resetting earlier would make the getters
