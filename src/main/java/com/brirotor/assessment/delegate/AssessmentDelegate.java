@@ -1572,7 +1572,7 @@ public class AssessmentDelegate extends AppProvider implements IAsyncTaskGetItem
     }
 
     @Override
-    public void asyncTaskGetItemContentResult(int responseCode, String msg, Object context) {
+    public void asyncTaskGetItemContentResult(int responseCode, String msg, Object tag) {
         if (responseCode == 401) {
             onUnauthorized();
             // Content fetches return early on 401, without continuing the sequence or completing
@@ -1580,8 +1580,8 @@ public class AssessmentDelegate extends AppProvider implements IAsyncTaskGetItem
             return;
         } else if (responseCode != 200) {
             // tag the summary (the item) as still not having content ready
-            ((ItemSummary) context).setContentReady(false);
-            ((ItemSummary) context).update();
+            ((ItemSummary) tag).setContentReady(false);
+            ((ItemSummary) tag).update();
             // move on to the next item
             if (CONTEXT_SENT == this.context && !loadingResponses) {
                 loadAssessmentContentForNextResponseSummary(_syncCallback);
@@ -1590,7 +1590,7 @@ public class AssessmentDelegate extends AppProvider implements IAsyncTaskGetItem
             }
         } else {
             DaoSession session = dbSession();
-            ItemSummary itemSummary = (ItemSummary) context;
+            ItemSummary itemSummary = (ItemSummary) tag;
 
             try {
                 JSONObject payload = new JSONObject(msg);
@@ -1715,7 +1715,7 @@ public class AssessmentDelegate extends AppProvider implements IAsyncTaskGetItem
     }
 
     @Override
-    public void asyncTaskGetItemResourceResult(MkmVO item, int responseCode, byte[] msg) {
+    public void asyncTaskGetItemResourceResult(MkmVO item, int responseCode, byte[] resourceData) {
         Log.i("Assessment", (context == CONTEXT_SENT ? "RESPONSE RESOURCE CONTENT" : "RESOURCE CONTENT"));
         ItemSummary result = (ItemSummary) item;
 
@@ -1740,7 +1740,7 @@ public class AssessmentDelegate extends AppProvider implements IAsyncTaskGetItem
             String filename = resourceToGet.get("src");
             boolean isPrivate = "YES".equals(resourceToGet.get("private"));
             // A failure to store the file is only logged. It does not set getMediaItemFailed.
-            if (!Utils.storeFileData(delegate.getContext(), msg, filename, fileExtension, isPrivate)) {
+            if (!Utils.storeFileData(delegate.getContext(), resourceData, filename, fileExtension, isPrivate)) {
                 Log.v(getClass().getSimpleName(), "couldn't store " + filename);
             }
 
@@ -1907,7 +1907,7 @@ public class AssessmentDelegate extends AppProvider implements IAsyncTaskGetItem
     }
 
     @Override
-    public void asyncTaskGetGradeSchemaResult(GradeVO tc, int responseCode, String msg) {
+    public void asyncTaskGetGradeSchemaResult(GradeVO grade, int responseCode, String msg) {
         if (responseCode == 401) {
             onUnauthorized();
             return;
@@ -1920,13 +1920,13 @@ public class AssessmentDelegate extends AppProvider implements IAsyncTaskGetItem
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject obj = array.getJSONObject(i);
                     // The array index is passed as the option position, so server order is kept.
-                    GradeOption go = GradeOption.mapInOrCreate(dbSession(), obj, tc.getId(), i);
-                    go.setOwner(tc);
+                    GradeOption go = GradeOption.mapInOrCreate(dbSession(), obj, grade.getId(), i);
+                    go.setOwner(grade);
                     grades[i] = go;
                 }
                 dbSession().getGradeOptionDao().updateInTx(grades);
-                tc.setFetched(true);
-                tc.update();
+                grade.setFetched(true);
+                grade.update();
             } catch (Exception e) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     e.addSuppressed(new RuntimeException("responseCode = " + responseCode + ", msg = " + msg));
@@ -1941,7 +1941,7 @@ public class AssessmentDelegate extends AppProvider implements IAsyncTaskGetItem
         } else {
             try {
                 // flag item for retry later
-                ItemSummary summary = ItemSummary.selectById(tc.getOwner().getOwner().getOwner().getOwner().getAssessmentID(), delegate.getModel().getUser().getUserID(), mailbox.getType());
+                ItemSummary summary = ItemSummary.selectById(grade.getOwner().getOwner().getOwner().getOwner().getAssessmentID(), delegate.getModel().getUser().getUserID(), mailbox.getType());
                 if (summary != null) {
                     summary.setContentReady(false);
                     summary.update();
@@ -1951,7 +1951,7 @@ public class AssessmentDelegate extends AppProvider implements IAsyncTaskGetItem
                 }
             } catch (NullPointerException e) {
                 e.printStackTrace();
-                gradesToFetch.remove(tc);
+                gradesToFetch.remove(grade);
             }
             fetchNextGradeSchema(_syncCallback);
         }
