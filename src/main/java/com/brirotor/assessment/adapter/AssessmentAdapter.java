@@ -737,7 +737,7 @@ public class AssessmentAdapter extends BaseAdapter implements LikertItemHolder.L
             holder = new HeaderItemHolder();
             view = inflater.inflate(R.layout.header_cell, list, false);
             holder.background = (RelativeLayout) view.findViewById(R.id.background);
-            holder.bottomBorder = (View) view.findViewById(R.id.bottom_border);
+            holder.bottomBorder = view.findViewById(R.id.bottom_border);
             holder.titleLabel = (TextView) view.findViewById(R.id.titleLabel);
             holder.descriptionLabel = (TextView) view.findViewById(R.id.descriptionLabel);
             holder.disclosureIcon = (ImageButton) view.findViewById(R.id.disclosure_icon);
@@ -790,7 +790,7 @@ public class AssessmentAdapter extends BaseAdapter implements LikertItemHolder.L
             holder = new TextEntryItemHolder();
             view = inflater.inflate(R.layout.text_entry_cell, list, false);
             holder.background = (LinearLayout) view.findViewById(R.id.background);
-            holder.bottomBorder = (View) view.findViewById(R.id.bottom_border);
+            holder.bottomBorder = view.findViewById(R.id.bottom_border);
             holder.titleLabel =(TextView) view.findViewById(R.id.title_label);
             holder.mandatoryIndicator = (RelativeLayout) view.findViewById(R.id.mandatory_indicator);
             holder.textField = (EditText) view.findViewById(R.id.text_field);
@@ -876,7 +876,7 @@ public class AssessmentAdapter extends BaseAdapter implements LikertItemHolder.L
             holder = new MultiChoiceOptionItemHolder();
             view = inflater.inflate(R.layout.mcq_option_cell, list, false);
             holder.background = (LinearLayout) view.findViewById(R.id.background);
-            holder.bottomBorder = (View) view.findViewById(R.id.bottom_border);
+            holder.bottomBorder = view.findViewById(R.id.bottom_border);
             holder.titleLabel = (TextView) view.findViewById(R.id.titleLabel);
             holder.indicator = (RadioButton) view.findViewById(R.id.indicator);
             holder.feedbackLabel = (TextView) view.findViewById(R.id.feedbackLabel);
@@ -985,8 +985,8 @@ public class AssessmentAdapter extends BaseAdapter implements LikertItemHolder.L
         view = inflater.inflate(R.layout.likert_option_cell, list, false);
         holder.label = (TextView) view.findViewById(R.id.label);
         holder.radioGroup = (RadioGroup) view.findViewById(R.id.radioGroup);
-        holder.bottomBorder = (View) view.findViewById(R.id.bottom_border);
-        holder.background = (View) view.findViewById(R.id.background);
+        holder.bottomBorder = view.findViewById(R.id.bottom_border);
+        holder.background = view.findViewById(R.id.background);
         view.setTag(holder);
 
         this.delegate.getModel().getUser();
@@ -1051,8 +1051,8 @@ public class AssessmentAdapter extends BaseAdapter implements LikertItemHolder.L
         view = inflater.inflate(R.layout.likert_option_cell, list, false);
         holder.label = (TextView) view.findViewById(R.id.label);
         holder.radioGroup = (RadioGroup) view.findViewById(R.id.radioGroup);
-        holder.bottomBorder = (View) view.findViewById(R.id.bottom_border);
-        holder.background = (View) view.findViewById(R.id.background);
+        holder.bottomBorder = view.findViewById(R.id.bottom_border);
+        holder.background = view.findViewById(R.id.background);
         view.setTag(holder);
 
         this.delegate.getModel().getUser();
@@ -1216,8 +1216,8 @@ public class AssessmentAdapter extends BaseAdapter implements LikertItemHolder.L
             view = inflater.inflate(R.layout.likert_option_cell2, list, false);
             holder.prompt = (TextView) view.findViewById(R.id.prompt);
             holder.label = (TextView) view.findViewById(R.id.label);
-            holder.bottomBorder = (View) view.findViewById(R.id.bottom_border);
-            holder.background = (View) view.findViewById(R.id.background);
+            holder.bottomBorder = view.findViewById(R.id.bottom_border);
+            holder.background = view.findViewById(R.id.background);
             view.setTag(holder);
         } else {
             holder = (LikertOptionHolder1) view.getTag();
@@ -1272,7 +1272,7 @@ public class AssessmentAdapter extends BaseAdapter implements LikertItemHolder.L
             holder = new FileUploadItemHolder();
             view = inflater.inflate(R.layout.file_upload_cell, list, false);
             holder.background = (LinearLayout) view.findViewById(R.id.background);
-            holder.bottomBorder = (View) view.findViewById(R.id.bottom_border);
+            holder.bottomBorder = view.findViewById(R.id.bottom_border);
             holder.titleLabel = (TextView) view.findViewById(R.id.title_label);
             holder.attachmentField = (EditText) view.findViewById(R.id.attachment_field);
             holder.addFileBtn = (ImageButton) view.findViewById(R.id.add_file_button);
@@ -1430,7 +1430,7 @@ public class AssessmentAdapter extends BaseAdapter implements LikertItemHolder.L
             holder = new FileItemHolder();
             view = inflater.inflate(R.layout.file_cell, list, false);
             holder.background = (LinearLayout) view.findViewById(R.id.background);
-            holder.bottomBorder = (View) view.findViewById(R.id.bottom_border);
+            holder.bottomBorder = view.findViewById(R.id.bottom_border);
             holder.image = (ImageView) view.findViewById(R.id.img);
             holder.promptView = (TextView) view.findViewById(R.id.prompt_label);
             view.setTag(holder);
@@ -1459,7 +1459,7 @@ public class AssessmentAdapter extends BaseAdapter implements LikertItemHolder.L
             holder = new ImageItemHolder();
             view = inflater.inflate(R.layout.image_cell, list, false);
             holder.background = (LinearLayout) view.findViewById(R.id.background);
-            holder.bottomBorder = (View) view.findViewById(R.id.bottom_border);
+            holder.bottomBorder = view.findViewById(R.id.bottom_border);
             holder.image = (ImageView) view.findViewById(R.id.img);
             holder.promptView = (TextView) view.findViewById(R.id.prompt_label);
             view.setTag(holder);
@@ -1503,7 +1503,7 @@ public class AssessmentAdapter extends BaseAdapter implements LikertItemHolder.L
             holder = new DrillDownItemHolder();
             view = inflater.inflate(R.layout.drilldown_cell, list, false);
             holder.background = (RelativeLayout) view.findViewById(R.id.background);
-            holder.bottomBorder = (View) view.findViewById(R.id.bottom_border);
+            holder.bottomBorder = view.findViewById(R.id.bottom_border);
             holder.titleLabel = (TextView) view.findViewById(R.id.titleLabel);
             holder.descriptionLabel = (TextView) view.findViewById(R.id.descriptionLabel);
             holder.feedbackLabel = (TextView) view.findViewById(R.id.feedbackLabel);
@@ -1774,8 +1774,8 @@ public class AssessmentAdapter extends BaseAdapter implements LikertItemHolder.L
             holder = new SignatureItemHolder();
             view = inflater.inflate(R.layout.sig_cell, list, false);
             holder.background = (LinearLayout) view.findViewById(R.id.background);
-            holder.topBorder = (View) view.findViewById(R.id.top_border);
-            holder.bottomBorder = (View) view.findViewById(R.id.bottom_border);
+            holder.topBorder = view.findViewById(R.id.top_border);
+            holder.bottomBorder = view.findViewById(R.id.bottom_border);
             holder.label = (TextView) view.findViewById(R.id.prompt_text);
             holder.promptLabel = (TextView) view.findViewById(R.id.prompt_label);
             holder.imageView = (ImageView)view.findViewById(R.id.imgView);

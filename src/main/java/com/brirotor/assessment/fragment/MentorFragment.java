@@ -116,7 +116,7 @@ public class MentorFragment extends MKMFragment implements ISyncCompleteListener
 		delegate = (AssessmentDelegate)this.getContentProvider();   
 
 		assessment = delegate.currentAssessment();
-		ItemSummary summary = (ItemSummary) ItemSummary.selectByIdAndType(assessment.getAssessmentID(), delegate.type());
+		ItemSummary summary = ItemSummary.selectByIdAndType(assessment.getAssessmentID(), delegate.type());
 		// Once completed, group clicks are consumed in the listener above, so the mentor list can
 		// no longer be expanded.
 		completeMode = summary.isCompleted();

@@ -92,7 +92,7 @@ public class RemediationFragment extends MKMFragment implements ISyncCompleteLis
         // resources.
         msgLbl.setText(String.format(getString(R.string.SELECT_TUTORS), appDelegate.getModel().getUser().str("csTutors_v"), appDelegate.getModel().getUser().str("csResponse_v")));
 
-        headerView = (View) view.findViewById(R.id.header_view);
+        headerView = view.findViewById(R.id.header_view);
 
         selectAllBtn = (TextView) view.findViewById(R.id.all);
         selectAllBtn.setClickable(true);
@@ -175,7 +175,7 @@ public class RemediationFragment extends MKMFragment implements ISyncCompleteLis
         selectedData = new ArrayList();
 
         for (CohortMember member : members) {
-            User user = (User) User.selectById(member.getCohortMemberID());
+            User user = User.selectById(member.getCohortMemberID());
             data.add(user);
 
             // Cached by cohort member id so onDone can look the reviewer up without another query.

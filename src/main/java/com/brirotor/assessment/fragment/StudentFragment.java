@@ -86,7 +86,7 @@ public class StudentFragment extends MKMFragment {
         studentCountCacheCompleted = new HashMap<>();
         studentCountCacheDraft = new HashMap<>();
 
-        ItemSummary itemSummary = (ItemSummary) ItemSummary.selectByIdAndType(assessment.getAssessmentID(), delegate.type());
+        ItemSummary itemSummary = ItemSummary.selectByIdAndType(assessment.getAssessmentID(), delegate.type());
         // In completed mode the title shows the placement label instead of the select-student
         // prompt.
         completedMode = itemSummary.isCompleted();
@@ -130,7 +130,7 @@ public class StudentFragment extends MKMFragment {
                 observational.setObserverID(appDelegate.getModel().getUser().getUserID());
 
                 // Set up new itemsummary
-                ItemSummary newItemSummary = (ItemSummary) ((ItemSummary) ItemSummary.selectByIdAndType(assessment.getAssessmentID(), delegate.type())).duplicate();
+                ItemSummary newItemSummary = ItemSummary.selectByIdAndType(assessment.getAssessmentID(), delegate.type()).duplicate();
                 newItemSummary.setItemID(newAssessment.getAssessmentID());
                 newItemSummary.setDraft(true);
                 newItemSummary.setFavourite(false);

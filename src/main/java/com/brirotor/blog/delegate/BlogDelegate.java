@@ -64,7 +64,7 @@ public class BlogDelegate extends AppProvider implements IAsyncTaskSubmitEntryLi
             {
                 // A completed entry gets the completed menu. An open, unfinished entry and a
                 // screen with no entry both get blog_menu.
-                if(((ItemSummary) ItemSummary.selectByIdAndType(this.currentBlog().getBlogID(), this.type())).isCompleted())
+                if((ItemSummary.selectByIdAndType(this.currentBlog().getBlogID(), this.type())).isCompleted())
                     r = R.menu.blog_menu_completed;
                 else
                     r = R.menu.blog_menu;
@@ -215,7 +215,7 @@ public class BlogDelegate extends AppProvider implements IAsyncTaskSubmitEntryLi
 			_progress++;
 			String processingMsg = this.getString(R.string.SENDING) + " " + delegate.getModel().getUser().str(BlogConstants.CSBLOG_V) + " " + this.getString(R.string.FILE) + ": " + _progress + "/" + _numToSend;
 			String itemID = itemAttachmentDict.keySet().iterator().next();
-			ItemSummary summary = (ItemSummary)ItemSummary.selectByIdAndType(itemID, this.type());
+			ItemSummary summary = ItemSummary.selectByIdAndType(itemID, this.type());
 			BlogAttachment attachment = (BlogAttachment)itemAttachmentDict.get(itemID);
 			AsyncTaskSubmitEntryResource task = new AsyncTaskSubmitEntryResource(this.delegate.getContext(), this, summary, attachment.getOwnedBy().getSubmittedID(), attachment.getFilename(), attachment.getOriginalFilePath(), attachment.getFiledata(), syncCallback, processingMsg);
 			task.execute();
@@ -318,7 +318,7 @@ public class BlogDelegate extends AppProvider implements IAsyncTaskSubmitEntryLi
                 }
 
                 String processingMsg = this.getString(R.string.SENDING) + " " + delegate.getModel().getUser().str(BlogConstants.CSBLOG_V) + " " + this.getString(R.string.FILE) + ": " + _progress + "/" + _numToSend;
-                ItemSummary summary = (ItemSummary)ItemSummary.selectByIdAndType(sentSummary.itemID(), this.type());
+                ItemSummary summary = ItemSummary.selectByIdAndType(sentSummary.itemID(), this.type());
                 BlogAttachment attachment = (BlogAttachment)itemAttachmentDict.get(sentSummary.itemID());
                 AsyncTaskSubmitEntryResourceV5 task = new AsyncTaskSubmitEntryResourceV5(this.delegate.getContext(), this, summary, attachment.getOwnedBy().getSubmittedID(), attachment.getFilename(), attachment.getFiledata(), _syncCallback, processingMsg);
                 task.execute();

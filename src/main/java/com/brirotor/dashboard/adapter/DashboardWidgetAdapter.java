@@ -101,7 +101,7 @@ public class DashboardWidgetAdapter extends BaseAdapter {
 
                 rowView = inflater.inflate(R.layout.target_cell, listView, false);
                 targetHolder.progressBar = (ProgressBar) rowView.findViewById(R.id.progress_bar);
-                targetHolder.progressLeft = (View) rowView.findViewById(R.id.progress_left);
+                targetHolder.progressLeft = rowView.findViewById(R.id.progress_left);
 
                 targetHolder.label1 = (TextView) rowView.findViewById(R.id.label1);
                 targetHolder.label2 = (TextView) rowView.findViewById(R.id.label2);

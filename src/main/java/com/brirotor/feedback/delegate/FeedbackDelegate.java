@@ -168,7 +168,7 @@ public class FeedbackDelegate extends AppProvider implements IAsyncTaskGetItemSu
    			if (!_getMediaItemFailed) {
 				// Assumes a summary of this type exists for the feedback ID, because a null here
 				// would throw.
-				ItemSummary summary = (ItemSummary) ItemSummary.selectByIdAndType(feedback.getFeedbackID(), type()); 
+				ItemSummary summary = ItemSummary.selectByIdAndType(feedback.getFeedbackID(), type()); 
 				summary.setContentReady(true);
 				summary.setDesc(feedback.getComment());
 				summary.update();
@@ -245,12 +245,12 @@ public class FeedbackDelegate extends AppProvider implements IAsyncTaskGetItemSu
 				
 				for (int i = 0; i < list.length(); i++) {
 					JSONObject dict = list.getJSONObject(i);
-					ItemSummary dailyCheckInSummary = (ItemSummary) ItemSummary.selectByIdIgnoringDeletion(Utils.stringForKey("id", dict), type());
+					ItemSummary dailyCheckInSummary = ItemSummary.selectByIdIgnoringDeletion(Utils.stringForKey("id", dict), type());
 					// Items marked for deletion locally are skipped, so a sync does not bring them
 					// back. Items whose content is already ready are left unchanged.
 					if (dailyCheckInSummary == null || !dailyCheckInSummary.isMarkedForDeletion()) {
 						if (dailyCheckInSummary == null || !dailyCheckInSummary.isContentReady()) {
-							dailyCheckInSummary = (ItemSummary) ItemSummary.mapInOrCreate(dict,  0, mailbox.getType());
+							dailyCheckInSummary = ItemSummary.mapInOrCreate(dict,  0, mailbox.getType());
 							dailyCheckInSummary.setCompleted(false);
 							dailyCheckInSummary.setContentReady(false);
 							dailyCheckInSummary.setFavourite(false);
@@ -318,7 +318,7 @@ public class FeedbackDelegate extends AppProvider implements IAsyncTaskGetItemSu
 				JSONObject dict = new JSONObject(received);
 				
 				Feedback feedback = (Feedback) Feedback.mapInOrCreate(session, dict);
-				ItemSummary summary = (ItemSummary) ItemSummary.selectByIdAndType(feedback.getFeedbackID(), type());
+				ItemSummary summary = ItemSummary.selectByIdAndType(feedback.getFeedbackID(), type());
 				summary.setOptionalText1(feedback.getAuthorName());
 				summary.update();
 				

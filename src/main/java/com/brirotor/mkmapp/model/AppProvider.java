@@ -44,7 +44,7 @@ public class AppProvider extends ContentProvider {
         if (valueObjectSummary != null || valueObject != null) {
             // The summary's item ID is used before the VO's, and the lookup uses this provider's
             // type.
-            ItemSummary itemSummary = (ItemSummary) ItemSummary.selectByIdAndType(valueObjectSummary == null ? valueObject.itemID() : valueObjectSummary.getItemID(), type());
+            ItemSummary itemSummary = ItemSummary.selectByIdAndType(valueObjectSummary == null ? valueObject.itemID() : valueObjectSummary.getItemID(), type());
             return itemSummary != null && itemSummary.isSubmitted();
         }
         return false;

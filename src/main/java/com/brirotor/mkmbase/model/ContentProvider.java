@@ -356,7 +356,7 @@ public abstract class ContentProvider {
         }
         // Queries the database on every call by the value object's ID and type(); it never returns
         // the field set by setValueObjectSummary.
-        return (ItemSummary) ItemSummary.selectByIdAndType(valueObject.itemID(), type());
+        return ItemSummary.selectByIdAndType(valueObject.itemID(), type());
     }
 
     public void setValueObjectSummary(ItemSummary valueObjectSummary) {

@@ -81,7 +81,7 @@ public class MyprogressLoginActivity extends LoginActivity {
                 delegate.getModel().token = path.substring(path.indexOf("token?token=") + 12);
                 Utils.saveToKeychain("shibbToken", delegate.getModel().token);
                 String userID = Utils.retrieveFromKeychain("key_lastUserID");
-                User u = (User) User.selectById(userID);
+                User u = User.selectById(userID);
                 // create db records if first login
                 if (u == null) {
                     u = new User();
@@ -94,7 +94,7 @@ public class MyprogressLoginActivity extends LoginActivity {
                 delegate.getModel().token = path.substring(path.indexOf("token/?token=") + 13);
                 Utils.saveToKeychain("shibbToken", delegate.getModel().token);
                 String userID = Utils.retrieveFromKeychain("key_lastUserID");
-                User u = (User) User.selectById(userID);
+                User u = User.selectById(userID);
                 // create db records if first login
                 if (u == null) {
                     u = new User();

@@ -263,7 +263,7 @@ public class TimesheetAdapter extends BaseExpandableListAdapter {
             LinearLayout container = new LinearLayout(context);
             view = inflater.inflate(R.layout.header_cell, container, false);
             holder.background = (RelativeLayout)view.findViewById(R.id.background);
-            holder.bottomBorder = (View)view.findViewById(R.id.bottom_border);
+            holder.bottomBorder = view.findViewById(R.id.bottom_border);
             holder.titleLabel = (TextView)view.findViewById(R.id.titleLabel);
             holder.descriptionLabel = (TextView)view.findViewById(R.id.descriptionLabel);
             holder.disclosureIcon = (ImageButton)view.findViewById(R.id.disclosure_icon);

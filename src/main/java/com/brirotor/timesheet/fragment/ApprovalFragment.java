@@ -377,7 +377,7 @@ public class ApprovalFragment extends MKMFragment implements ControlsDelegate.IT
             if (entry.getApproved()) {
                 entry.setMentor(mentor);
 
-                ItemSummary summary = (ItemSummary) ItemSummary.selectByIdAndType(entry.getTimesheetEntryID(), delegate.type());
+                ItemSummary summary = ItemSummary.selectByIdAndType(entry.getTimesheetEntryID(), delegate.type());
                 if (summary != null) {
                     summary.setCompleted(true);
                     summary.update();

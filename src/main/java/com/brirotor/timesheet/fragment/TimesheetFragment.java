@@ -185,7 +185,7 @@ public class TimesheetFragment extends MKMFragment implements ControlsDelegate.I
         activities = userPlacement.activitiesList();
 
         ItemSummary summary = timesheetEntry == null ? null
-                : (ItemSummary) ItemSummary.selectByIdAndType(timesheetEntry.getTimesheetEntryID(), delegate.type());
+                : ItemSummary.selectByIdAndType(timesheetEntry.getTimesheetEntryID(), delegate.type());
         // This must be set before reload(), because the adapter captures completedMode when it is
         // built.
         completedMode = summary != null && summary.isCompleted();
@@ -397,7 +397,7 @@ public class TimesheetFragment extends MKMFragment implements ControlsDelegate.I
             // set up the item summary
             // assumes a single timesheet entry can be reported on just once (maybe not valid?)
             // start by seeing if one already exists
-            ItemSummary summary = (ItemSummary) ItemSummary.selectByIdAndType(entryValueObject.getTimesheetEntryID(), delegate.type());
+            ItemSummary summary = ItemSummary.selectByIdAndType(entryValueObject.getTimesheetEntryID(), delegate.type());
             // An existing summary is reused, so each entry keeps at most one summary.
             if (summary == null) {
                 summary = (ItemSummary) ItemSummary.newInst();
