@@ -991,7 +991,6 @@ public class AssessmentAdapter extends BaseAdapter implements LikertItemHolder.L
 
         this.delegate.getModel().getUser();
 
-        boolean isTabletDevice = _isLargeText;
 
         GradientDrawable shape = processBG(holder.background, isOutstandingInteraction);
         shape.setCornerRadii(new float[]{4f, 4f, 4f, 4f, 0f, 0f, 0f, 0f});

@@ -94,11 +94,9 @@ public class LikertOptionAdapter extends ArrayAdapter<String> {
         if (convertView == null || convertView.getTag() == null  || !(convertView.getTag() instanceof ViewHolder)) {
             holder = new ViewHolder();
 
-            View view = v;
+            holder.textView = (CheckedTextView) v.findViewById(R.id.likert_text);
 
-            holder.textView = (CheckedTextView) view.findViewById(R.id.likert_text);
-
-            view.setTag(holder);
+            v.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
         }

@@ -121,12 +121,11 @@ public class AsyncTaskSubmitEntryResource extends AsyncTask<String, Void, String
 
         String targetURL = null;
 
-        String oofName = filename;
         String filenameEncoded;
         try {
             // URLEncoder turns spaces into '+'; these become %20, so "my file.jpg" is sent as
             // "my%20file.jpg".
-            filenameEncoded = URLEncoder.encode(oofName, "utf-8").replace("+", "%20");
+            filenameEncoded = URLEncoder.encode(filename, "utf-8").replace("+", "%20");
         } catch (UnsupportedEncodingException uee) {
             uee.printStackTrace();
             return null;

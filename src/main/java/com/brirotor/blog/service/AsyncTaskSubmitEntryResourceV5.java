@@ -82,11 +82,10 @@ public class AsyncTaskSubmitEntryResourceV5 extends AsyncTask<String, Void, Stri
 
         targetURL = Delegate.inst().serviceRoot() + BlogWebServiceUtils.PATH_SUBMIT_ENTRY_RESOURCE_V5;  // WebApi 5
 
-        String oofName = filename;
         String filenameEncoded;
         try {
             // Spaces are sent as %20, not '+': "my file.jpg" becomes "my%20file.jpg".
-            filenameEncoded = URLEncoder.encode(oofName, "utf-8").replace("+", "%20");
+            filenameEncoded = URLEncoder.encode(filename, "utf-8").replace("+", "%20");
         } catch (UnsupportedEncodingException uee) {
             uee.printStackTrace();
             return null;

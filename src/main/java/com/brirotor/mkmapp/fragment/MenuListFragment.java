@@ -415,8 +415,7 @@ public class MenuListFragment extends Fragment implements IAsyncTaskGetAvatarLis
 
     public void selectFirstMandatory()
     {
-        MenuListAdapter ad = (MenuListAdapter)adapter;
-        List<MenuItem> groups = ad.getValues();
+        List<MenuItem> groups = adapter.getValues();
         int result = 0;
         int subResult = 0;
 
