@@ -54,6 +54,7 @@ import com.brirotor.mkmbase.service.AsyncTaskGetItemContent;
 import com.brirotor.mkmbase.service.AsyncTaskGetItemResource;
 import com.brirotor.mkmbase.service.AsyncTaskGetItemSummaries;
 import com.brirotor.mkmbase.service.AsyncTaskGetTCLists;
+import com.brirotor.mkmbase.service.WebServiceUtils;
 import com.brirotor.mkmbase.service.listener.IAsyncTaskGetItemContentListener;
 import com.brirotor.mkmbase.service.listener.IAsyncTaskGetItemResourceListener;
 import com.brirotor.mkmbase.service.listener.IAsyncTaskGetItemSummariesListener;
@@ -1322,11 +1323,11 @@ public class AssessmentDelegate extends AppProvider implements IAsyncTaskGetItem
         if (msg == null) msg = "";
         else msg = msg.trim();
 
-        if (responseCode == 401) {
+        if (responseCode == WebServiceUtils.UNAUTHORIZED) {
             // current access token has expired
             onUnauthorized();
             return;
-        } else if (responseCode == 200) {
+        } else if (responseCode == WebServiceUtils.RESPONSE_OK) {
 
             try {
 
@@ -1573,12 +1574,12 @@ public class AssessmentDelegate extends AppProvider implements IAsyncTaskGetItem
 
     @Override
     public void asyncTaskGetItemContentResult(int responseCode, String msg, Object tag) {
-        if (responseCode == 401) {
+        if (responseCode == WebServiceUtils.UNAUTHORIZED) {
             onUnauthorized();
             // Content fetches return early on 401, without continuing the sequence or completing
             // the job.
             return;
-        } else if (responseCode != 200) {
+        } else if (responseCode != WebServiceUtils.RESPONSE_OK) {
             // tag the summary (the item) as still not having content ready
             ((ItemSummary) tag).setContentReady(false);
             ((ItemSummary) tag).update();
@@ -1719,14 +1720,14 @@ public class AssessmentDelegate extends AppProvider implements IAsyncTaskGetItem
         Log.i("Assessment", (context == CONTEXT_SENT ? "RESPONSE RESOURCE CONTENT" : "RESOURCE CONTENT"));
         ItemSummary result = (ItemSummary) item;
 
-        if (responseCode == 401) {
+        if (responseCode == WebServiceUtils.UNAUTHORIZED) {
             onUnauthorized();
             return;
         }
         // A failed resource is still dropped from the queue so the rest are fetched. The flag
         // keeps getNextItemResource from marking the item content-ready, so the item is fetched
         // again on the next sync.
-        if (responseCode != 200) {
+        if (responseCode != WebServiceUtils.RESPONSE_OK) {
             getMediaItemFailed = true;
             // move on to the next item
             _mediaItemsToGet.remove(0);
@@ -1759,11 +1760,11 @@ public class AssessmentDelegate extends AppProvider implements IAsyncTaskGetItem
 
     @Override
     public void asyncTaskPostItemResult(ItemSummary result, int responseCode, String msg) {
-        if (responseCode == 401) {
+        if (responseCode == WebServiceUtils.UNAUTHORIZED) {
             onUnauthorized();
             return;
         } else {
-            if (responseCode == 200) {
+            if (responseCode == WebServiceUtils.RESPONSE_OK) {
                 doSentItemStatusCheck(msg, result);
             }
             sendNextItem(_syncCallback);
@@ -1772,11 +1773,11 @@ public class AssessmentDelegate extends AppProvider implements IAsyncTaskGetItem
 
     @Override
     public void asyncTaskPostItemContentResult(ItemSummary result, int responseCode, String msg) {
-        if (responseCode == 401) {
+        if (responseCode == WebServiceUtils.UNAUTHORIZED) {
             onUnauthorized();
             return;
         } else {
-            if (responseCode == 200) {
+            if (responseCode == WebServiceUtils.RESPONSE_OK) {
                 // The head of the media queue is the attachment this result belongs to.
                 Attachment attachment = _mediaItemsToSend.get(0).data;
                 attachment.setSubmitted(true);
@@ -1794,10 +1795,10 @@ public class AssessmentDelegate extends AppProvider implements IAsyncTaskGetItem
 
     @Override
     public void asyncTaskSubmitResponseResult(ItemSummary result, int responseCode, String msg) {
-        if (responseCode == 401) {
+        if (responseCode == WebServiceUtils.UNAUTHORIZED) {
             onUnauthorized();
             return;
-        } else if (responseCode == 200) {
+        } else if (responseCode == WebServiceUtils.RESPONSE_OK) {
             doSentItemStatusCheck(msg, result);
         } else {
             try {
@@ -1824,10 +1825,10 @@ public class AssessmentDelegate extends AppProvider implements IAsyncTaskGetItem
 
     @Override
     public void asyncTaskSubmitResponseResourceResult(ItemSummary result, int responseCode, String msg) {
-        if (responseCode == 401) {
+        if (responseCode == WebServiceUtils.UNAUTHORIZED) {
             onUnauthorized();
             return;
-        } else if (responseCode == 200 || "fileNotFound".equals(msg)) {
+        } else if (responseCode == WebServiceUtils.RESPONSE_OK || "fileNotFound".equals(msg)) {
             // clear any earlier failure so the parent assessment can be submitted
             if (_sendMediaItemFailedIDs.containsKey(result.itemID())) {
                 _sendMediaItemFailedIDs.remove(result.itemID());
@@ -1848,20 +1849,20 @@ public class AssessmentDelegate extends AppProvider implements IAsyncTaskGetItem
 
     @Override
     public void asyncTaskGetTCListsResult(int responseCode, String msg) {
-        if (responseCode == 401) {
+        if (responseCode == WebServiceUtils.UNAUTHORIZED) {
             onUnauthorized();
-        } else if (responseCode == 200) {
+        } else if (responseCode == WebServiceUtils.RESPONSE_OK) {
             delegate.parseTcLists(msg);
         }
     }
 
     @Override
     public void asyncTaskGetGroupResult(GroupVO group, int responseCode, String msg) {
-        if (responseCode == 401) {
+        if (responseCode == WebServiceUtils.UNAUTHORIZED) {
             onUnauthorized();
             return;
         }
-        if (responseCode == 200) {
+        if (responseCode == WebServiceUtils.RESPONSE_OK) {
             GroupOption[] groups;
             try {
                 JSONArray array = new JSONArray(msg);
@@ -1908,11 +1909,11 @@ public class AssessmentDelegate extends AppProvider implements IAsyncTaskGetItem
 
     @Override
     public void asyncTaskGetGradeSchemaResult(GradeVO grade, int responseCode, String msg) {
-        if (responseCode == 401) {
+        if (responseCode == WebServiceUtils.UNAUTHORIZED) {
             onUnauthorized();
             return;
         }
-        if (responseCode == 200) {
+        if (responseCode == WebServiceUtils.RESPONSE_OK) {
             GradeOption[] grades;
             try {
                 JSONArray array = new JSONArray(msg);

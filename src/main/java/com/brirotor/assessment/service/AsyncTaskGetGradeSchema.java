@@ -68,7 +68,7 @@ public class AsyncTaskGetGradeSchema extends AsyncTask<String, Void, String> {
     protected void onPostExecute(String result) {
 
         // Any code other than 200 is logged, including 0 from a request that threw.
-        if (responseCode != 200)
+        if (responseCode != WebServiceUtils.RESPONSE_OK)
             AppEvent.log( "Error", "Grade", grade.getGradeID(), true, 1, responseCode+"", result);
 
         // Runs on every outcome, so the listener must handle a null result and non-200 codes.

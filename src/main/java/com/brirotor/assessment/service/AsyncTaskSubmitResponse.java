@@ -137,7 +137,7 @@ public class AsyncTaskSubmitResponse extends AsyncTask<String, Void, String> {
         Log.i(TAG, "onPostExecute: Starting: result = "+ result);
 
 
-        if (responseCode!= 200){
+        if (responseCode!= WebServiceUtils.RESPONSE_OK){
 
             // Logged for any code other than 200, including 0 when no connection was made.
             AppEvent.log( "Error", item.getItemType(), item.getItemID(), true, 1, responseCode+"", result);

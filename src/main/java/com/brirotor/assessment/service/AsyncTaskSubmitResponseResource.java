@@ -176,7 +176,7 @@ public class  AsyncTaskSubmitResponseResource extends AsyncTask<String, Void, St
     	
     	// On failure the body is only logged and the local file is kept for another attempt. It is
     	// deleted only after a 200.
-    	if (responseCode!=200) {
+    	if (responseCode!=WebServiceUtils.RESPONSE_OK) {
     		Log.v(TAG, result+"");
     	}
         else {

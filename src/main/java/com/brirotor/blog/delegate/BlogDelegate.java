@@ -23,6 +23,7 @@ import com.brirotor.mkmbase.model.ContentContext;
 import com.brirotor.mkmbase.model.base.ItemSummary;
 import com.brirotor.mkmbase.model.base.MkmVO;
 import com.brirotor.mkmbase.model.base.User;
+import com.brirotor.mkmbase.service.WebServiceUtils;
 import com.brirotor.mkmbase.sync.SyncCount;
 import com.brirotor.mkmbase.sync.SyncDelegate;
 import com.brirotor.mkmbase.utils.Utils;
@@ -304,7 +305,7 @@ public class BlogDelegate extends AppProvider implements IAsyncTaskSubmitEntryLi
         }
 
         // exceptional status code returned
-        if (code != 200)
+        if (code != WebServiceUtils.RESPONSE_OK)
         {
             // On a 404 the same head attachment is resent through V5 without advancing the queue.
             // The early return stops a second send from starting.
@@ -369,7 +370,7 @@ public class BlogDelegate extends AppProvider implements IAsyncTaskSubmitEntryLi
 		}
 
 		// exceptional status code returned
-		if (code != 200)
+		if (code != WebServiceUtils.RESPONSE_OK)
 		{
 			// On a 404 the same entry is retried through V5 with the activity context. The return
 			// keeps the next item from starting too.

@@ -90,9 +90,9 @@ public class AsyncTaskSubmitEntry extends AsyncTask<String, Void, String>
         Log.i(TAG, "onPostExecute: Starting: result = " + result);
 
         // Any status other than 200 is logged, including 0 when no response arrived.
-        if (responseCode != 200) {
+        if (responseCode != WebServiceUtils.RESPONSE_OK) {
             AppEvent.log("Error", item.getItemType(), item.getItemID(), true, 1, responseCode + "", result);
-        }//if (responseCode != 200)
+        }//if (responseCode != WebServiceUtils.RESPONSE_OK)
 
         // The listener is called on success and failure alike; result may be null.
         mCallbackISyncTaskSubmitEntryListener.asyncTaskSubmitEntryResult(item, responseCode, result);

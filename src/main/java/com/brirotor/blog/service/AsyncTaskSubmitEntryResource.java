@@ -167,9 +167,9 @@ public class AsyncTaskSubmitEntryResource extends AsyncTask<String, Void, String
         Log.i(TAG, "onPostExecute: Starting: result = " + result);
 
         // 0 here means the upload never returned a response.
-        if (responseCode != 200) {
+        if (responseCode != WebServiceUtils.RESPONSE_OK) {
             AppEvent.log("Error", item.getItemType(), item.getItemID(), true, 1, responseCode + "", result);
-        }//if (responseCode != 200)
+        }//if (responseCode != WebServiceUtils.RESPONSE_OK)
 
         mCallbackISyncTaskSubmitEntryResourceListener.asyncTaskSubmitEntryResourceResult(item, responseCode, result);
 

@@ -127,7 +127,7 @@ public class AsyncTaskSubmitEntryResourceV5 extends AsyncTask<String, Void, Stri
             System.out.println("SubmitEntryResource service : " + targetURL);
             System.out.println("response submit entry resource : " + httpResponse.getStatusLine().getStatusCode());
 
-            if (responseCode != 200) {
+            if (responseCode != WebServiceUtils.RESPONSE_OK) {
                 // For non-200, the result is the status line, e.g. "HTTP/1.1 500 Internal Server
                 // Error", not the body.
                 response = httpResponse.getStatusLine().toString();  // may be better status
@@ -168,9 +168,9 @@ public class AsyncTaskSubmitEntryResourceV5 extends AsyncTask<String, Void, Stri
     {//onPostExecute
         Log.i(TAG, "onPostExecute: Starting: result = " + result);
 
-        if (responseCode != 200) {
+        if (responseCode != WebServiceUtils.RESPONSE_OK) {
             AppEvent.log("Error", item.getItemType(), item.getItemID(), true, 1, responseCode + "", result);
-        }//if (responseCode != 200)
+        }//if (responseCode != WebServiceUtils.RESPONSE_OK)
 
         mCallbackISyncTaskSubmitEntryResourceListener.asyncTaskSubmitEntryResourceResult(item, responseCode, result);
 

@@ -148,9 +148,9 @@ public class AsyncTaskSubmitEntryV5 extends AsyncTask<String, Void, String>
         Log.i(TAG, "onPostExecute: Starting: result = " + result);
 
         // 0 here means no HTTP response was received.
-        if (responseCode != 200) {
+        if (responseCode != WebServiceUtils.RESPONSE_OK) {
             AppEvent.log("Error", item.getItemType(), item.getItemID(), true, 1, responseCode + "", result);
-        }//if (responseCode != 200)
+        }//if (responseCode != WebServiceUtils.RESPONSE_OK)
 
         mCallbackISyncTaskSubmitEntryListener.asyncTaskSubmitEntryResult(item, responseCode, result);
 

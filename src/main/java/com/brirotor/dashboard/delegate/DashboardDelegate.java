@@ -15,6 +15,7 @@ import com.brirotor.mkmapp.model.AppProvider;
 import com.brirotor.mkmapp.model.menu.MenuItem;
 import com.brirotor.mkmbase.model.base.AppEvent;
 import com.brirotor.mkmbase.model.base.ItemSummary;
+import com.brirotor.mkmbase.service.WebServiceUtils;
 import com.brirotor.mkmbase.sync.SyncCount;
 import com.brirotor.mkmbase.sync.SyncDelegate;
 
@@ -233,7 +234,7 @@ public class DashboardDelegate extends AppProvider implements IAsyncTaskGetDashb
 
         // On failure the summary and any stored dashboard are removed, so nothing stale stays
         // marked ready.
-        if (responseCode != 200) {
+        if (responseCode != WebServiceUtils.RESPONSE_OK) {
             // Do we have this dashboard stored?
             Dashboard dashboard = (Dashboard) Dashboard.selectById(dbSession(), summary.itemID(),
                     delegate.getModel().getUser().getUserID());

@@ -76,7 +76,7 @@ public class AsyncTaskGetDashboard extends AsyncTask<String, Void, String> {
 	@Override
 	protected void onPostExecute(String result) {
 
-		if (responseCode != 200)
+		if (responseCode != WebServiceUtils.RESPONSE_OK)
 			AppEvent.log("Error", item.getItemType(), item.getItemID(),
 					true, 1, responseCode + "", result);
 		

@@ -20,6 +20,7 @@ import com.brirotor.mkmbase.model.base.User;
 import com.brirotor.mkmbase.service.AsyncTaskGetItemContent;
 import com.brirotor.mkmbase.service.AsyncTaskGetItemResource;
 import com.brirotor.mkmbase.service.AsyncTaskGetItemSummaries;
+import com.brirotor.mkmbase.service.WebServiceUtils;
 import com.brirotor.mkmbase.service.listener.IAsyncTaskGetItemContentListener;
 import com.brirotor.mkmbase.service.listener.IAsyncTaskGetItemResourceListener;
 import com.brirotor.mkmbase.service.listener.IAsyncTaskGetItemSummariesListener;
@@ -232,7 +233,7 @@ public class FeedbackDelegate extends AppProvider implements IAsyncTaskGetItemSu
 		// the exception is logged.
 		received = received == null ? "" : received.trim();
 		
-		if (result != 200) {
+		if (result != WebServiceUtils.RESPONSE_OK) {
 			
 			_syncCallback.syncJobComplete(null);
 		}
@@ -308,7 +309,7 @@ public class FeedbackDelegate extends AppProvider implements IAsyncTaskGetItemSu
 	
 	@Override
 	public void asyncTaskGetItemContentResult(int result, String received, Object userInfo) {
-		if (result != 200) {
+		if (result != WebServiceUtils.RESPONSE_OK) {
 			// The failed summary stays not ready and is picked up again by a later content pass.
 			loadContentForNextSummary(_syncCallback);
 		}
@@ -335,7 +336,7 @@ public class FeedbackDelegate extends AppProvider implements IAsyncTaskGetItemSu
 	@Override
 	public void asyncTaskGetItemResourceResult(MkmVO valueObject, int responseCode, byte[] resourceData) {
 		
-		if (responseCode != 200) { // something wrong with Feedback - just move on
+		if (responseCode != WebServiceUtils.RESPONSE_OK) { // something wrong with Feedback - just move on
 			loadContentForNextSummary(_syncCallback);
 		}
 		else {

@@ -27,6 +27,7 @@ import com.brirotor.mkmbase.service.AsyncTaskGetTCLists;
 import com.brirotor.mkmbase.service.AsyncTaskGetTerminology;
 import com.brirotor.mkmbase.service.AsyncTaskPasswordRequest;
 import com.brirotor.mkmbase.service.AsyncTaskRegisterDevice;
+import com.brirotor.mkmbase.service.WebServiceUtils;
 import com.brirotor.mkmbase.service.listener.IAsyncTaskGetBrandingListener;
 import com.brirotor.mkmbase.service.listener.IAsyncTaskGetConfigListener;
 import com.brirotor.mkmbase.service.listener.IAsyncTaskGetCurrentUserListener;
@@ -120,7 +121,7 @@ abstract public class LoginActivity extends MKMActivity implements ILoginListene
         boolean error = true;
 
         // A 401 ends the chain here: no device registration or later steps run.
-        if (statusCode == 401) {
+        if (statusCode == WebServiceUtils.UNAUTHORIZED) {
 
             // Hide login spinner
             ProgressView.hideProgress();
@@ -133,7 +134,7 @@ abstract public class LoginActivity extends MKMActivity implements ILoginListene
             delegate.onLoggedOut();
             return;
 
-        } else if (statusCode == 200) {
+        } else if (statusCode == WebServiceUtils.RESPONSE_OK) {
             JSONObject userData = null;
 
             try {
@@ -205,7 +206,7 @@ abstract public class LoginActivity extends MKMActivity implements ILoginListene
 
     @Override
     public void asyncTaskGetMailboxesResult(int statusCode, String response) {
-        if (statusCode == 200)
+        if (statusCode == WebServiceUtils.RESPONSE_OK)
             this.delegate.parseMailboxes(response);
 
         //Next chain rule...
@@ -226,7 +227,7 @@ abstract public class LoginActivity extends MKMActivity implements ILoginListene
 
     @Override
     public void asyncTaskGetTerminologyResult(int statusCode, String response) {
-        if (statusCode == 200)
+        if (statusCode == WebServiceUtils.RESPONSE_OK)
             this.delegate.parseTerminology(response);
 
         //Next chain rule...
@@ -235,7 +236,7 @@ abstract public class LoginActivity extends MKMActivity implements ILoginListene
 
     @Override
     public void asyncTaskGetTCListsResult(int statusCode, String response) {
-        if (statusCode == 200)
+        if (statusCode == WebServiceUtils.RESPONSE_OK)
             this.delegate.parseTcLists(response);
 
         //Next chain rule...
@@ -244,7 +245,7 @@ abstract public class LoginActivity extends MKMActivity implements ILoginListene
 
     @Override
     public void asyncTaskGetConfigResult(int statusCode, String response) {
-        if (statusCode == 200)
+        if (statusCode == WebServiceUtils.RESPONSE_OK)
             this.delegate.parseConfig(response);
 
         // Hide login spinner
@@ -323,7 +324,7 @@ abstract public class LoginActivity extends MKMActivity implements ILoginListene
     @Override
     public void asyncTaskPasswordRequestResult(int statusCode, String strPasswordRequest) {
         // Success
-        if (statusCode == 200) {
+        if (statusCode == WebServiceUtils.RESPONSE_OK) {
             String strPasswordRequestSuccess = getString(R.string.FORGOT_PASSWORD_SUCCESS);
             String strPasswordRequestError = getString(R.string.FORGOT_PASSWORD_ERROR);
             String strPasswordRequestErrorNoMatchingEmail = getString(R.string.NO_MATCHING_EMAIL);

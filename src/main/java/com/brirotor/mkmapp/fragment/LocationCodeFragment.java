@@ -213,7 +213,7 @@ import com.brirotor.mkmbase.utils.Utils;
 	public void asyncTaskGetLoginProvidersResult(int result, String data) {
         // 200 passes provider data on. 404 connects with none. Both save the typed location for
         // next time.
-        if (result == 200){
+        if (result == WebServiceUtils.RESPONSE_OK){
 			Utils.saveToKeychain("key_location", _locationField.getText().toString());
         	mCallbackConnectListener.onConnected(data);
         } else if (result == 404) {

@@ -283,10 +283,10 @@ public class LoginFragment extends MKMFragment
 	public void asyncTaskLoginResult(int httpStatusCode, String errorMessage) {
 		// On 200 the progress view is not hidden here, and the error message string is passed on
 		// unchanged.
-		if(httpStatusCode == 200)
+		if(httpStatusCode == WebServiceUtils.RESPONSE_OK)
 			mCallbackLoginListener.onLogin(errorMessage);
 		else
-		if(httpStatusCode == 401) { // 401 is the server status code which says "Unauthorized"
+		if(httpStatusCode == WebServiceUtils.UNAUTHORIZED) { // 401 is the server status code which says "Unauthorized"
 			// When authorisation fails change the view to allow entering username/password/location again
 			this.view.setVisibility(ViewGroup.VISIBLE);
 			

@@ -35,6 +35,7 @@ import com.brirotor.mkmbase.model.base.MkmVO;
 import com.brirotor.mkmbase.model.base.User;
 import com.brirotor.mkmbase.service.AsyncTaskGetAvatar;
 import com.brirotor.mkmbase.service.AsyncTaskSendLog;
+import com.brirotor.mkmbase.service.WebServiceUtils;
 import com.brirotor.mkmbase.service.listener.IAsyncTaskGetAvatarListener;
 import com.brirotor.mkmbase.service.listener.IAsyncTaskSendLogListener;
 import com.brirotor.mkmbase.utils.BitmapUtils;
@@ -578,7 +579,7 @@ public class MenuListFragment extends Fragment implements IAsyncTaskGetAvatarLis
         ProgressView.hideProgress(true);
 
         // check results
-        if(cStatus == 200) //if no issues, reset the log
+        if(cStatus == WebServiceUtils.RESPONSE_OK) //if no issues, reset the log
         {
             // reset log
             AppEvent.resetLogForCurrentUser();

@@ -109,7 +109,7 @@ public class AsyncTaskGetAvatar extends AsyncTask<String, Void, Bitmap> {
     }
 
     protected void onPostExecute(Bitmap result) {
-        if (responseCode == 200) {
+        if (responseCode == WebServiceUtils.RESPONSE_OK) {
             this.user.setAvatar(result);  // this will set null if result is null
             ContextWrapper cw = new ContextWrapper(context);
             File directory = cw.getDir(this.user.getUserID(), Context.MODE_PRIVATE);

@@ -43,7 +43,7 @@ public class AsyncTaskGetConfig extends AsyncTask<String, Void, String> {
     }
 
     protected void onPostExecute(String result) {
-        if (responseCode == 200) {
+        if (responseCode == WebServiceUtils.RESPONSE_OK) {
             String currentUserId = Delegate.inst().getModel().getUser().getUserID();
             if (!"YES".equals(Utils.retrieveUserPreference(TAG, currentUserId)))
                 Utils.saveUserPreference(TAG, "YES", currentUserId);

@@ -45,7 +45,7 @@ public class AsyncTaskGetCurrentUser extends AsyncTask<String, Void, String> {
 
     protected void onPostExecute(String result) {
         Log.i(TAG, "onPostExecute: Starting: result = " + result);
-        if (responseCode == 200) {
+        if (responseCode == WebServiceUtils.RESPONSE_OK) {
             String currentUserId = Delegate.inst().getModel().getUser().getUserID();
             if (!"YES".equals(Utils.retrieveUserPreference(TAG, currentUserId)))
                 Utils.saveUserPreference(TAG, "YES", currentUserId);

@@ -53,7 +53,7 @@ public class AsyncTaskGetItemContent extends AsyncTask<String, Void, String> {
     }
 
     protected void onPostExecute(String result) {
-        if (responseCode != 200) {
+        if (responseCode != WebServiceUtils.RESPONSE_OK) {
             AppEvent.log("Error", mailboxId, itemId, true, 1, responseCode + "", result);
         }
         this.mCallbackISyncTaskGetItemContentListener.asyncTaskGetItemContentResult(responseCode, result, tag);

@@ -64,7 +64,7 @@ public class AsyncTaskGetItemResource extends AsyncTask<String, Void, byte[]> {
             urlConnection = WebServiceUtils.configureURLConnection("GET", url, null, true, 60);
             urlConnection.connect();
             responseCode = urlConnection.getResponseCode(); 
-            if (responseCode == 200) {
+            if (responseCode == WebServiceUtils.RESPONSE_OK) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 InputStream in = urlConnection.getInputStream();
                 try {
@@ -86,7 +86,7 @@ public class AsyncTaskGetItemResource extends AsyncTask<String, Void, byte[]> {
 
     protected void onPostExecute(byte[] result) {
         Log.i(TAG, "onPostExecute: Starting: result = " + result);
-        if (responseCode != 200) {
+        if (responseCode != WebServiceUtils.RESPONSE_OK) {
             AppEvent.log("Error", mailboxId, itemId, true, 1, responseCode + "");
         }
         this.mCallbackISyncTaskGetItemResourceListener.asyncTaskGetItemResourceResult(tag, responseCode, result);

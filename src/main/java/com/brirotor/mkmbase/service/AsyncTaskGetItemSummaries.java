@@ -84,7 +84,7 @@ public class AsyncTaskGetItemSummaries extends AsyncTask<String, Void, String> {
 	@Override
 	protected void onPostExecute(String output) {
 		// A non-200 result is logged and still passed to the listener.
-		if (responseCode != 200) {
+		if (responseCode != WebServiceUtils.RESPONSE_OK) {
 			AppEvent.log("Error", mailboxType, null, true, 1, responseCode + "", output);
 		}
 

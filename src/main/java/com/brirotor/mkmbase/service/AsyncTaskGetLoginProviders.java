@@ -55,7 +55,7 @@ public class AsyncTaskGetLoginProviders extends AsyncTask<Void, Void, String> {
 	protected void onPostExecute(String output) {
 		Log.i(TAG, "onPostExecute: Starting: result = " + output);
 		// -443 is kept out of the error log, as 200 is, but the listener still receives it.
-		if (responseCode != 200 && responseCode != WebServiceUtils.CERTIFICATE_PINNING_ISSUE) {
+		if (responseCode != WebServiceUtils.RESPONSE_OK && responseCode != WebServiceUtils.CERTIFICATE_PINNING_ISSUE) {
 			AppEvent.log("Error", location, null, true, 1, responseCode + "", output);
 		}
 		// No null check: the listener passed to the constructor must be non-null.

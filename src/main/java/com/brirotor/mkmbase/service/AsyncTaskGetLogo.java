@@ -57,7 +57,7 @@ public class AsyncTaskGetLogo extends AsyncTask<String, Void, Bitmap> {
 
 	@Override
 	protected void onPostExecute(Bitmap result) {
-		if (responseCode != 200) {
+		if (responseCode != WebServiceUtils.RESPONSE_OK) {
 			AppEvent.log("Error", "Logo", null, true, 1, responseCode + "");
 		} else {
 			// On success, a per-user "YES" flag keyed by TAG records that the logo was fetched at

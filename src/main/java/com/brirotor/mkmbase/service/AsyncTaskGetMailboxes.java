@@ -48,7 +48,7 @@ public class AsyncTaskGetMailboxes extends AsyncTask<String, Void, String> {
 
 	@Override
 	protected void onPostExecute(String output) {
-		if (responseCode != 200) {
+		if (responseCode != WebServiceUtils.RESPONSE_OK) {
 			AppEvent.log("Error", "Mailboxes", null, true, 1, responseCode + "", output);
 		} else {
 			// The flag key is TAG. Renaming the class constant changes the key, so earlier "YES"

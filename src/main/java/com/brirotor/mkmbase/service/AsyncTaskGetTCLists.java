@@ -48,7 +48,7 @@ public class AsyncTaskGetTCLists extends AsyncTask<String, Void, String> {
 
 	@Override
 	protected void onPostExecute(String output) {
-		if (responseCode != 200) {
+		if (responseCode != WebServiceUtils.RESPONSE_OK) {
 			AppEvent.log("Error", "TC lists", null, true, 1, responseCode + "", output);
 		} else {
 			// On success, a per-user "YES" flag is stored under TAG. Changing TAG changes the

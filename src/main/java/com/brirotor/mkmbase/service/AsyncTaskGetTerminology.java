@@ -49,7 +49,7 @@ public class AsyncTaskGetTerminology extends AsyncTask<String, Void, String> {
 
 	@Override
 	protected void onPostExecute(String output) {
-		if (responseCode != 200) {
+		if (responseCode != WebServiceUtils.RESPONSE_OK) {
 			AppEvent.log("Error", "Terminology", null, true, 1, responseCode + "", output);
 		} else {
 			// On success, a per-user "YES" flag is stored under TAG. Renaming TAG loses earlier

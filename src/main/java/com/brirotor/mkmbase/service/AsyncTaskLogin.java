@@ -117,7 +117,7 @@ public class AsyncTaskLogin extends AsyncTask<String, Void, String> {
 	protected void onPostExecute(String output) {
 
 		// Credentials are stored only after a 200 response.
-		if (responseCode == 200) {
+		if (responseCode == WebServiceUtils.RESPONSE_OK) {
 			JSONObject json;
 			try {
 				json = new JSONObject(output);

@@ -70,7 +70,7 @@ public class AsyncTaskLogout extends AsyncTask<String, Void, String> {
 			responseCode = response.getStatusLine().getStatusCode();
 			// A non-200 response returns the status line text, for example "HTTP/1.1 401
 			// Unauthorized", and its body is not read.
-			if (responseCode != 200) {
+			if (responseCode != WebServiceUtils.RESPONSE_OK) {
 				return response.getStatusLine().toString();
 			}
 
@@ -107,7 +107,7 @@ public class AsyncTaskLogout extends AsyncTask<String, Void, String> {
 	protected void onPostExecute(String output) {
 		Log.i(TAG, "onPostExecute: Starting: result = " + output);
 		ProgressView.hideProgress();
-		if (responseCode == 200) {
+		if (responseCode == WebServiceUtils.RESPONSE_OK) {
 			Log.v(TAG, "" + output);
 		} else {
 			AppEvent.log("Error", "Log out", null, true, 1, responseCode + "", output);

@@ -156,7 +156,7 @@ public class AsyncTaskPasswordRequest extends AsyncTask<String, Void, String> {
             progressDialog = null;
         }
 
-        if (responseCode != 200) {
+        if (responseCode != WebServiceUtils.RESPONSE_OK) {
             AppEvent.log("Error", "Password", email, true, 1, "" + responseCode, result);
         }
         // Called for every outcome, so the listener must handle a null result and a code of 0.

@@ -126,7 +126,7 @@ public class AsyncTaskPostItem extends AsyncTask<String, Void, String> {
         Log.i(TAG, "onPostExecute: Starting: result = " + result);
 
         // responseCode is 0 when the call threw, so that case is logged as an error too.
-        if (responseCode != 200) {
+        if (responseCode != WebServiceUtils.RESPONSE_OK) {
             AppEvent.log("Error", item.itemType(), item.itemID(), true, 1, "" + responseCode, result);
         }
 

@@ -106,7 +106,7 @@ public class AsyncTaskPostItemContent extends AsyncTask<String, Void, String> {
         responseCode = response.getStatusLine().getStatusCode();
         // On a non-200 status, the status line (e.g. "HTTP/1.1 404 Not Found") is returned instead
         // of the body, and the body is discarded.
-        if (responseCode != 200) {
+        if (responseCode != WebServiceUtils.RESPONSE_OK) {
             // HTTP error
             loginResult = response.getStatusLine().toString();
             if (response.getEntity() != null) {
@@ -150,7 +150,7 @@ public class AsyncTaskPostItemContent extends AsyncTask<String, Void, String> {
         Log.i(TAG, "onPostExecute: Starting: result = " + result);
 
         // responseCode is 0 when no response arrived, so that case is logged too.
-        if (responseCode != 200) {
+        if (responseCode != WebServiceUtils.RESPONSE_OK) {
             AppEvent.log("Error", item.itemType(), item.itemID(), true, 1, "" + responseCode, result);
         }
 

@@ -108,7 +108,7 @@ public class AsyncTaskPostItemContentEmpty extends AsyncTask<String, Void, Strin
         responseCode = response.getStatusLine().getStatusCode();
         // On a non-200 status, the status line is returned instead of the body, and the body is
         // never read.
-        if (responseCode != 200) {
+        if (responseCode != WebServiceUtils.RESPONSE_OK) {
             // HTTP error
             loginResult = response.getStatusLine().toString();
             return loginResult;
@@ -145,7 +145,7 @@ public class AsyncTaskPostItemContentEmpty extends AsyncTask<String, Void, Strin
 
         Log.i(TAG, "onPostExecute: Starting: result = " + result);
 
-        if (responseCode != 200) {
+        if (responseCode != WebServiceUtils.RESPONSE_OK) {
             // responseCode is 0 when no response arrived, so that case is logged too.
             AppEvent.log("Error", item.itemType(), item.itemID(), true, 1, "" + responseCode, result);
         }

@@ -110,7 +110,7 @@ public class AsyncTaskRegisterDevice extends AsyncTask<String, Void, String> {
 
         Log.i(TAG, "onPostExecute: Starting: result = " + result);
 
-        if (responseCode != 200) {
+        if (responseCode != WebServiceUtils.RESPONSE_OK) {
             AppEvent.log("Error", "register device", null, true, 1, "" + responseCode, result);
         } else {
             Delegate d = Delegate.inst();

@@ -78,7 +78,7 @@ public class AsyncTaskSendLog extends AsyncTask<String, Void, String> {
         Log.i(TAG, "onPostExecute: Starting: result = " + result);
 
         // Non-200 outcomes, including 0, go only to verbose logcat and not to AppEvent.
-        if (responseCode != 200) {
+        if (responseCode != WebServiceUtils.RESPONSE_OK) {
             Log.v(TAG, "" + result);
         }
 

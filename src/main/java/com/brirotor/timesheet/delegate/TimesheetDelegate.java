@@ -7,6 +7,7 @@ import com.brirotor.mkmapp.model.menu.MenuItem;
 import com.brirotor.mkmbase.model.ContentContext;
 import com.brirotor.mkmbase.model.base.ItemSummary;
 import com.brirotor.mkmbase.model.base.MkmVO;
+import com.brirotor.mkmbase.service.WebServiceUtils;
 import com.brirotor.mkmbase.sync.SyncCount;
 import com.brirotor.mkmbase.sync.SyncDelegate;
 import com.brirotor.mkmbase.utils.Utils;
@@ -285,7 +286,7 @@ public class TimesheetDelegate extends AppProvider implements IAsyncTaskGetPlace
     public void asyncTaskGetPlacementsResult(int result, String response) {
         // A null response becomes an empty string before parsing.
         response = (response == null ? "" : response.trim());
-        if (result != 200) {
+        if (result != WebServiceUtils.RESPONSE_OK) {
             _syncCallback.syncJobComplete(String.format(getString(R.string.GET_PLACEMENTS_ERROR), TimesheetConstants.TIMESHEETS));
         } else {
             try {
@@ -373,7 +374,7 @@ public class TimesheetDelegate extends AppProvider implements IAsyncTaskGetPlace
     @Override
     public void asyncTaskSubmitTimesheetEntryResult(ItemSummary item, int result, String response) {
         // Only a 200 marks the item submitted and counts it as sent.
-        if (result == 200) {
+        if (result == WebServiceUtils.RESPONSE_OK) {
             item.setSubmitted(true);
             item.update();
             _syncCallback.countFor(TimesheetConstants.TIMESHEETS).increment(SyncCount.SyncCountType.SENT);

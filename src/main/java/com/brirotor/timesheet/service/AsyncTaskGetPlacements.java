@@ -68,7 +68,7 @@ public class AsyncTaskGetPlacements extends AsyncTask<String, Void, String> {
     protected void onPostExecute(String _result) {
         // A code of 0 from a failed request also counts as an error. The listener is called
         // whatever the code.
-        if(responseCode != 200)
+        if(responseCode != WebServiceUtils.RESPONSE_OK)
             AppEvent.log("Error", "Placements", null, true, 1, responseCode+"", _result);
 
         // Update listener to handle outcome

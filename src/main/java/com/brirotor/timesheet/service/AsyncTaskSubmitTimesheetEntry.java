@@ -117,7 +117,7 @@ public class AsyncTaskSubmitTimesheetEntry extends AsyncTask<String, Void, Strin
 
         // Any non-200 code, including 0 from a failed request, is logged against the item. The
         // listener is still called for every outcome.
-        if (responseCode != 200) {
+        if (responseCode != WebServiceUtils.RESPONSE_OK) {
             AppEvent.log("Error", item.itemType(), item.itemID(), true, 1, responseCode + "", _result);
         }
         // Update listener to handle outcome

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.brirotor.mkmbase.delegate.Delegate;
 import com.brirotor.mkmbase.service.AsyncTaskSendLog;
+import com.brirotor.mkmbase.service.WebServiceUtils;
 import com.brirotor.mkmbase.service.listener.IAsyncTaskSendLogListener;
 import com.brirotor.mkmbase.utils.Utils;
 
@@ -219,7 +220,7 @@ public class AppEvent {
                 (new AsyncTaskSendLog(lDelegate.getContext(), new IAsyncTaskSendLogListener() {
                     @Override
                     public void asyncTaskSendLogResult(int resultCode, String errorMessage) {
-                        if (resultCode == 200) {
+                        if (resultCode == WebServiceUtils.RESPONSE_OK) {
                             // log has successfully been sent to the server - remove it from the local store
                             lDelegate.dbSession().getAppEventDao().delete(lReturn);
                         }
