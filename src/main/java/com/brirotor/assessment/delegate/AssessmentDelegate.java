@@ -584,7 +584,7 @@ public class AssessmentDelegate extends AppProvider implements IAsyncTaskGetItem
                             task.execute();
                         }
                     } catch (Exception e) {
-                        AppEvent.log("Exception", type(), assessment.getAssessmentID(), true, 0, assessment.getTitle(),
+                        AppEvent.log("Exception", type(), assessment.getAssessmentID(), true, AppEvent.APP, assessment.getTitle(),
                                 assessment.getAllocatedAssessmentID(), e.getMessage());
                         asyncTaskPostItemResult(summary, 400, "submit failed.");
                     } catch (Throwable error) {
@@ -1563,7 +1563,7 @@ public class AssessmentDelegate extends AppProvider implements IAsyncTaskGetItem
                 mailbox.setLastSynced(new Date());
                 mailbox.update();
             } catch (Exception e) {
-                AppEvent.log("Exception", type(), null, true, 0, e);
+                AppEvent.log("Exception", type(), null, true, AppEvent.APP, e);
             }
             ((MKMAppDelegate) delegate).invalidateLeftMenuItems();
             updateComplete();
@@ -1703,7 +1703,7 @@ public class AssessmentDelegate extends AppProvider implements IAsyncTaskGetItem
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                AppEvent.log("Exception", type(), null, true, 0, e);
+                AppEvent.log("Exception", type(), null, true, AppEvent.APP, e);
                 itemSummary.setContentReady(false);
                 itemSummary.update();
                 if (CONTEXT_SENT == this.context && !loadingResponses) {
@@ -1817,7 +1817,7 @@ public class AssessmentDelegate extends AppProvider implements IAsyncTaskGetItem
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     e.addSuppressed(new RuntimeException("responseCode = " + responseCode + ", msg = " + msg));
                 }
-                AppEvent.log("Exception", type(), null, true, 0, e);
+                AppEvent.log("Exception", type(), null, true, AppEvent.APP, e);
             }
         }
         sendNextItem(_syncCallback);
@@ -1881,7 +1881,7 @@ public class AssessmentDelegate extends AppProvider implements IAsyncTaskGetItem
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     e.addSuppressed(new RuntimeException("responseCode = " + responseCode + ", msg = " + msg));
                 }
-                AppEvent.log("Exception", type(), null, true, 0, e);
+                AppEvent.log("Exception", type(), null, true, AppEvent.APP, e);
             }
             // remove the fetched group, stored or not, and move on to the next one
             if (groupsToFetch.size() > 0) {
@@ -1932,7 +1932,7 @@ public class AssessmentDelegate extends AppProvider implements IAsyncTaskGetItem
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     e.addSuppressed(new RuntimeException("responseCode = " + responseCode + ", msg = " + msg));
                 }
-                AppEvent.log("Exception", type(), null, true, 0, e);
+                AppEvent.log("Exception", type(), null, true, AppEvent.APP, e);
             }
             // remove the returned schema, stored or not, from the array; notify that we're ready for the next one
             if (gradesToFetch.size() > 0) {

@@ -1629,7 +1629,7 @@ public class AssessmentFragment extends MKMFragment implements ProgressViewDeleg
                         _assessment.setIsEmailForLater(true);
                         delegate.checkComplete();
 
-                        AppEvent.log("emailForLater", delegate.type(), _assessment.getAssessmentID(), false, 0, _assessment.getTitle() + "\n" + _assessment.getAllocatedAssessmentID());
+                        AppEvent.log("emailForLater", delegate.type(), _assessment.getAssessmentID(), false, AppEvent.APP, _assessment.getTitle() + "\n" + _assessment.getAllocatedAssessmentID());
                         alert.dismiss();
                         String  msg = String.format(getString(R.string.EMAIL_FOR_LATER_OBSERVER_DETAILS_CONFIRM_MSG), appDelegate.getModel().getUser().str("csAssessment_v"));
                         TextView            titleLbl    = new TextView(getContext());
@@ -1813,7 +1813,7 @@ public class AssessmentFragment extends MKMFragment implements ProgressViewDeleg
 
         delegate.checkComplete();
 
-        AppEvent.log("publish", delegate.type(), _assessment.getAssessmentID(), false, 0, _assessment.getTitle(), _assessment.getAllocatedAssessmentID());
+        AppEvent.log("publish", delegate.type(), _assessment.getAssessmentID(), false, AppEvent.APP, _assessment.getTitle(), _assessment.getAllocatedAssessmentID());
 
         // Completed responses always sync. Other responses sync only when the user's autoSyncUp
         // preference is "YES".
@@ -2507,7 +2507,7 @@ public class AssessmentFragment extends MKMFragment implements ProgressViewDeleg
     private void cancelAttempt()
     {
 
-        AppEvent.log("attempt cancelled", delegate.type(), _assessment.getAssessmentID(), false, 0, _assessment.getTitle(), _assessment.getAllocatedAssessmentID());
+        AppEvent.log("attempt cancelled", delegate.type(), _assessment.getAssessmentID(), false, AppEvent.APP, _assessment.getTitle(), _assessment.getAllocatedAssessmentID());
         MKMAppDelegate      lDelegate           = (MKMAppDelegate)appDelegate;
         lDelegate.clearMainContent();
         delegate.setValueObjectSummary(null);
@@ -2612,7 +2612,7 @@ public class AssessmentFragment extends MKMFragment implements ProgressViewDeleg
                     catch (Exception e)
                     {
                         // Other failures are logged without a message to the user.
-                        AppEvent.log("Exception", delegate.type(), null, true, 0, e);
+                        AppEvent.log("Exception", delegate.type(), null, true, AppEvent.APP, e);
                     }
 
                 }
@@ -2700,11 +2700,11 @@ public class AssessmentFragment extends MKMFragment implements ProgressViewDeleg
                 bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), Uri.parse(fileName));
             } catch (FileNotFoundException fe) {
                 fe.printStackTrace();
-                AppEvent.log(" image error", "Assessment", null, true, 0, fe);
+                AppEvent.log(" image error", "Assessment", null, true, AppEvent.APP, fe);
             }
             catch (IOException ie) {
                 ie.printStackTrace();
-                AppEvent.log(" image error", "Assessment", null, true, 0, ie);
+                AppEvent.log(" image error", "Assessment", null, true, AppEvent.APP, ie);
             }
 
         }

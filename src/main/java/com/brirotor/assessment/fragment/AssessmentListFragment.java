@@ -228,7 +228,7 @@ public class AssessmentListFragment extends SummaryListFragment {
 		super.deleteItem(item);
 		
 		// Logged after the base deletion, then the side menu is reloaded.
-		AppEvent.log("item marked for deletion", item.itemType(), item.itemID(), false, 0, ContentContext.contextToString(getContentProvider().context), item.itemLabel());   
+		AppEvent.log("item marked for deletion", item.itemType(), item.itemID(), false, AppEvent.APP, ContentContext.contextToString(getContentProvider().context), item.itemLabel());   
 	    ((MainActivity)getActivity()).getMenuLeft().reload();
 	}
 			

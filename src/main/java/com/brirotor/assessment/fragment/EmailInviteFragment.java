@@ -319,7 +319,7 @@ public class EmailInviteFragment extends MKMFragment implements ISyncCompleteLis
 						}
 						_assessment.resetEmailInvites();
 						
-						AppEvent.log("publish", getContentProvider().type(), _assessment.getAssessmentID(), false, 0, "(email invite)", _assessment.getTitle(), _assessment.getAllocatedAssessmentID());
+						AppEvent.log("publish", getContentProvider().type(), _assessment.getAssessmentID(), false, AppEvent.APP, "(email invite)", _assessment.getTitle(), _assessment.getAllocatedAssessmentID());
 																															
 						Log.v(getClass().getSimpleName(), "publish: " + _assessment.getEmailInvites().size());
 						

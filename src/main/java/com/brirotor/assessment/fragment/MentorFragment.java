@@ -331,7 +331,7 @@ public class MentorFragment extends MKMFragment implements ISyncCompleteListener
 			// check whether the assessment is complete
 			delegate.checkComplete();
 			
-			AppEvent.log("publish", delegate.type(), assessment.getAssessmentID(), false, 0, assessment.getTitle(), assessment.getAllocatedAssessmentID());
+			AppEvent.log("publish", delegate.type(), assessment.getAssessmentID(), false, AppEvent.APP, assessment.getTitle(), assessment.getAllocatedAssessmentID());
 
 			// setup null objects to force reload of data
 			delegate.setValueObjectSummary(null);

@@ -431,7 +431,7 @@ public class RemediationFragment extends MKMFragment implements ISyncCompleteLis
         delegate.checkComplete();
 
         // log
-        AppEvent.log("publish", delegate.type(), assessment.getAssessmentID(), false, 0, assessment.getTitle(), assessment.getAllocatedAssessmentID());
+        AppEvent.log("publish", delegate.type(), assessment.getAssessmentID(), false, AppEvent.APP, assessment.getTitle(), assessment.getAllocatedAssessmentID());
 
         delegate.setValueObjectSummary(null);
         delegate.setValueObject(null, false);

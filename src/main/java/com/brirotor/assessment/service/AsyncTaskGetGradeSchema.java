@@ -59,7 +59,7 @@ public class AsyncTaskGetGradeSchema extends AsyncTask<String, Void, String> {
         } catch(Exception e){
             // The failure is only logged: the task still completes, passing a null body and code 0
             // to the listener.
-            AppEvent.log("Exception", "AsyncTaskGetGradeSchema", null, true, 0, e);
+            AppEvent.log("Exception", "AsyncTaskGetGradeSchema", null, true, AppEvent.APP, e);
         }
         return jsonString;
     }
@@ -69,7 +69,7 @@ public class AsyncTaskGetGradeSchema extends AsyncTask<String, Void, String> {
 
         // Any code other than 200 is logged, including 0 from a request that threw.
         if (responseCode != WebServiceUtils.RESPONSE_OK)
-            AppEvent.log( "Error", "Grade", grade.getGradeID(), true, 1, responseCode+"", result);
+            AppEvent.log( "Error", "Grade", grade.getGradeID(), true, AppEvent.SERVICE, responseCode+"", result);
 
         // Runs on every outcome, so the listener must handle a null result and non-200 codes.
         mCallbackISyncTaskGetGradeSchemaListener.asyncTaskGetGradeSchemaResult(grade, responseCode, result);

@@ -59,7 +59,7 @@ public class AsyncTaskGetGroup extends AsyncTask<String, Void, String> {
         } catch(Exception e){
             // The failure is only logged: the task still completes, passing a null body and code 0
             // to the listener.
-            AppEvent.log("Exception", "AsyncTaskGetGroup", null, true, 0, e);
+            AppEvent.log("Exception", "AsyncTaskGetGroup", null, true, AppEvent.APP, e);
         }
         return jsonString;
     }
@@ -69,7 +69,7 @@ public class AsyncTaskGetGroup extends AsyncTask<String, Void, String> {
 
         // Any code other than 200 is logged, including 0 from a request that threw.
         if (responseCode != WebServiceUtils.RESPONSE_OK)
-            AppEvent.log( "Error", "Group", group.getGroupID(), true, 1, responseCode+"", result);
+            AppEvent.log( "Error", "Group", group.getGroupID(), true, AppEvent.SERVICE, responseCode+"", result);
 
         // Runs on every outcome, so the listener must handle a null result and non-200 codes.
         mCallbackISyncTaskGetGroupListener.asyncTaskGetGroupResult(group, responseCode, result);

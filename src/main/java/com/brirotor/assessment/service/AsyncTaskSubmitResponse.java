@@ -140,7 +140,7 @@ public class AsyncTaskSubmitResponse extends AsyncTask<String, Void, String> {
         if (responseCode!= WebServiceUtils.RESPONSE_OK){
 
             // Logged for any code other than 200, including 0 when no connection was made.
-            AppEvent.log( "Error", item.getItemType(), item.getItemID(), true, 1, responseCode+"", result);
+            AppEvent.log( "Error", item.getItemType(), item.getItemID(), true, AppEvent.SERVICE, responseCode+"", result);
         } 
 
         // The result is trimmed before the listener sees it; null is passed through.

@@ -111,10 +111,10 @@ public class  AsyncTaskSubmitResponseResource extends AsyncTask<String, Void, St
 			fnf.printStackTrace();
 			// If the content cannot be opened, the raw path is tried instead.
 			sourceFile = new File(filePath);
-			AppEvent.log( "Exception", TAG, null, false, 0, fnf);
+			AppEvent.log( "Exception", TAG, null, false, AppEvent.APP, fnf);
         } catch (IOException ioe) {
 			ioe.printStackTrace();
-			AppEvent.log( "Exception", TAG, null, true, 0, ioe);
+			AppEvent.log( "Exception", TAG, null, true, AppEvent.APP, ioe);
 			// the copy is incomplete, so nothing is uploaded
 			return null;
         }
@@ -164,7 +164,7 @@ public class  AsyncTaskSubmitResponseResource extends AsyncTask<String, Void, St
         	System.out.println("response submit response resource : " + responseCode);
 			
 		} catch(Exception e){
-			AppEvent.log("Exception", TAG, null, true, 0, e);
+			AppEvent.log("Exception", TAG, null, true, AppEvent.APP, e);
 		}
     	
     	return result;

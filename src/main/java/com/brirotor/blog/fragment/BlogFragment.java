@@ -496,7 +496,7 @@ public class BlogFragment extends MKMFragment implements AttachmentUtils.Attachm
 					Toast.makeText(this.getActivity(), e.getLocalizedMessage(),	Toast.LENGTH_LONG).show();
                 } catch(Exception e) {
                     // Non-IO failures are logged only, with no message shown.
-                    AppEvent.log("Exception", this.delegate.type(), null, true, 0, e);
+                    AppEvent.log("Exception", this.delegate.type(), null, true, AppEvent.APP, e);
                 }
             }
             break;
@@ -553,10 +553,10 @@ public class BlogFragment extends MKMFragment implements AttachmentUtils.Attachm
 				bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), Uri.parse(filePath));
 			} catch (final FileNotFoundException e) {
 				e.printStackTrace();
-				AppEvent.log(" image error", "Blog", null, true, 0, e);
+				AppEvent.log(" image error", "Blog", null, true, AppEvent.APP, e);
 			} catch (final IOException e) {
 				e.printStackTrace();
-				AppEvent.log(" image error", "Blog", null, true, 0, e);
+				AppEvent.log(" image error", "Blog", null, true, AppEvent.APP, e);
 			}
 		}
 		
@@ -717,7 +717,7 @@ public class BlogFragment extends MKMFragment implements AttachmentUtils.Attachm
 		} else {
 			// no tutor reviewers, so publish immediately
 			delegate.publish(currentBlog, currentItem);
-			AppEvent.log("publish", delegate.type(), currentBlog.getBlogID(), false, 0, currentBlog.getTitle()); 
+			AppEvent.log("publish", delegate.type(), currentBlog.getBlogID(), false, AppEvent.APP, currentBlog.getTitle()); 
 			// Syncs only when the stored preference is exactly "YES".
 			if("YES".equals(Utils.retrieveUserPreference("autoSyncUp",appDelegate.getModel().getUser().getUserID()))) {
 				appDelegate.syncQuietly();

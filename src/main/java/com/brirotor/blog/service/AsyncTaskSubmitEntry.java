@@ -78,7 +78,7 @@ public class AsyncTaskSubmitEntry extends AsyncTask<String, Void, String>
 
         } catch (Exception e) {
             // On any exception, response stays null and responseCode stays 0.
-            AppEvent.log("Exception", TAG, null, true, 0, e);
+            AppEvent.log("Exception", TAG, null, true, AppEvent.APP, e);
         }
         return response;
     }//doInBackground
@@ -91,7 +91,7 @@ public class AsyncTaskSubmitEntry extends AsyncTask<String, Void, String>
 
         // Any status other than 200 is logged, including 0 when no response arrived.
         if (responseCode != WebServiceUtils.RESPONSE_OK) {
-            AppEvent.log("Error", item.getItemType(), item.getItemID(), true, 1, responseCode + "", result);
+            AppEvent.log("Error", item.getItemType(), item.getItemID(), true, AppEvent.SERVICE, responseCode + "", result);
         }//if (responseCode != WebServiceUtils.RESPONSE_OK)
 
         // The listener is called on success and failure alike; result may be null.

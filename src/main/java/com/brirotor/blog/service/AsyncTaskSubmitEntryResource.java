@@ -100,7 +100,7 @@ public class AsyncTaskSubmitEntryResource extends AsyncTask<String, Void, String
                 } catch (IOException e) {
                     // copy failed; the cache file is incomplete, so nothing is uploaded
                     e.printStackTrace();
-                    AppEvent.log("Exception", TAG, null, true, 0, e);
+                    AppEvent.log("Exception", TAG, null, true, AppEvent.APP, e);
                     return null;
                 } finally {
                     // Both streams are closed even when the copy fails partway.
@@ -111,11 +111,11 @@ public class AsyncTaskSubmitEntryResource extends AsyncTask<String, Void, String
                 e.printStackTrace();
                 // couldn't get file using content prefix so try old way
                 file = new File(filePath);
-                AppEvent.log("Exception", TAG, null, true, 0, e);
+                AppEvent.log("Exception", TAG, null, true, AppEvent.APP, e);
 
             } catch (IOException e) {
                 e.printStackTrace();
-                AppEvent.log("Exception", TAG, null, true, 0, e);
+                AppEvent.log("Exception", TAG, null, true, AppEvent.APP, e);
             }
         }
 
@@ -153,7 +153,7 @@ public class AsyncTaskSubmitEntryResource extends AsyncTask<String, Void, String
             System.out.println("response submit entry resource : " + responseCode);
 
         } catch (Exception e) {
-            AppEvent.log("Exception", TAG, null, true, 0, e);
+            AppEvent.log("Exception", TAG, null, true, AppEvent.APP, e);
         }
 
         return response;
@@ -168,7 +168,7 @@ public class AsyncTaskSubmitEntryResource extends AsyncTask<String, Void, String
 
         // 0 here means the upload never returned a response.
         if (responseCode != WebServiceUtils.RESPONSE_OK) {
-            AppEvent.log("Error", item.getItemType(), item.getItemID(), true, 1, responseCode + "", result);
+            AppEvent.log("Error", item.getItemType(), item.getItemID(), true, AppEvent.SERVICE, responseCode + "", result);
         }//if (responseCode != WebServiceUtils.RESPONSE_OK)
 
         mCallbackISyncTaskSubmitEntryResourceListener.asyncTaskSubmitEntryResourceResult(item, responseCode, result);

@@ -116,7 +116,7 @@ public class AsyncTaskSubmitEntryResourceV5 extends AsyncTask<String, Void, Stri
             // On exception httpResponse stays null, so response is null and responseCode stays 0.
             httpResponse = httpClient.execute(request);
         } catch (Exception e) {
-            AppEvent.log("Exception", TAG, null, true, 0, e);
+            AppEvent.log("Exception", TAG, null, true, AppEvent.APP, e);
         }
 
         Log.i(TAG, "response : " + httpResponse);
@@ -148,7 +148,7 @@ public class AsyncTaskSubmitEntryResourceV5 extends AsyncTask<String, Void, Stri
                     is.close(); //Close stream
                     response = sb.toString();
                 } catch (Exception e) {
-                    AppEvent.log("Exception", TAG, null, true, 0, e);
+                    AppEvent.log("Exception", TAG, null, true, AppEvent.APP, e);
                 } finally {
                     if (is != null) {
                         try {
@@ -169,7 +169,7 @@ public class AsyncTaskSubmitEntryResourceV5 extends AsyncTask<String, Void, Stri
         Log.i(TAG, "onPostExecute: Starting: result = " + result);
 
         if (responseCode != WebServiceUtils.RESPONSE_OK) {
-            AppEvent.log("Error", item.getItemType(), item.getItemID(), true, 1, responseCode + "", result);
+            AppEvent.log("Error", item.getItemType(), item.getItemID(), true, AppEvent.SERVICE, responseCode + "", result);
         }//if (responseCode != WebServiceUtils.RESPONSE_OK)
 
         mCallbackISyncTaskSubmitEntryResourceListener.asyncTaskSubmitEntryResourceResult(item, responseCode, result);

@@ -98,7 +98,7 @@ public class AsyncTaskSubmitEntryV5 extends AsyncTask<String, Void, String>
             // 0.
             httpResponse = httpClient.execute(request);
         } catch (Exception e) {
-            AppEvent.log("Exception", TAG, null, true, 0, e);
+            AppEvent.log("Exception", TAG, null, true, AppEvent.APP, e);
         }
 
         Log.i(TAG, "response : " + httpResponse);
@@ -126,13 +126,13 @@ public class AsyncTaskSubmitEntryV5 extends AsyncTask<String, Void, String>
                 }
                 response = sb.toString();
             } catch (Exception e) {
-                AppEvent.log("Exception", TAG, null, true, 0, e);
+                AppEvent.log("Exception", TAG, null, true, AppEvent.APP, e);
             } finally {
                 if (is != null) {
                     try {
                         is.close(); //Close stream
                     } catch (Exception e) {
-                        AppEvent.log("Exception", TAG, null, true, 0, e);
+                        AppEvent.log("Exception", TAG, null, true, AppEvent.APP, e);
                     }
                 }
             }
@@ -149,7 +149,7 @@ public class AsyncTaskSubmitEntryV5 extends AsyncTask<String, Void, String>
 
         // 0 here means no HTTP response was received.
         if (responseCode != WebServiceUtils.RESPONSE_OK) {
-            AppEvent.log("Error", item.getItemType(), item.getItemID(), true, 1, responseCode + "", result);
+            AppEvent.log("Error", item.getItemType(), item.getItemID(), true, AppEvent.SERVICE, responseCode + "", result);
         }//if (responseCode != WebServiceUtils.RESPONSE_OK)
 
         mCallbackISyncTaskSubmitEntryListener.asyncTaskSubmitEntryResult(item, responseCode, result);

@@ -268,7 +268,7 @@ public class DashboardDelegate extends AppProvider implements IAsyncTaskGetDashb
             }
             catch (Exception e) {
                 // Failures are only logged, so the sync goes on to the next summary.
-                AppEvent.log("Exception", type(), null, true, 0, e);
+                AppEvent.log("Exception", type(), null, true, AppEvent.APP, e);
             }
 
             // This runs for every 200 response, even when mapping failed. Either branch then moves

@@ -63,7 +63,7 @@ public class AsyncTaskGetDashboard extends AsyncTask<String, Void, String> {
 	    	responseCode   = result.second;
 	    	
 	    } catch (Exception e) {
-	    	AppEvent.log("Exception", TAG, null, true, 0, e);
+	    	AppEvent.log("Exception", TAG, null, true, AppEvent.APP, e);
 	    }
 	    
 	    return s;  
@@ -78,7 +78,7 @@ public class AsyncTaskGetDashboard extends AsyncTask<String, Void, String> {
 
 		if (responseCode != WebServiceUtils.RESPONSE_OK)
 			AppEvent.log("Error", item.getItemType(), item.getItemID(),
-					true, 1, responseCode + "", result);
+					true, AppEvent.SERVICE, responseCode + "", result);
 		
 	    mCallbackISyncTaskGetDashboardListener.asyncTaskGetDashboardResult(item, responseCode, result);
 	    

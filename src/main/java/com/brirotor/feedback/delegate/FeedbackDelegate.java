@@ -297,7 +297,7 @@ public class FeedbackDelegate extends AppProvider implements IAsyncTaskGetItemSu
 				mailbox.update();
 				
 			} catch (Exception e) {
-				AppEvent.log("Exception", type(), null, true, 0, e);
+				AppEvent.log("Exception", type(), null, true, AppEvent.APP, e);
 			}
 			
 			updateComplete();

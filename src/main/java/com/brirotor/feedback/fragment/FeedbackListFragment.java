@@ -99,7 +99,7 @@ public class FeedbackListFragment extends SummaryListFragment {
 	protected void deleteItem(ItemSummary item) {
 		super.deleteItem(item);
 
-		AppEvent.log("item marked for deletion", item.itemType(), item.itemID(), false, 0, ContentContext.contextToString(getContentProvider().context), item.itemLabel());
+		AppEvent.log("item marked for deletion", item.itemType(), item.itemID(), false, AppEvent.APP, ContentContext.contextToString(getContentProvider().context), item.itemLabel());
 		((MainActivity)getActivity()).getMenuLeft().reload();
 	}
 }

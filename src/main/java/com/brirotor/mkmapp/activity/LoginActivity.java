@@ -140,7 +140,7 @@ abstract public class LoginActivity extends MKMActivity implements ILoginListene
             try {
                 userData = new JSONObject(response);
             } catch (Exception e) {
-                AppEvent.log("Exception", this.getClass().getSimpleName(), null, true, 0, e);
+                AppEvent.log("Exception", this.getClass().getSimpleName(), null, true, AppEvent.APP, e);
             }
 
             //Assign back to the delegate

@@ -141,7 +141,7 @@ public class ArchiveListFragment extends SummaryListFragment {
         delegate().getSelectedProvider().deleteItemByItemSummary(itemSummary);
         // The summary is only flagged here, not removed, which is why the log says "marked for
         // deletion".
-        AppEvent.log("item marked for deletion", itemSummary.itemType(), itemSummary.itemID(), false, 0, ContentContext.contextToString(getContentProvider().context), itemSummary.itemLabel());
+        AppEvent.log("item marked for deletion", itemSummary.itemType(), itemSummary.itemID(), false, AppEvent.APP, ContentContext.contextToString(getContentProvider().context), itemSummary.itemLabel());
 
         // Clear the selection so the next action selects its provider from its own item.
         delegate().setSelectedProvider(null);

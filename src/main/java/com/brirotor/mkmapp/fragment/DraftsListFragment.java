@@ -113,7 +113,7 @@ public class DraftsListFragment extends SummaryListFragment {
         // If a provider was already selected, the delete goes to that provider rather than the one
         // matched from this item.
         delegate().getSelectedProvider().deleteItemByItemSummary(itemSummary);
-        AppEvent.log("item deleted", itemSummary.itemType(), itemSummary.itemID(), false, 0, ContentContext.contextToString(getContentProvider().context), itemSummary.itemLabel());
+        AppEvent.log("item deleted", itemSummary.itemType(), itemSummary.itemID(), false, AppEvent.APP, ContentContext.contextToString(getContentProvider().context), itemSummary.itemLabel());
 
         delegate().setSelectedProvider(null);
 

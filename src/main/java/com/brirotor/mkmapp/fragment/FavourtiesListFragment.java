@@ -150,7 +150,7 @@ public class FavourtiesListFragment extends SummaryListFragment {
         //commit delete
         delegate().getSelectedProvider().deleteItemByItemSummary(itemSummary);
         // The log says "item deleted", but the summary is only flagged for deletion below.
-        AppEvent.log("item deleted", itemSummary.itemType(), itemSummary.itemID(), false, 0, ContentContext.contextToString(getContentProvider().context), itemSummary.itemLabel());
+        AppEvent.log("item deleted", itemSummary.itemType(), itemSummary.itemID(), false, AppEvent.APP, ContentContext.contextToString(getContentProvider().context), itemSummary.itemLabel());
 
         // Clear the selection so the next action selects its provider afresh.
         delegate().setSelectedProvider(null);

@@ -584,7 +584,7 @@ public class MenuListFragment extends Fragment implements IAsyncTaskGetAvatarLis
             // reset log
             AppEvent.resetLogForCurrentUser();
             // Logged after the reset, so these become the first entries of the fresh log.
-            AppEvent.log("usage data submitted", null, null, false, 0, ""+cStatus, cResult);
+            AppEvent.log("usage data submitted", null, null, false, AppEvent.APP, ""+cStatus, cResult);
             AppEvent.log("usage data reset");
         }
 
@@ -592,7 +592,7 @@ public class MenuListFragment extends Fragment implements IAsyncTaskGetAvatarLis
         {
             // On failure the log is kept, this event is added to it, and the user is asked whether
             // to discard it.
-            AppEvent.log("usage data submit failed", null, null, true, 1, ""+cStatus, cResult);
+            AppEvent.log("usage data submit failed", null, null, true, AppEvent.SERVICE, ""+cStatus, cResult);
             if (activity == null) return;
 
             new AlertDialog.Builder(activity).setTitle(R.string.ERROR).setMessage(R.string.submit_usage_failed)

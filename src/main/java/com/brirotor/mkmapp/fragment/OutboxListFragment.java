@@ -159,7 +159,7 @@ public class OutboxListFragment extends SummaryListFragment
         // delete
         delegate().getSelectedProvider().deleteItemByItemSummary(item);
         // Logged while the item's fields are still readable, before its summary row is deleted.
-        AppEvent.log("item deleted", item.itemType(), item.itemID(), false, 0, ContentContext.contextToString(getContentProvider().context), item.itemLabel());
+        AppEvent.log("item deleted", item.itemType(), item.itemID(), false, AppEvent.APP, ContentContext.contextToString(getContentProvider().context), item.itemLabel());
 
         // clear provider
         delegate().setSelectedProvider(null);

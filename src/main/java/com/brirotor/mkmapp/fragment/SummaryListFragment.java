@@ -192,7 +192,7 @@ public class SummaryListFragment extends NotificationFragment implements ISyncCo
 			// The first open is logged, and the new flag is cleared and saved, so the event is
 			// logged only once per item.
 			if (item.isNew()) {
-                AppEvent.log("new item opened", item.itemType(), item.itemID(), false, 0, item.itemLabel());
+                AppEvent.log("new item opened", item.itemType(), item.itemID(), false, AppEvent.APP, item.itemLabel());
 				item.setIsNew(false);
 				item.update();
 			}

@@ -103,7 +103,7 @@ public class AsyncTaskGetAvatar extends AsyncTask<String, Void, Bitmap> {
                 return imgBmp.first;
             }
         } catch (Exception e) {
-            AppEvent.log("Exception", TAG, null, true, 0, e);
+            AppEvent.log("Exception", TAG, null, true, AppEvent.APP, e);
         }
         return null;
     }
@@ -130,7 +130,7 @@ public class AsyncTaskGetAvatar extends AsyncTask<String, Void, Bitmap> {
             if (!"YES".equals(Utils.retrieveUserPreference(TAG, currentUserId)))
                 Utils.saveUserPreference(TAG, "YES", currentUserId);
         } else {
-            AppEvent.log("Error", "Avatar", null, true, 1, responseCode + "");
+            AppEvent.log("Error", "Avatar", null, true, AppEvent.SERVICE, responseCode + "");
         }
         if (this.mCallbackISyncTaskGetAvatarListener != null)
             this.mCallbackISyncTaskGetAvatarListener

@@ -50,7 +50,7 @@ public class AsyncTaskGetBranding extends AsyncTask<String, Void, String> {
             if (!"YES".equals(Utils.retrieveUserPreference(TAG, currentUserId)))
                 Utils.saveUserPreference(TAG, "YES", currentUserId);
         } else {
-            AppEvent.log("Error", "Branding", null, true, 1, responseCode + "", result);
+            AppEvent.log("Error", "Branding", null, true, AppEvent.SERVICE, responseCode + "", result);
         }
         this.mCallbackISyncTaskGetBrandingListener.asyncTaskGetBrandingResult(responseCode, result);
     }

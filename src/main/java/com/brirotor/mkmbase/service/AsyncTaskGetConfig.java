@@ -48,7 +48,7 @@ public class AsyncTaskGetConfig extends AsyncTask<String, Void, String> {
             if (!"YES".equals(Utils.retrieveUserPreference(TAG, currentUserId)))
                 Utils.saveUserPreference(TAG, "YES", currentUserId);
         } else {
-            AppEvent.log("Error", "Config", null, true, 1, responseCode + "", result);
+            AppEvent.log("Error", "Config", null, true, AppEvent.SERVICE, responseCode + "", result);
         }
         this.mCallbackISyncTaskGetConfigListener.asyncTaskGetConfigResult(responseCode, result);
     }

@@ -50,7 +50,7 @@ public class AsyncTaskGetCurrentUser extends AsyncTask<String, Void, String> {
             if (!"YES".equals(Utils.retrieveUserPreference(TAG, currentUserId)))
                 Utils.saveUserPreference(TAG, "YES", currentUserId);
         } else {
-            AppEvent.log("Error", "User", null, true, 1, responseCode + "", result);
+            AppEvent.log("Error", "User", null, true, AppEvent.SERVICE, responseCode + "", result);
         }
         this.mCallbackISyncTaskGetCurrentUserListener.asyncTaskGetCurrentUserResult(responseCode, result);
     }

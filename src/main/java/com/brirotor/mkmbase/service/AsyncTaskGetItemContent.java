@@ -54,7 +54,7 @@ public class AsyncTaskGetItemContent extends AsyncTask<String, Void, String> {
 
     protected void onPostExecute(String result) {
         if (responseCode != WebServiceUtils.RESPONSE_OK) {
-            AppEvent.log("Error", mailboxId, itemId, true, 1, responseCode + "", result);
+            AppEvent.log("Error", mailboxId, itemId, true, AppEvent.SERVICE, responseCode + "", result);
         }
         this.mCallbackISyncTaskGetItemContentListener.asyncTaskGetItemContentResult(responseCode, result, tag);
     }

@@ -75,7 +75,7 @@ public class AsyncTaskGetItemResource extends AsyncTask<String, Void, byte[]> {
                 return bytes.toByteArray();
             }
         } catch (Exception e) {
-            AppEvent.log("Exception", TAG, null, true, 0, e);
+            AppEvent.log("Exception", TAG, null, true, AppEvent.APP, e);
         } finally {
             if (urlConnection != null) {
                 urlConnection.disconnect();
@@ -87,7 +87,7 @@ public class AsyncTaskGetItemResource extends AsyncTask<String, Void, byte[]> {
     protected void onPostExecute(byte[] result) {
         Log.i(TAG, "onPostExecute: Starting: result = " + result);
         if (responseCode != WebServiceUtils.RESPONSE_OK) {
-            AppEvent.log("Error", mailboxId, itemId, true, 1, responseCode + "");
+            AppEvent.log("Error", mailboxId, itemId, true, AppEvent.SERVICE, responseCode + "");
         }
         this.mCallbackISyncTaskGetItemResourceListener.asyncTaskGetItemResourceResult(tag, responseCode, result);
     }

@@ -85,7 +85,7 @@ public class AsyncTaskGetItemSummaries extends AsyncTask<String, Void, String> {
 	protected void onPostExecute(String output) {
 		// A non-200 result is logged and still passed to the listener.
 		if (responseCode != WebServiceUtils.RESPONSE_OK) {
-			AppEvent.log("Error", mailboxType, null, true, 1, responseCode + "", output);
+			AppEvent.log("Error", mailboxType, null, true, AppEvent.SERVICE, responseCode + "", output);
 		}
 
 		// This task alone tolerates a null listener.

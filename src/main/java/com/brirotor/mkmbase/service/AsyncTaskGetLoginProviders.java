@@ -56,7 +56,7 @@ public class AsyncTaskGetLoginProviders extends AsyncTask<Void, Void, String> {
 		Log.i(TAG, "onPostExecute: Starting: result = " + output);
 		// -443 is kept out of the error log, as 200 is, but the listener still receives it.
 		if (responseCode != WebServiceUtils.RESPONSE_OK && responseCode != WebServiceUtils.CERTIFICATE_PINNING_ISSUE) {
-			AppEvent.log("Error", location, null, true, 1, responseCode + "", output);
+			AppEvent.log("Error", location, null, true, AppEvent.SERVICE, responseCode + "", output);
 		}
 		// No null check: the listener passed to the constructor must be non-null.
 		mCallbackISyncTaskGetLoginProvidersListener.asyncTaskGetLoginProvidersResult(responseCode, output);

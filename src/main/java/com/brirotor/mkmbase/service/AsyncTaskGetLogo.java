@@ -49,7 +49,7 @@ public class AsyncTaskGetLogo extends AsyncTask<String, Void, Bitmap> {
 			responseCode = result.second;
 			return result.first;
 		} catch (Exception e) {
-			AppEvent.log("Exception", TAG, null, true, 0, e);
+			AppEvent.log("Exception", TAG, null, true, AppEvent.APP, e);
 			return null;
 		}
 	}
@@ -58,7 +58,7 @@ public class AsyncTaskGetLogo extends AsyncTask<String, Void, Bitmap> {
 	@Override
 	protected void onPostExecute(Bitmap result) {
 		if (responseCode != WebServiceUtils.RESPONSE_OK) {
-			AppEvent.log("Error", "Logo", null, true, 1, responseCode + "");
+			AppEvent.log("Error", "Logo", null, true, AppEvent.SERVICE, responseCode + "");
 		} else {
 			// On success, a per-user "YES" flag keyed by TAG records that the logo was fetched at
 			// least once. It is written only if not already set.

@@ -49,7 +49,7 @@ public class AsyncTaskGetMailboxes extends AsyncTask<String, Void, String> {
 	@Override
 	protected void onPostExecute(String output) {
 		if (responseCode != WebServiceUtils.RESPONSE_OK) {
-			AppEvent.log("Error", "Mailboxes", null, true, 1, responseCode + "", output);
+			AppEvent.log("Error", "Mailboxes", null, true, AppEvent.SERVICE, responseCode + "", output);
 		} else {
 			// The flag key is TAG. Renaming the class constant changes the key, so earlier "YES"
 			// flags would no longer be found.

@@ -49,7 +49,7 @@ public class AsyncTaskGetTCLists extends AsyncTask<String, Void, String> {
 	@Override
 	protected void onPostExecute(String output) {
 		if (responseCode != WebServiceUtils.RESPONSE_OK) {
-			AppEvent.log("Error", "TC lists", null, true, 1, responseCode + "", output);
+			AppEvent.log("Error", "TC lists", null, true, AppEvent.SERVICE, responseCode + "", output);
 		} else {
 			// On success, a per-user "YES" flag is stored under TAG. Changing TAG changes the
 			// stored key.

@@ -50,7 +50,7 @@ public class AsyncTaskGetTerminology extends AsyncTask<String, Void, String> {
 	@Override
 	protected void onPostExecute(String output) {
 		if (responseCode != WebServiceUtils.RESPONSE_OK) {
-			AppEvent.log("Error", "Terminology", null, true, 1, responseCode + "", output);
+			AppEvent.log("Error", "Terminology", null, true, AppEvent.SERVICE, responseCode + "", output);
 		} else {
 			// On success, a per-user "YES" flag is stored under TAG. Renaming TAG loses earlier
 			// flags.

@@ -149,7 +149,7 @@ public class AsyncTaskLogin extends AsyncTask<String, Void, String> {
 			}
 
 		} else {
-			AppEvent.log("Error", "Login", username, true, 1, responseCode + "", output);
+			AppEvent.log("Error", "Login", username, true, AppEvent.SERVICE, responseCode + "", output);
 		}
 
 		mCallbackISyncTaskLoginListener.asyncTaskLoginResult(responseCode, output);

@@ -61,7 +61,7 @@ public class AsyncTaskLogout extends AsyncTask<String, Void, String> {
 		try {
 			response = clienthttp.execute(request);
 		} catch (Exception e) {
-			AppEvent.log("Exception", TAG, null, true, 0, e);
+			AppEvent.log("Exception", TAG, null, true, AppEvent.APP, e);
 		}
 		// If execute threw, responseCode stays 0 and the listener gets (0, null).
 		if (response == null) {
@@ -88,13 +88,13 @@ public class AsyncTaskLogout extends AsyncTask<String, Void, String> {
 				return total.toString();
 			} catch (Exception e) {
 				// On a read failure, responseCode is still 200 but the output is null.
-				AppEvent.log("Exception", TAG, null, true, 0, e);
+				AppEvent.log("Exception", TAG, null, true, AppEvent.APP, e);
 			} finally {
 				if (is != null) {
 					try {
 						is.close();
 					} catch (Exception e) {
-						AppEvent.log("Exception", TAG, null, true, 0, e);
+						AppEvent.log("Exception", TAG, null, true, AppEvent.APP, e);
 					}
 				}
 			}
@@ -110,7 +110,7 @@ public class AsyncTaskLogout extends AsyncTask<String, Void, String> {
 		if (responseCode == WebServiceUtils.RESPONSE_OK) {
 			Log.v(TAG, "" + output);
 		} else {
-			AppEvent.log("Error", "Log out", null, true, 1, responseCode + "", output);
+			AppEvent.log("Error", "Log out", null, true, AppEvent.SERVICE, responseCode + "", output);
 		}
 		mCallbackISyncTaskLogoutListener.asyncTaskLogoutResult(responseCode, output);
 	}

@@ -135,7 +135,7 @@ public class AsyncTaskPasswordRequest extends AsyncTask<String, Void, String> {
             System.out.println("Login Result : " + loginResult);
 
         } catch (Exception e) {
-            AppEvent.log("Exception", TAG, null, true, 0, e);
+            AppEvent.log("Exception", TAG, null, true, AppEvent.APP, e);
         } finally {
             if (is != null) {
                 try {
@@ -157,7 +157,7 @@ public class AsyncTaskPasswordRequest extends AsyncTask<String, Void, String> {
         }
 
         if (responseCode != WebServiceUtils.RESPONSE_OK) {
-            AppEvent.log("Error", "Password", email, true, 1, "" + responseCode, result);
+            AppEvent.log("Error", "Password", email, true, AppEvent.SERVICE, "" + responseCode, result);
         }
         // Called for every outcome, so the listener must handle a null result and a code of 0.
         mCallbackIASyncTaskPasswordRequestListener.asyncTaskPasswordRequestResult(responseCode,

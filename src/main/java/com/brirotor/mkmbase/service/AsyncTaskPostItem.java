@@ -84,7 +84,7 @@ public class AsyncTaskPostItem extends AsyncTask<String, Void, String> {
             // responseCode stays 0.
             response = client.execute(request);
         } catch (Exception e) {
-            AppEvent.log("Exception", TAG, null, true, 0, e);
+            AppEvent.log("Exception", TAG, null, true, AppEvent.APP, e);
         }
 
         if (response == null) {
@@ -107,13 +107,13 @@ public class AsyncTaskPostItem extends AsyncTask<String, Void, String> {
             is.close();
             loginResult = sb.toString();
         } catch (Exception e) {
-            AppEvent.log("Exception", TAG, null, true, 0, e);
+            AppEvent.log("Exception", TAG, null, true, AppEvent.APP, e);
         } finally {
             if (is != null) {
                 try {
                     is.close();
                 } catch (Exception e) {
-                    AppEvent.log("Exception", TAG, null, true, 0, e);
+                    AppEvent.log("Exception", TAG, null, true, AppEvent.APP, e);
                 }
             }
         }
@@ -127,7 +127,7 @@ public class AsyncTaskPostItem extends AsyncTask<String, Void, String> {
 
         // responseCode is 0 when the call threw, so that case is logged as an error too.
         if (responseCode != WebServiceUtils.RESPONSE_OK) {
-            AppEvent.log("Error", item.itemType(), item.itemID(), true, 1, "" + responseCode, result);
+            AppEvent.log("Error", item.itemType(), item.itemID(), true, AppEvent.SERVICE, "" + responseCode, result);
         }
 
         // The item is passed back so the listener can tell which upload finished.

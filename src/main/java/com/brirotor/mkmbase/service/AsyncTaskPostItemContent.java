@@ -96,7 +96,7 @@ public class AsyncTaskPostItemContent extends AsyncTask<String, Void, String> {
         try {
             response = client.execute(request);
         } catch (Exception e) {
-            AppEvent.log("Exception", TAG, null, true, 0, e);
+            AppEvent.log("Exception", TAG, null, true, AppEvent.APP, e);
         }
 
         if (response == null) {
@@ -113,7 +113,7 @@ public class AsyncTaskPostItemContent extends AsyncTask<String, Void, String> {
                 try {
                     response.getEntity().consumeContent();
                 } catch (Exception e) {
-                    AppEvent.log("Exception", TAG, null, true, 0, e);
+                    AppEvent.log("Exception", TAG, null, true, AppEvent.APP, e);
                 }
             }
             return loginResult;
@@ -131,13 +131,13 @@ public class AsyncTaskPostItemContent extends AsyncTask<String, Void, String> {
             }
             loginResult = sb.toString();
         } catch (Exception e) {
-            AppEvent.log("Exception", TAG, null, true, 0, e);
+            AppEvent.log("Exception", TAG, null, true, AppEvent.APP, e);
         } finally {
             if (is != null) {
                 try {
                     is.close();
                 } catch (Exception e) {
-                    AppEvent.log("Exception", TAG, null, true, 0, e);
+                    AppEvent.log("Exception", TAG, null, true, AppEvent.APP, e);
                 }
             }
         }
@@ -151,7 +151,7 @@ public class AsyncTaskPostItemContent extends AsyncTask<String, Void, String> {
 
         // responseCode is 0 when no response arrived, so that case is logged too.
         if (responseCode != WebServiceUtils.RESPONSE_OK) {
-            AppEvent.log("Error", item.itemType(), item.itemID(), true, 1, "" + responseCode, result);
+            AppEvent.log("Error", item.itemType(), item.itemID(), true, AppEvent.SERVICE, "" + responseCode, result);
         }
 
         // The listener gets the item back along with the code, and either the body, the status

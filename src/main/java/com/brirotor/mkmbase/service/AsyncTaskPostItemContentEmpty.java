@@ -98,7 +98,7 @@ public class AsyncTaskPostItemContentEmpty extends AsyncTask<String, Void, Strin
         } catch (Exception e) {
             // The failure is only logged. Response stays null, so the task returns null and
             // responseCode stays 0.
-            AppEvent.log("Exception", TAG, null, true, 0, e);
+            AppEvent.log("Exception", TAG, null, true, AppEvent.APP, e);
         }
 
         if (response == null) {
@@ -127,13 +127,13 @@ public class AsyncTaskPostItemContentEmpty extends AsyncTask<String, Void, Strin
             is.close();
             loginResult = sb.toString();
         } catch (Exception e) {
-            AppEvent.log("Exception", TAG, null, true, 0, e);
+            AppEvent.log("Exception", TAG, null, true, AppEvent.APP, e);
         } finally {
             if (is != null) {
                 try {
                     is.close();
                 } catch (Exception e) {
-                    AppEvent.log("Exception", TAG, null, true, 0, e);
+                    AppEvent.log("Exception", TAG, null, true, AppEvent.APP, e);
                 }
             }
         }
@@ -147,7 +147,7 @@ public class AsyncTaskPostItemContentEmpty extends AsyncTask<String, Void, Strin
 
         if (responseCode != WebServiceUtils.RESPONSE_OK) {
             // responseCode is 0 when no response arrived, so that case is logged too.
-            AppEvent.log("Error", item.itemType(), item.itemID(), true, 1, "" + responseCode, result);
+            AppEvent.log("Error", item.itemType(), item.itemID(), true, AppEvent.SERVICE, "" + responseCode, result);
         }
 
         // Called for every outcome, so the listener must handle a null result and a code of 0.

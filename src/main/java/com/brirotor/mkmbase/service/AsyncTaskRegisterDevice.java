@@ -100,7 +100,7 @@ public class AsyncTaskRegisterDevice extends AsyncTask<String, Void, String> {
             // If the call throws, responseCode stays 0 and the result stays null.
             responseCode = pair.second;
         } catch (Exception e) {
-            AppEvent.log("Exception", TAG, null, true, 0, e);
+            AppEvent.log("Exception", TAG, null, true, AppEvent.APP, e);
         }
         return loginResult;
     }
@@ -111,7 +111,7 @@ public class AsyncTaskRegisterDevice extends AsyncTask<String, Void, String> {
         Log.i(TAG, "onPostExecute: Starting: result = " + result);
 
         if (responseCode != WebServiceUtils.RESPONSE_OK) {
-            AppEvent.log("Error", "register device", null, true, 1, "" + responseCode, result);
+            AppEvent.log("Error", "register device", null, true, AppEvent.SERVICE, "" + responseCode, result);
         } else {
             Delegate d = Delegate.inst();
             String emailId = d.getModel().getUser().getUserID();

@@ -400,10 +400,10 @@ public class WebServiceUtils {
             return result;
         } catch (SSLHandshakeException e) {
             result.responseCode = CERTIFICATE_PINNING_ISSUE;
-            AppEvent.log("Certificate Pinning issue", TAG, null, true, 0, e);
+            AppEvent.log("Certificate Pinning issue", TAG, null, true, AppEvent.APP, e);
             return result;
         } catch (Exception e) {
-            AppEvent.log("Exception", TAG, null, true, 0, e);
+            AppEvent.log("Exception", TAG, null, true, AppEvent.APP, e);
             return result;
         } finally {
             if (conn != null) {

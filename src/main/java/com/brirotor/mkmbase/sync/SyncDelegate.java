@@ -328,7 +328,7 @@ public class SyncDelegate {
                                 description = description + (errMsg.startsWith("• ") ? "" : "• ") + errMsg + "\n";
                             }
 
-                            AppEvent.log("sync complete", null, null, false, 0, description);
+                            AppEvent.log("sync complete", null, null, false, AppEvent.APP, description);
 
                             LayoutInflater layoutInflater = activity.getLayoutInflater();
                             View view = layoutInflater.inflate(R.layout.sync_complete_dialog, null, false);

@@ -86,7 +86,7 @@ public class TimesheetListFragment extends SummaryListFragment implements Contro
         super.deleteItem(summary);
         // Re-checked so the approve button disables once the last item is gone.
         checkState();
-        AppEvent.log("item deleted", summary.itemType(), summary.itemID(), false, 0, ContentContext.contextToString(getContentProvider().context), summary.itemLabel());
+        AppEvent.log("item deleted", summary.itemType(), summary.itemID(), false, AppEvent.APP, ContentContext.contextToString(getContentProvider().context), summary.itemLabel());
     }
 
     public TimesheetDelegate delegate()

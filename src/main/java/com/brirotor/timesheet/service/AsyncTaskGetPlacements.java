@@ -58,7 +58,7 @@ public class AsyncTaskGetPlacements extends AsyncTask<String, Void, String> {
             System.out.println("GetPlacements service : "+link);
 
         } catch (Exception _e) {
-            AppEvent.log("Exception", TAG, null, true, 0, _e);
+            AppEvent.log("Exception", TAG, null, true, AppEvent.APP, _e);
         }
 
         return stringResponse;
@@ -69,7 +69,7 @@ public class AsyncTaskGetPlacements extends AsyncTask<String, Void, String> {
         // A code of 0 from a failed request also counts as an error. The listener is called
         // whatever the code.
         if(responseCode != WebServiceUtils.RESPONSE_OK)
-            AppEvent.log("Error", "Placements", null, true, 1, responseCode+"", _result);
+            AppEvent.log("Error", "Placements", null, true, AppEvent.SERVICE, responseCode+"", _result);
 
         // Update listener to handle outcome
         mCallbackISyncTaskGetPlacementsListener.asyncTaskGetPlacementsResult(responseCode,_result);

@@ -105,7 +105,7 @@ public class AsyncTaskSubmitTimesheetEntry extends AsyncTask<String, Void, Strin
             System.out.println("response submit timesheet entry : "+ responseCode);
 
         } catch (Exception e) {
-            AppEvent.log("Exception", TAG, null, true, 0, e);
+            AppEvent.log("Exception", TAG, null, true, AppEvent.APP, e);
         }
         return stringResponse;
     }
@@ -118,7 +118,7 @@ public class AsyncTaskSubmitTimesheetEntry extends AsyncTask<String, Void, Strin
         // Any non-200 code, including 0 from a failed request, is logged against the item. The
         // listener is still called for every outcome.
         if (responseCode != WebServiceUtils.RESPONSE_OK) {
-            AppEvent.log("Error", item.itemType(), item.itemID(), true, 1, responseCode + "", _result);
+            AppEvent.log("Error", item.itemType(), item.itemID(), true, AppEvent.SERVICE, responseCode + "", _result);
         }
         // Update listener to handle outcome
         mCallbackISyncTaskSubmitTimesheetEntryListener.asyncTaskSubmitTimesheetEntryResult(item, responseCode, _result);

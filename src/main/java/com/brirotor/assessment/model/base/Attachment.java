@@ -311,7 +311,7 @@ public class Attachment extends MkmVO {
 		} catch (Exception e) {
 			// Errors are logged, not thrown. The result is null if the failure comes before
 			// dataAry is assigned.
-			AppEvent.log(getClass().getSimpleName() + ".fileAsData()", filePath, getAttachmentID(), false, 0, e);
+			AppEvent.log(getClass().getSimpleName() + ".fileAsData()", filePath, getAttachmentID(), false, AppEvent.APP, e);
 		}
 		
 		return dataAry;

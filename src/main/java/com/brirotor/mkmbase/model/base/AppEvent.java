@@ -165,7 +165,7 @@ public class AppEvent {
      * Main logging function - check whether the current error should also be remotely posted to the server.
      */
     public static AppEvent log(String details) {
-        return log(details, null, null, false, 0, (String[]) null);
+        return log(details, null, null, false, APP, (String[]) null);
     }
 
     public static AppEvent log(String details, String relatedType, String relatedID, boolean isError, int origin, Exception e) {
