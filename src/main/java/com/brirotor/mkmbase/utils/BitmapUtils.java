@@ -27,6 +27,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Helper class to perform asynchronous resampling of bitmaps
  *
@@ -274,7 +276,7 @@ public class BitmapUtils {
         try {
             BitmapFactory.decodeStream(boundsStream, null, o);
         } finally {
-            closeQuietly(boundsStream);
+            IOUtils.closeQuietly(boundsStream);
         }
 
         // The new size we want to scale to
@@ -303,20 +305,9 @@ public class BitmapUtils {
         try {
             return BitmapFactory.decodeStream(imageStream, null, o2);
         } finally {
-            closeQuietly(imageStream);
+            IOUtils.closeQuietly(imageStream);
         }
 
-    }
-
-    private static void closeQuietly(InputStream in) {
-        if (in == null) {
-            return;
-        }
-        try {
-            in.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 
     public static Bitmap getRoundedShape(Bitmap scaleBitmapImage) {
