@@ -40,6 +40,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
+
 public class AttachmentUtils {
     
     final static int LIBRARY = 0;
@@ -570,11 +572,7 @@ public class AttachmentUtils {
             }
             bytes = new byte[(int)length];
 
-            int offset = 0;
-            int read;
-            while (offset < bytes.length && (read = inputStream.read(bytes, offset, bytes.length - offset)) != -1) {
-                offset += read;
-            }
+            int offset = IOUtils.read(inputStream, bytes);
             if (offset < bytes.length) {
                 bytes = Arrays.copyOf(bytes, offset);
             }
