@@ -1584,11 +1584,7 @@ public class AssessmentDelegate extends AppProvider implements IAsyncTaskGetItem
             ((ItemSummary) tag).setContentReady(false);
             ((ItemSummary) tag).update();
             // move on to the next item
-            if (CONTEXT_SENT == this.context && !loadingResponses) {
-                loadAssessmentContentForNextResponseSummary(_syncCallback);
-            } else {
-                loadContentForNextSummary(_syncCallback);
-            }
+            loadNextSummaryOfThisPhase(_syncCallback);
         } else {
             DaoSession session = dbSession();
             ItemSummary itemSummary = (ItemSummary) tag;
@@ -1706,12 +1702,20 @@ public class AssessmentDelegate extends AppProvider implements IAsyncTaskGetItem
                 AppEvent.log("Exception", type(), null, true, AppEvent.APP, e);
                 itemSummary.setContentReady(false);
                 itemSummary.update();
-                if (CONTEXT_SENT == this.context && !loadingResponses) {
-                    loadAssessmentContentForNextResponseSummary(_syncCallback);
-                } else {
-                    loadContentForNextSummary(_syncCallback);
-                }
+                loadNextSummaryOfThisPhase(_syncCallback);
             }
+        }
+    }
+
+    /**
+     * Moves on with the loader of the phase under way: in the sent context the templates are
+     * loaded first (loadingResponses false), then the responses.
+     */
+    private void loadNextSummaryOfThisPhase(SyncDelegate protocol) {
+        if (CONTEXT_SENT == this.context && !loadingResponses) {
+            loadAssessmentContentForNextResponseSummary(protocol);
+        } else {
+            loadContentForNextSummary(protocol);
         }
     }
 
