@@ -666,17 +666,8 @@ public class MultiChoice extends Interaction implements Cloneable {
 
                     // Branches are keyed by their text. A second branch with the same text is
                     // ignored.
-                    MultilistValue mlvAdd = mlv.get(mcqo.getText());
-                    if (mlvAdd == null) {
-                        mlvAdd = new MultilistValue();
-                        mlvAdd.setChildren(new ArrayList<MultilistValue>());
-
-                        mlvAdd.setOption(mcqo);
-                        mlvAdd.setOptionText(mcqo.getText());
-                        mlvAdd.setText(mcqo.getText());
-                        mlvAdd.setDisplayIndex(mcqo.getDisplayIndex());
-
-                        mlv.put(mcqo.getText(), mlvAdd);
+                    if (mlv.get(mcqo.getText()) == null) {
+                        mlv.put(mcqo.getText(), firstLevelEntry(mcqo));
                     }
 
                 } else {
@@ -689,13 +680,7 @@ public class MultiChoice extends Interaction implements Cloneable {
                     MultilistValue mlv1 = mlv.get(mcqo.listValue(1));
                     if (mlv1 == null) {
                         // An option with no second level is a first-level entry of its own.
-                        mlv1 = new MultilistValue();
-                        mlv1.setChildren(new ArrayList<MultilistValue>());
-                        mlv1.setOption(mcqo);
-                        mlv1.setOptionText(mcqo.getText());
-                        mlv1.setText(mcqo.getText());
-                        mlv1.setDisplayIndex(mcqo.getDisplayIndex());
-                        mlv.put(mcqo.getText(), mlv1);
+                        mlv.put(mcqo.getText(), firstLevelEntry(mcqo));
                         continue;
                     }
 
@@ -733,6 +718,17 @@ public class MultiChoice extends Interaction implements Cloneable {
 
         return _multioptionList;
 
+    }
+
+    /** A first-level entry of the multi-option list, its children still to come. */
+    private static MultilistValue firstLevelEntry(MultiChoiceOption option) {
+        MultilistValue entry = new MultilistValue();
+        entry.setChildren(new ArrayList<MultilistValue>());
+        entry.setOption(option);
+        entry.setOptionText(option.getText());
+        entry.setText(option.getText());
+        entry.setDisplayIndex(option.getDisplayIndex());
+        return entry;
     }
 
     public String[] multiOptionListStrings() {
