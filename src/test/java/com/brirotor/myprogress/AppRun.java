@@ -138,6 +138,12 @@ public final class AppRun {
         return settle();
     }
 
+    /** Recreates the activity showing, as the system does on a configuration change. */
+    public Activity recreate() {
+        shown.get(shown.size() - 1).recreate();
+        return settle();
+    }
+
     /** The activity showing now. */
     public Activity current() {
         return shown.get(shown.size() - 1).get();

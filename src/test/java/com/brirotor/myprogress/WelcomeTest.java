@@ -27,6 +27,8 @@ public class WelcomeTest extends WithApp {
         ViewPager pager = shown.findViewById(R.id.pager);
         assertEquals(7, pager.getAdapter().getCount());
 
+        // the system recreates the screen, as on a configuration change: the pages come back
+        pager = app.recreate().findViewById(R.id.pager);
         tap(pager, R.id.btn_right);
         assertEquals(1, pager.getCurrentItem());
         tap(pager, R.id.skip_btn);

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brirotor.mkmapp.R;
+import com.brirotor.mkmapp.activity.WelcomeActivity;
 import com.brirotor.mkmapp.interfaces.WelcomePageLIstener;
 import com.brirotor.mkmapp.model.welcome.OnboardingData;
 import com.brirotor.mkmbase.utils.BitmapUtils;
@@ -50,11 +51,24 @@ public class WelcomePageFragment extends MKMFragment {
 		this.data = data;
 		this.count = count;
 		this.position = position;
+		Bundle args = new Bundle();
+		args.putInt("position", position);
+		setArguments(args);
 	}
  
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
+		// A page the system recreates through the empty constructor takes its place from its
+		// arguments, and its data and listener from the welcome activity, as the pager adapter does.
+		if (data == null) {
+			WelcomeActivity activity = (WelcomeActivity) getActivity();
+			listener = activity;
+			count = activity.numPages();
+			position = getArguments().getInt("position");
+			data = activity.getDataProvider().get(position);
+		}
+
 		ViewGroup pager = (ViewGroup) inflater.inflate(R.layout.fragment_welcome_page, container, false);	
 		
 		ImageView iv = (ImageView)pager.findViewById(R.id.image);
