@@ -18,6 +18,7 @@ import com.brirotor.blog.fragment.BlogFragment;
 import com.brirotor.blog.fragment.TutorFragment;
 import com.brirotor.blog.model.base.Blog;
 import com.brirotor.blog.model.base.BlogBlogReviewer;
+import com.brirotor.mkmapp.activity.MKMActivity;
 import com.brirotor.mkmapp.delegate.OutboxDelegate;
 import com.brirotor.mkmbase.model.base.ItemSummary;
 import com.brirotor.myprogress.AppRun;
@@ -110,6 +111,11 @@ public class BlogTest extends WithApp {
 
         assertEquals("ward notes.txt", entry(draft()).getAttachment().getFilename());
         assertEquals("ward notes.txt", ((EditText) app.current().findViewById(R.id.attachment_field)).getText().toString());
+
+        // a file that the cloud browser downloaded is attached in its place
+        BlogFragment screen = SignedIn.shown(app, BlogFragment.class);
+        screen.onActivityResult(MKMActivity.DROPBOX, Activity.RESULT_OK, new Intent().putExtra("data", new File(app.current().getCacheDir(), "plan.txt").getPath()));
+        assertEquals("plan.txt", entry(draft()).getAttachment().getFilename());
     }
 
     @Test

@@ -2651,7 +2651,7 @@ public class AssessmentFragment extends MKMFragment implements ProgressViewDeleg
 
             case MKMActivity.DROPBOX:
                 if (null != data)
-                    movieToFile(data.getStringExtra("data"));
+                    fileSelected(data.getStringExtra("data"));
                 break;
 
             case Settings.SETTINGS:

@@ -446,10 +446,10 @@ public class BlogFragment extends MKMFragment implements AttachmentUtils.Attachm
     	// used.
     	case MKMActivity.DROPBOX:
     		/*
-             * When a file is picked, it is passed through data.
+             * When a file is picked, its downloaded path is passed through data and attached as it is.
              */
             if (data != null) {
-                movieToFile(data.getStringExtra("data"));
+                fileSelected(data.getStringExtra("data"));
             }
     		break;
     		
