@@ -19,6 +19,7 @@ import com.brirotor.mkmapp.activity.SettingsActivity;
 import com.brirotor.mkmapp.delegate.MKMAppDelegate;
 import com.brirotor.mkmbase.delegate.Delegate;
 import com.brirotor.mkmbase.model.base.AppEvent;
+import com.brirotor.mkmbase.model.base.CohortMember;
 import com.brirotor.mkmbase.utils.Utils;
 import com.brirotor.myprogress.R;
 import com.brirotor.myprogress.activity.MyprogressLoginActivity;
@@ -130,5 +131,8 @@ public class SettingsTest extends MainScreen {
         // no sync: a sync before logout waits for its summary to be closed
         assertEquals(MyprogressLoginActivity.class, app.settle().getClass());
         assertFalse(Delegate.inst().isLoggedIn());
+        // another user signs in on this device: the tutor already linked for the first is theirs too
+        app.login("coordinator", "coordinator-pass");
+        assertEquals(1, CohortMember.selectAllForUser("U3001", "Tutor_review").size());
     }
 }

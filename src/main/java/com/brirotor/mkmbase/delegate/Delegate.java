@@ -430,7 +430,7 @@ public class Delegate implements IAsyncTaskCheckDetailedNetworkAccessListener {
 			Role role = Role.selectOrCreateByName("Tutor_review");
 			CohortMember cohortMember = null;
 
-			// The existing-link lookup is by member ID and role only, not by the current user.
+			// The existing-link lookup is by member ID and role, among the current user's links.
 			cohortMember = CohortMember.selectByCohortMemberIDAndRolename(theKey, role.getRoleName());
 			if (cohortMember==null) {
 				cohortMember = new CohortMember();

@@ -67,10 +67,11 @@ public class CohortMember extends MkmVO  {
     }
 
     // KEEP METHODS - put your custom methods here
-    /** The cohort member with this id and role (type), whoever it was stored for, or null. */
+    /** The signed-in user's cohort member with this id and role (type), or null. */
     public static CohortMember selectByCohortMemberIDAndRolename(String cohortMemberID, String roleName) {
         List<CohortMember> list = Delegate.inst().dbSession().getCohortMemberDao().queryBuilder()
-                .where(CohortMemberDao.Properties.CohortMemberID.eq(cohortMemberID), CohortMemberDao.Properties.Type.eq(roleName)).list();
+                .where(CohortMemberDao.Properties.UserID.eq(Delegate.inst().getModel().getUser().getUserID()),
+                        CohortMemberDao.Properties.CohortMemberID.eq(cohortMemberID), CohortMemberDao.Properties.Type.eq(roleName)).list();
         return list.size() > 0 ? list.get(0) : null;
     }
 
