@@ -41,6 +41,7 @@ import com.brirotor.assessment.model.base.LikertOption;
 import com.brirotor.assessment.model.base.MultiChoice;
 import com.brirotor.assessment.model.base.Section;
 import com.brirotor.assessment.model.base.TextEntry;
+import com.brirotor.mkmapp.fragment.SummaryListFragment;
 import com.brirotor.mkmbase.delegate.Delegate;
 import com.brirotor.mkmbase.model.base.ItemSummary;
 import com.brirotor.mkmbase.utils.Utils;
@@ -494,6 +495,20 @@ public class AssessmentScreenTest extends AppSession {
         for (int i = 1; i < items.getAdapter().getCount(); i++) {
             assertFalse(items.getAdapter().getItem(i) instanceof Section);
         }
+    }
+
+    @Test
+    public void pagedViewKeepsTheOrderOfTheTemplatesSections() {
+        Utils.saveUserPreference("assessment_viewPaged", "YES", Delegate.inst().getModel().getUser().getUserID());
+        // a newer copy of "Skills check" puts "Sign-off" first, and a sync updates the stored sections in place
+        ItemSummary summary = ((SummaryListFragment) content()).getDataProvider().get(1);
+        List<Section> sections = Assessment.selectById(provider("MyProgressIndividualAssessment").dbSession(), summary.itemID(), summary.getItemType()).sections();
+        sections.get(0).setDisplayIndex(1);
+        sections.get(0).update();
+        sections.get(1).setDisplayIndex(0);
+        sections.get(1).update();
+        ListView items = ((AssessmentFragment) tapListRow(1)).getView().findViewById(com.brirotor.assessment.R.id.list_view);
+        assertEquals("Sign-off", ((Section) items.getAdapter().getItem(0)).getTitle());
     }
 
     @Test

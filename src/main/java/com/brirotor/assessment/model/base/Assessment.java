@@ -961,7 +961,8 @@ public class Assessment extends MkmVO implements Cloneable {
 	{
 		if(index != null)
 		{
-			obj.setDisplayIndex(index++);
+			// Each section takes the next number after the sections already listed.
+			obj.setDisplayIndex(index + sections.size());
 		}
 
 		sections.add(obj);
