@@ -8,9 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
 import android.widget.EditText;
 
 import com.brirotor.blog.delegate.BlogDelegate;
@@ -33,6 +41,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -69,11 +78,26 @@ public class BlogTest extends WithApp {
     private void attach() throws Exception {
         File file = new File(app.current().getCacheDir(), "ward notes.txt");
         Files.write(file.toPath(), "Notes from the ward round".getBytes(StandardCharsets.UTF_8));
+        pick(Uri.fromFile(file));
+    }
+
+    /** Opens the attach sheet, chooses the library and gives the picker's answer. */
+    private void pick(Uri picked) {
         app.press(R.id.add_file_button);
         SignedIn.choose(0);
         ShadowActivity main = shadowOf(app.current());
-        main.receiveResult(main.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        main.receiveResult(main.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
         app.settle();
+    }
+
+    /** A media store that holds nothing. */
+    public static class NoMedia extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return new MatrixCursor(projection); }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** Publishes the entry on screen to every tutor offered. */
@@ -116,6 +140,22 @@ public class BlogTest extends WithApp {
         BlogFragment screen = SignedIn.shown(app, BlogFragment.class);
         screen.onActivityResult(MKMActivity.DROPBOX, Activity.RESULT_OK, new Intent().putExtra("data", new File(app.current().getCacheDir(), "plan.txt").getPath()));
         assertEquals("plan.txt", entry(draft()).getAttachment().getFilename());
+    }
+
+    @Test
+    public void aDownloadThatThePickerNamesByItsPathIsAttached() throws Exception {
+        // the system's downloads, which name a file by "raw:" and its path, and a media store without it
+        ResolveInfo downloads = new ResolveInfo();
+        downloads.providerInfo = new ProviderInfo();
+        downloads.providerInfo.authority = "com.android.providers.downloads.documents";
+        shadowOf(app.current().getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), downloads);
+        Robolectric.setupContentProvider(NoMedia.class, MediaStore.AUTHORITY);
+        File file = new File(app.current().getCacheDir(), "rota.txt");
+        Files.write(file.toPath(), "Early shifts".getBytes(StandardCharsets.UTF_8));
+
+        write("Rota", "");
+        pick(DocumentsContract.buildDocumentUri(downloads.providerInfo.authority, "raw:" + file.getPath()));
+        assertEquals("rota.txt", entry(draft()).getAttachment().getFilename());
     }
 
     @Test

@@ -715,6 +715,14 @@ public class AttachmentUtils {
                 } else if (AttachmentUtils.isDownloadsDocument(uri)) {
 
                     docId = DocumentsContract.getDocumentId(uri);
+                    // Newer systems give a download's id as "raw:" and its path, or as "msf:" and
+                    // its id in the media store's downloads, in place of a number.
+                    if (docId.startsWith("raw:")) {
+                        return docId.substring(4);
+                    }
+                    if (docId.startsWith("msf:")) {
+                        return getDataColumn(context, MediaStore.Downloads.EXTERNAL_CONTENT_URI, "_id=?", new String[]{docId.substring(4)});
+                    }
                     final Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
                     return getDataColumn(context, contentUri, null, null);
                 } else if (AttachmentUtils.isMediaDocument(uri)) {
